@@ -32,7 +32,7 @@ public class SearchableSupervisionSpinner extends AppCompatSpinner {
     private AlertDialog searchDialog;
 
     public SearchableSupervisionSpinner(Context context, AttributeSet attrs) {
-        super(context, attrs, androidx.appcompat.R.attr.spinnerStyle, MODE_DIALOG);
+        super(context, attrs, androidx.appcompat.R.attr.spinnerStyle, android.widget.Spinner.MODE_DIALOG);
     }
 
     @Override

@@ -1,0 +1,36 @@
+// Stand-in for the device's part of starting the app (part of stubs/): what Android does before the
+// launcher Activity runs, here under Robolectric. Used by the tests and by stubs/start.sh.
+package launcher;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+public final class Dispositivo {
+    private Dispositivo() {
+    }
+
+    /** Creates the content providers that the manifest declares, as the system does at process start. */
+    @SuppressWarnings("unchecked")
+    public static void iniciaProveedores() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        if (providers == null) return;
+        for (ProviderInfo info : providers) {
+            Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(info.name), info.authority);
+        }
+    }
+
+    /** Starts the launcher Activity that the manifest names, after the providers. */
+    public static <T extends Activity> ActivityController<T> arranca(Class<T> launcher) throws Exception {
+        iniciaProveedores();
+        return Robolectric.buildActivity(launcher).setup();
+    }
+}
