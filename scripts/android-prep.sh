@@ -59,4 +59,4 @@ if [ ! -f $TLS/trust.jks ]; then
   keytool -exportcert -rfc -alias stub -keystore $TLS/server.jks -storepass stubpass -file $TLS/stub.pem
   keytool -importcert -alias stub -file $TLS/stub.pem -keystore $TLS/trust.jks -storetype JKS -storepass stubpass -noprompt
 fi
-echo "127.0.0.1 $HOSTS" > $TLS/hosts
+echo "${1:-127.0.0.1} $HOSTS" > $TLS/hosts

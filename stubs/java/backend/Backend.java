@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's backend (a server that can't be had), used by tests and the start script.
-// HTTPS server on 127.0.0.1:443 answering the pages the app calls, on any host name.
+// HTTPS server on 127.0.0.1:443 (or -Dbackend.ip) answering the pages the app calls, on any host name.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -43,7 +43,7 @@ public final class Backend {
             kmf.init(only, pass);
             SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, new SecureRandom());
-            b.server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            b.server = HttpsServer.create(new InetSocketAddress(System.getProperty("backend.ip", "127.0.0.1"), 443), 50);
             b.server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             b.server.createContext("/", b::handle);
             b.server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "backend"); t.setDaemon(true); return t; }));
@@ -57,7 +57,7 @@ public final class Backend {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("backend listening on https://127.0.0.1:443 (all app hosts), seed " + running.seedFile.toAbsolutePath());
+        System.out.println("backend listening on https://" + System.getProperty("backend.ip", "127.0.0.1") + ":443 (all app hosts), seed " + running.seedFile.toAbsolutePath());
         Thread.currentThread().join();
     }
 

@@ -1,0 +1,66 @@
+package com.evdetor.controlrollapp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.util.Base64;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
+
+import backend.Backend;
+import launcher.Dispositivo;
+
+@RunWith(RobolectricTestRunner.class)
+public class VinculacionTest {
+    private Backend backend;
+
+    @Before
+    public void setUp() {
+        backend = Backend.start();
+        backend.reset();
+        tools.tools_READ_CONFIG = null;
+    }
+
+    private static String qr(String texto) {
+        return Base64.encodeToString(texto.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    private MainActivity vuelveDelEscaner(MainActivity activity, String llave) {
+        Intent intent = new Intent(activity, MainActivity.class);
+        intent.putExtra("tipo", "vinculacion");
+        intent.putExtra("llave_vinculacion", llave);
+        activity.onNewIntent(intent);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void unQrDeLaSemillaVinculaYLeeLaConfiguracion() throws Exception {
+        MainActivity activity = Dispositivo.arranca(MainActivity.class).get();
+
+        vuelveDelEscaner(activity, qr("VINCULAR¶CR1001¶VINC-ANDES-7781"));
+
+        assertEquals("CR1001", tools.GET_CODCLI(activity));
+        assertEquals("Seguridad Andes Ltda.", tools.READ_CONFIG(activity).get("NOMBRE"));
+        assertTrue(backend.state.linkedDevices.containsValue("CR1001"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != null);
+    }
+
+    @Test
+    public void unQrErradoNoVincula() throws Exception {
+        MainActivity activity = Dispositivo.arranca(MainActivity.class).get();
+
+        vuelveDelEscaner(activity, qr("VINCULAR¶CR1001¶MALO"));
+
+        assertEquals("", tools.GET_CODCLI(activity));
+        assertEquals("", tools.READ_CONFIG(activity).get("COD_CLI"));
+    }
+}
