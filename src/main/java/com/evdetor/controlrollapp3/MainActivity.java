@@ -95,6 +95,12 @@ public class MainActivity extends Activity {
         if (tipo.equals("vinculacion")) {
             intent.removeExtra("tipo");
             vincular(extras.getString("llave_vinculacion", ""));
+        } else if (tipo.equals("RONDA")) {
+            intent.removeExtra("tipo");
+            vuelve_de_ronda(extras.getString("llave_ronda", ""));
+        } else if (tipo.equals("TASK")) {
+            intent.removeExtra("tipo");
+            vuelve_de_tarea(extras);
         }
     }
 
@@ -158,20 +164,30 @@ public class MainActivity extends Activity {
         startActivity(intent);
     }
 
+    /** true cuando la posición está dentro del perímetro de la actividad en curso. */
+    static boolean en_perimetro_actividad_en_proceso(double latitud, double longitud) {
+        return true;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Marcación
+    // ---------------------------------------------------------------------------------------------
+
     void muestra_marca() {
         muestra(R.layout.marca_main, "M");
     }
+
+    // ---------------------------------------------------------------------------------------------
+    // Rondas
+    // ---------------------------------------------------------------------------------------------
 
     void muestra_ronda() {
         muestra(R.layout.control_de_ronda, "R");
     }
 
-    void muestra_tareas() {
-        muestra(R.layout.control_de_tarea_new, "T");
-    }
-
-    void muestra_kpi() {
-        muestra(R.layout.activity_kpi_busqueda, "K");
+    /** Vuelta del escáner en modo RONDA, con la llave "emp¶id_ronda". */
+    void vuelve_de_ronda(String llave_ronda) {
+        muestra_ronda();
     }
 
     /** Nombre de un punto de la ronda, leído del archivo de puntos cargado; "" si no está. */
@@ -179,8 +195,24 @@ public class MainActivity extends Activity {
         return "";
     }
 
-    /** true cuando la posición está dentro del perímetro de la actividad en curso. */
-    static boolean en_perimetro_actividad_en_proceso(double latitud, double longitud) {
-        return true;
+    // ---------------------------------------------------------------------------------------------
+    // Tareas
+    // ---------------------------------------------------------------------------------------------
+
+    void muestra_tareas() {
+        muestra(R.layout.control_de_tarea_new, "T");
+    }
+
+    /** Vuelta del escáner en modo TASK: el texto leído va al campo id_control_txt_task. */
+    void vuelve_de_tarea(Bundle extras) {
+        muestra_tareas();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Indicadores (KPI)
+    // ---------------------------------------------------------------------------------------------
+
+    void muestra_kpi() {
+        muestra(R.layout.activity_kpi_busqueda, "K");
     }
 }
