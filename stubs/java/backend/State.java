@@ -22,6 +22,7 @@ public final class State {
     public final Map<String, Map<String, String>> activeRound = new LinkedHashMap<>();    // device -> started round
     public final Map<String, StringBuilder> mediaParts = new LinkedHashMap<>();            // key#corr -> joined parts
     public final Map<String, String> pins = new LinkedHashMap<>();             // rut -> pin (seeded, may change)
+    public final Set<String> pendingConfig = new LinkedHashSet<>();            // devices whose config changed
     public final List<Map<String, String>> marks = new CopyOnWriteArrayList<>();
     public final List<Map<String, String>> onlineMarkChecks = new CopyOnWriteArrayList<>();
     public final List<Map<String, String>> enrolments = new CopyOnWriteArrayList<>();
@@ -45,7 +46,7 @@ public final class State {
     void load(Path file) throws Exception {
         seed.clear();
         for (Collection<?> c : List.of(linkedDevices.keySet(), versionActive.keySet(), versionCodes.keySet(), pushTokens.keySet(),
-                lastConnection.keySet(), standby.keySet(), activeRound.keySet(), mediaParts.keySet(), pins.keySet(), marks,
+                lastConnection.keySet(), standby.keySet(), activeRound.keySet(), mediaParts.keySet(), pins.keySet(), pendingConfig, marks,
                 onlineMarkChecks, enrolments, rounds, scans, tasks, controlActivities, standbyLog, requests, suggestions,
                 panicAlerts, consents, trains, logs, calls)) c.clear();
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
@@ -98,6 +99,15 @@ public final class State {
     public String[] ceco(String emp, String code) {
         for (String[] c : rows("ceco", 0, emp)) if ((c[2] + "-" + c[3] + "-" + c[4]).equals(code)) return c;
         return null;
+    }
+
+    /** The portal changes field i (1..38) of a client's config: its linked devices are told to download it. */
+    public synchronized void changeConfig(String client, int i, String value) {
+        String[] cfg = first("config", 0, client);
+        String[] f = cfg[1].split(";", -1);
+        f[i - 1] = value;
+        cfg[1] = String.join(";", f);
+        linkedDevices.forEach((dev, cli) -> { if (cli.equals(client)) pendingConfig.add(dev); });
     }
 
     public synchronized String newKey() { return String.valueOf(++nextKey); }

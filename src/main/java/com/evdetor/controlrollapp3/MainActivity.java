@@ -164,9 +164,18 @@ public class MainActivity extends Activity {
         startActivity(intent);
     }
 
-    /** true cuando la posición está dentro del perímetro de la actividad en curso. */
+    /**
+     * true cuando la posición está dentro del perímetro de la actividad en curso, cuyo registro trae
+     * latitud, longitud y radio en metros en sus campos 2, 3 y 4. Sin esos datos no hay perímetro.
+     */
     static boolean en_perimetro_actividad_en_proceso(double latitud, double longitud) {
-        return true;
+        try {
+            String[] actividad = actividad_en_curso[0].toString().split("¶");
+            return tools.DistanciaEntreDosPuntos(Double.parseDouble(actividad[2]), Double.parseDouble(actividad[3]),
+                    latitud, longitud) <= Integer.parseInt(actividad[4]);
+        } catch (Exception e) {
+            return true;
+        }
     }
 
     // ---------------------------------------------------------------------------------------------

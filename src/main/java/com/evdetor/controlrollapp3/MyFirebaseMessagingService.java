@@ -1,6 +1,7 @@
 package com.evdetor.controlrollapp3;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -17,6 +18,7 @@ import com.google.firebase.messaging.RemoteMessage;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "TAG:";
+    private static final String CANAL = "rondas";
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -30,17 +32,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             String cuerpoNoti = "";
+            String tituloNoti = "";
             if( remoteMessage.getNotification() != null) {
                 cuerpoNoti = remoteMessage.getNotification().getBody();
+                tituloNoti = remoteMessage.getNotification().getTitle();
             }
 
             // CARGAR NOTIFICACION
             if( !keyCroll.isEmpty() ) {
                 // After building the notification, the key is also forwarded to MainActivity,
                 // whatever the command is.
-                String cuerpo = remoteMessage.getNotification().getBody();
-                String titulo = remoteMessage.getNotification().getTitle();
-                sendNotification(cuerpo, titulo, keyCroll);
+                sendNotification(cuerpoNoti, tituloNoti, keyCroll);
 
                 MainActivity.updateMyActivity(getApplicationContext(), keyCroll, tools.activityMain);
             }
@@ -96,9 +98,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.createNotificationChannel(new NotificationChannel(CANAL, "Rondas", NotificationManager.IMPORTANCE_HIGH));
 
                 Notification notification =
-                        new Notification.Builder (getApplicationContext())
+                        new Notification.Builder (getApplicationContext(), CANAL)
                                 .setContentTitle(titulo)
                                 .setContentText(messageBody)
                                 .setSmallIcon(R.drawable.ic_launcher)

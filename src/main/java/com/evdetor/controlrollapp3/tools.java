@@ -3006,7 +3006,7 @@ public class tools {
                                             }
 
                                             if (!rut_a_borrar.isEmpty()) {
-                                                File file = new File(rut_a_borrar + ".croll");
+                                                File file = new File(activity.getFilesDir(), rut_a_borrar + ".croll");
                                                 file.delete();
 
                                                 tools.add_colaborador_archivo_principal(activity, true, rut_a_borrar.toString(), "", "", "", "", "");
@@ -3244,7 +3244,7 @@ public class tools {
             String rut_borrar = mensaje.split("_")[2];
 
             if (!rut_borrar.isEmpty()) {
-                File file = new File(rut_borrar + ".croll");
+                File file = new File(activity.getFilesDir(), rut_borrar + ".croll");
                 file.delete();
 
                 tools.add_colaborador_archivo_principal(activity, true, rut_borrar.toString(), "", "", "", "", "");
