@@ -155,7 +155,7 @@ public final class Backend {
                 try { k = URLDecoder.decode(k, StandardCharsets.UTF_8); v = URLDecoder.decode(v, StandardCharsets.UTF_8); }
                 catch (IllegalArgumentException ignored) { }
             }
-            if (m.containsKey(k)) k = k + "#2";        // a repeated name (guarda_log_error_app sends obj_imei twice)
+            if (m.containsKey(k)) k = k + "#2";        // a repeated name keeps both values
             m.putIfAbsent(k, v);
         }
         return m;

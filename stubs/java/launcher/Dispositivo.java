@@ -5,8 +5,10 @@ package launcher;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.BatteryManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,8 +30,17 @@ public final class Dispositivo {
         }
     }
 
+    /** The sticky battery state that the system always holds. */
+    @SuppressWarnings("deprecation")
+    public static void iniciaBateria() {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+    }
+
     /** Starts the launcher Activity that the manifest names, after the providers. */
     public static <T extends Activity> ActivityController<T> arranca(Class<T> launcher) throws Exception {
+        iniciaBateria();
         iniciaProveedores();
         return Robolectric.buildActivity(launcher).setup();
     }

@@ -4150,7 +4150,7 @@ public class ws {
                     data += "&obj_version=" + obj_version;
                     data += "&obj_cod_cli=" + tools.GET_CODCLI(context);
                     data += "&obj_imei=" + tools.GET_ANDROID_ID(context);
-                    data += "&obj_imei=" + log;
+                    data += "&obj_log=" + log;
 
                     URL url = null;
                     try {

@@ -1,0 +1,55 @@
+package com.evdetor.controlrollapp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+import launcher.Dispositivo;
+
+@RunWith(RobolectricTestRunner.class)
+public class SincronizacionTest {
+    private Backend backend;
+
+    @Before
+    public void setUp() {
+        backend = Backend.start();
+        backend.reset();
+        tools.tools_READ_CONFIG = null;
+    }
+
+    private static void espera(BooleanSupplier condicion) throws InterruptedException {
+        for (int i = 0; i < 100 && !condicion.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        assertTrue(condicion.getAsBoolean());
+    }
+
+    @Test
+    public void elTimerInformaConexionBajaConfiguracionYSubeElLog() throws Exception {
+        MainActivity activity = Dispositivo.arranca(MainActivity.class).get();
+        activity.vincular(Base64.encodeToString("VINCULAR¶CR1001¶VINC-ANDES-7781".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        String archivoLog = tools.getStringVar(R.string.ARCHIVO_LOG, activity);
+        tools.writeToFileConfigPaso2("EX:1-error de prueba", activity, archivoLog);
+        backend.state.changeConfig("CR1001", 1, "Andes Norte Ltda.");
+
+        new tools().SET_TIMERS(activity, false);
+
+        espera(() -> backend.state.pendingConfig.isEmpty() && tools.readFromFileConfig(activity, archivoLog).isEmpty());
+        assertTrue(backend.state.lastConnection.values().stream().anyMatch(c -> c.get("cod_cli").equals("CR1001")));
+        assertTrue(backend.state.logs.get(0).contains("error de prueba"));
+        tools.tools_READ_CONFIG = null;
+        assertEquals("Andes Norte Ltda.", tools.READ_CONFIG(activity).get("NOMBRE"));
+    }
+}
