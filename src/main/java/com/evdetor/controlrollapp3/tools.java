@@ -2055,7 +2055,7 @@ public class tools {
                     feriados_array.append(dia + ",");
                 }
             }
-        } else {
+        } else if (es_feriado) {
             feriados_array.append(fecha + ",");
         }
 

@@ -2461,7 +2461,7 @@ public class ws {
             // keeps a replayed record from starting another pass over the queue.
             if(!retorna_ok[0]){
                 //si hubo error en el envio del control SS online, se guarda para enviar mas tarde
-                tools.AppendToFileConfig(texto + "[" + ruta_actividad + "[" + finalMultimedia_post_ingreso + "[" + rut_col + "↕", context, tools.getStringVar(R.string.ARCHIVO_CONTROL_SS_REALIZADAS, context));
+                tools.AppendToFileConfig(texto + "[" + ruta_actividad + "[" + multimedia + "[" + rut_col + "↕", context, tools.getStringVar(R.string.ARCHIVO_CONTROL_SS_REALIZADAS, context));
             }else{
 
                 //si se envia ok, se buscan todos los control SS pendientes para reenviarlos
