@@ -8,7 +8,11 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import com.luxand.FSDK;
 
 import java.util.Map;
 
@@ -173,8 +177,55 @@ public class MainActivity extends Activity {
     // Marcación
     // ---------------------------------------------------------------------------------------------
 
+    /**
+     * Pantalla de marcación: los tipos de marca que habilita la configuración, el PIN si UsoPin5 es
+     * SI, y la cámara con el reconocimiento cuando Face SDK queda listo (su licencia lo decide).
+     */
     void muestra_marca() {
         muestra(R.layout.marca_main, "M");
+        tools.TipoMarcacionHace = "";
+        Map<String, Object> config = tools.READ_CONFIG(this);
+        boolean usa_pin = "SI".equals(config.get("UsoPin5"));
+        findViewById(R.id.cont_login).setVisibility(usa_pin ? View.VISIBLE : View.GONE);
+        boton_marca(R.id.btn_entrada, "EG", config.get("MARCA_EG"), usa_pin);
+        boton_marca(R.id.btn_entcola, "EC", config.get("MARCA_EC"), usa_pin);
+        boton_marca(R.id.btn_regcola, "RC", config.get("MARCA_RC"), usa_pin);
+        boton_marca(R.id.btn_salida, "SG", config.get("MARCA_SG"), usa_pin);
+
+        FaceSdkRuntime.Prepare(this, (initStatus, tracker) -> {
+            FrameLayout camara = findViewById(R.id.cont_any);
+            if (isFinishing() || isDestroyed() || camara == null) {
+                FaceSdkRuntime.ReleaseTracker(tracker);
+                return;
+            }
+            if (initStatus != FSDK.FSDKE_OK || tracker == null) {
+                ((TextView) findViewById(R.id.lbl_marcacion)).setText("Reconocimiento facial no disponible (" + initStatus + "). Marque con PIN.");
+                return;
+            }
+            int[] errpos = new int[1];
+            FSDK.SetTrackerMultipleParameters(tracker, getString(R.string.luxand_TrackerMultipleParameters), errpos);
+            ProcessImageAndDrawResults mDraw = new ProcessImageAndDrawResults(this);
+            mDraw.mTracker = tracker;
+            camara.addView(new Preview(this, mDraw));
+            camara.addView(mDraw);
+        });
+    }
+
+    /** Con PIN marca en el acto; sin PIN deja el tipo elegido para el próximo rostro reconocido. */
+    private void boton_marca(int id, String tipo, Object habilitado, boolean usa_pin) {
+        View boton = findViewById(id);
+        boton.setVisibility(Boolean.parseBoolean(String.valueOf(habilitado)) ? View.VISIBLE : View.GONE);
+        boton.setOnClickListener(v -> {
+            EditText txt_login = findViewById(R.id.txt_login);
+            String pin = txt_login.getText().toString().trim();
+            txt_login.setText("");
+            if (usa_pin && !pin.isEmpty()) {
+                ProcessImageAndDrawResults.marca_en_hilo(this, pin, "", tipo);
+            } else {
+                tools.TipoMarcacionHace = tipo;
+                ((TextView) findViewById(R.id.lbl_marcacion)).setText("Mire la cámara para marcar " + ((TextView) boton).getText() + ".");
+            }
+        });
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -126,7 +126,7 @@ public class ws_bg {
                 if (newColaborador.length() > 0) {
                     tools.writeToFileConfigPaso2(newColaborador, contexto, rut+".croll");
                 }
-                tools.add_colaborador_archivo_principal(contexto, false, rut, "letra", telefono, nombre, email, idAsistencia);
+                tools.add_colaborador_archivo_principal(contexto, false, rut, "letra", pin, nombre, email, idAsistencia);
                 isFinalizado =true;
             }
         } catch (IOException e) {
