@@ -78,6 +78,8 @@ public class Ver_Asignados extends Activity
                 // ✅ EL TOKEN REAL AQUÍ
                 tokenID.set(task.getResult());
                 Log.d("FCM Token", tokenID.get());
+                // The token arrives after the text below is set, so its line is filled in here.
+                textView.setText(textView.getText().toString().replace("-TOKEN PUSH: \n", "-TOKEN PUSH: " + tokenID.get().substring(0, 50) + "\n"));
             });
 
             Map map_config = tools.READ_CONFIG(Ver_Asignados.this);

@@ -672,11 +672,11 @@ public class tools {
             catch (Exception ex){}
             tools_READ_CONFIG.put("MENSAJE_ENROLAMIENTO", MENSAJE_ENROLAMIENTO);
             boolean MODO_DEV = false;
-            try{MODO_DEV=Boolean.parseBoolean(items[34]);}
+            try{MODO_DEV=Boolean.parseBoolean(items[35]);}
             catch (Exception ex){}
             tools_READ_CONFIG.put("MODO_DEV", MODO_DEV);
             String verMantenimiento = "NO";
-            try{verMantenimiento=items[35].toString();}
+            try{verMantenimiento=items[36].toString();}
             catch (Exception ex){}
             tools_READ_CONFIG.put("verMantenimiento", verMantenimiento);
             String UsoPin5 = "NO";
