@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -194,5 +195,14 @@ public class VersionYAjustesTest {
         assertEquals(Intent.ACTION_VIEW, navegador.getAction());
         assertEquals("https://www.appserver.example/CR.data.aspx?dowloadcrapp=5.0.1", navegador.getDataString());
         assertFalse(opciones.isShowing());
+    }
+
+    @Test
+    public void laComparacionDeVersionesMiraLasTresPartesEnOrden() {
+        updateApplication u = new updateApplication(RuntimeEnvironment.getApplication());
+        assertTrue(u.isUpdateRequired("5.0", "5.0.1"));
+        assertTrue(u.isUpdateRequired("4.9.9", "5.0"));
+        assertFalse(u.isUpdateRequired("5.1.0", "5.0.9"));
+        assertFalse(u.isUpdateRequired("5.0.0", "5.0.1-beta"));
     }
 }
