@@ -10,7 +10,7 @@ import static backend.FaceIdPage.obj;
 final class Kpi {
     // asistencia row: 0 fecha, 1 rut, 2 emp, 3 ceco, 4 turno, 5 plan_in, 6 plan_out, 7 real_in, 8 real_out, 9 estado, 10 faceid, 11 con_rol
 
-    /** Rows matching emp/grupo/cli/suc/ins (0 = all) and the day (dd-MM-yyyy) or, without a day, obj_ini..obj_fin. */
+    /** Rows matching emp/grupo/cli/suc/ins (0 = all), the day obj_dia (dd-MM-yyyy) and planned entry within obj_ini..obj_fin (HH:mm). */
     static List<String[]> rows(State s, Backend.Req r) {
         List<String[]> out = new ArrayList<>();
         for (String[] a : s.rows("asistencia")) {
@@ -18,20 +18,15 @@ final class Kpi {
             String[] ids = a[3].split("-");
             if (!any(r.get("obj_emp"), a[2]) || !any(r.get("obj_grupo"), c == null ? "" : c[1]) || !any(r.get("obj_cli"), ids[0])
                     || !any(r.get("obj_suc"), ids[1]) || !any(r.get("obj_ins"), ids[2])) continue;
-            if (!inDays(a[0], r.get("obj_dia"), r.get("obj_ini"), r.get("obj_fin"))) continue;
+            String dia = r.get("obj_dia"), ini = r.get("obj_ini"), fin = r.get("obj_fin");
+            if (!dia.isBlank() && day(a[0]) != day(dia)) continue;
+            if (!ini.isBlank() && a[5].compareTo(ini) < 0 || !fin.isBlank() && a[5].compareTo(fin) > 0) continue;
             out.add(a);
         }
         return out;
     }
 
     private static boolean any(String filter, String value) { return filter.isEmpty() || filter.equals("0") || filter.equals(value); }
-
-    private static boolean inDays(String fecha, String dia, String ini, String fin) {
-        long d = day(fecha);
-        if (!dia.isBlank()) return d == day(dia);
-        long a = ini.isBlank() ? Long.MIN_VALUE : day(ini), b = fin.isBlank() ? Long.MAX_VALUE : day(fin);
-        return d >= a && d <= b;
-    }
 
     /** Accepts dd-MM-yyyy, dd/MM/yyyy or yyyy-MM-dd (time ignored). */
     static long day(String t) {
@@ -59,39 +54,53 @@ final class Kpi {
             hPla += hours(a[5], a[6]);
             if (!a[7].isEmpty() && !a[8].isEmpty()) hPre += hours(a[7], a[8]);
         }
+        // total_d1..d5: rows of the details 12..16 (PPC, FaceID marks without a role, workers without a role,
+        // over-staffed cost centres, free shifts), as the search screen shows them on its cards.
+        int faceSinRol = 0;
+        for (String[] a : rows) if (a[10].equals("true") && !a[11].equals("true")) faceSinRol++;
+        int sobre = detail(s, r, "15").size();
         return obj("ok", true, "ultima_actualizacion", Backend.now("dd-MM-yyyy HH:mm"), "total_sin_control", sinCtrl,
                 "total_sin_controlar", sinCtrl, "turnos_clic", n, "turnos_posit", pct(pres, n), "total_a_controlar", n,
-                "total_d1", pres, "total_d2", aus, "total_d3", ppc, "total_d4", sinCtrl, "total_d5", 0,
+                "total_d1", ppc, "total_d2", faceSinRol, "total_d3", n - roles, "total_d4", sobre, "total_d5", ppc,
                 "total_ts1", 0, "total_ts2", 0, "total_ts3", 0, "total_ts4", 0, "asistido_ok", pres,
                 "total_marcas_faceid_dia", face, "turnos_as_ok_faceid", faceOk, "hr_pre", hPre, "hr_pla", hPla,
                 "horas_principal", hPre + "/" + hPla, "total_roles", roles, "por_cobertura", pct(pres, n),
                 "por_plani", pct(roles, n), "presentes", pres, "ausentes", aus, "ausentes_mas_ppc", aus + ppc,
-                "ausentes_ppc_sin_cubrir", ppc, "ausentes_ppc_con_cubrir", 0, "turnos_titulares_ausentes", String.valueOf(aus),
+                "ausentes_ppc_sin_cubrir", aus + ppc, "ausentes_ppc_con_cubrir", 0, "turnos_titulares_ausentes", String.valueOf(aus),
                 "por_total_sin_controlar", pct(sinCtrl, n));
     }
 
     /**
      * obj_cualDetalleApp: 12 PPC summary, 13 FaceID marks without a role, 14 workers without a role,
-     * 15 cost centres with more attendees than holders, 16 free shifts (PPC); any other code lists
-     * workers: 1 all, 2 present, 3 absent, 4 not controlled.
+     * 15 cost centres with more attendees than holders, 16 free shifts (PPC); 8..11 (TS1..TS4, always 0
+     * here) list nothing; any other code lists workers: 1 all, 2 present, 3 absent or PPC, 4 not controlled.
+     * Worker rows carry estadoAsi as the app's ColaboradorAdapter reads it: AS present, SA absent, Libre PPC.
      */
-    static List<Map<String, Object>> detail(State s, Backend.Req r) {
+    static List<Map<String, Object>> detail(State s, Backend.Req r) { return detail(s, r, r.get("obj_cualDetalleApp")); }
+
+    private static List<Map<String, Object>> detail(State s, Backend.Req r, String tipo) {
         List<String[]> rows = rows(s, r);
         List<Map<String, Object>> out = new ArrayList<>();
-        String tipo = r.get("obj_cualDetalleApp");
         switch (tipo) {
             case "12": {
-                int cant = 0, asis = 0, sin = 0, noCtrl = 0;
+                // PpcLogic's shape: per PPC type (Titular = rostered, Refuerzo = without a role) a title row
+                // (PPC_Det "") and one detail row per cost centre.
+                Map<String, int[]> per = new LinkedHashMap<>();
                 for (String[] a : rows) {
-                    cant++;
-                    if (a[9].equals("PRESENTE")) asis++;
-                    if (a[9].equals("PPC")) sin++;
-                    if (a[7].isEmpty()) noCtrl++;
+                    String ppc = a[11].equals("true") ? "Titular" : "Refuerzo";
+                    for (String k : new String[]{ppc + "|", ppc + "|" + s.ceco(a[2], a[3])[5] + " " + s.ceco(a[2], a[3])[6]}) {
+                        int[] c = per.computeIfAbsent(k, x -> new int[4]);
+                        c[0]++;
+                        if (a[9].equals("PRESENTE")) c[1]++; else c[2]++;
+                        if (a[7].isEmpty()) c[3]++;
+                    }
                 }
-                out.add(obj("orden", 1, "PPC", "Turnos planificados", "Cantidad", cant, "AsistidoPorPersona", asis, "SinCubrir", sin,
-                        "NoControlado", noCtrl, "Cobertura", cant == 0 ? 0.0 : asis * 100.0 / cant, "PPC_Det", ""));
+                per.forEach((k, c) -> out.add(obj("orden", k.startsWith("Titular") ? 1 : 2, "PPC", k.split("\\|", -1)[0], "Cantidad", c[0],
+                        "AsistidoPorPersona", c[1], "SinCubrir", c[2], "NoControlado", c[3], "Cobertura", c[1] * 100.0 / c[0],
+                        "PPC_Det", k.split("\\|", -1)[1])));
                 return out;
             }
+            case "8": case "9": case "10": case "11": return out;
             case "15": {
                 Map<String, int[]> per = new LinkedHashMap<>();
                 for (String[] a : rows) {
@@ -122,12 +131,12 @@ final class Kpi {
                     continue;
                 case "14":
                     if (sinRol)
-                        out.add(obj("EMPL_FEC_INGRESO", "01-01-2024", "EMPL_CC_JOR", a[4], "CARGO", w == null ? "" : w[7], "tipo_empl", "PLAZO FIJO",
+                        out.add(obj("EMPL_FEC_INGRESO", "2024-01-01T00:00:00", "EMPL_CC_JOR", a[4], "CARGO", w == null ? "" : w[7], "tipo_empl", "PLAZO FIJO",
                                 "Cliente", c[5], "EMPL_FECHA_FINIQUITO", "", "EMPL_NOMBRE_COMPLETO", nombre, "CECOS", c[5],
                                 "INSTALACION", c[6], "EMPL_ESTADO", true, "SUCURSAL", c[3], "EMPL_RUT-DV", rut));
                     continue;
                 case "2": if (!a[9].equals("PRESENTE")) continue; break;
-                case "3": if (!a[9].equals("AUSENTE")) continue; break;
+                case "3": if (a[9].equals("PRESENTE")) continue; break;
                 case "4": if (!a[7].isEmpty()) continue; break;
                 case "16": if (!a[9].equals("PPC")) continue; break;
                 default:
@@ -135,7 +144,7 @@ final class Kpi {
             out.add(obj("rut", rut, "nombre", nombre, "cecosCodigo", c[5], "telefono", w == null ? "" : w[8], "instalacion", c[6],
                     "cargo", w == null ? "" : w[7], "tur", a[4], "horaPlanEntrada", a[5], "horaPlanSalida", a[6],
                     "horaRealEntrada", a[7].isEmpty() ? null : a[7], "horaRealSalida", a[8].isEmpty() ? null : a[8],
-                    "estadoAsi", a[9], "remplazos", null));
+                    "estadoAsi", a[9].equals("PRESENTE") ? "AS" : a[9].equals("AUSENTE") ? "SA" : "Libre", "remplazos", null));
         }
         return out;
     }

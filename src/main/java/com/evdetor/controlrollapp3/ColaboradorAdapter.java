@@ -186,7 +186,7 @@ public class ColaboradorAdapter extends RecyclerView.Adapter<ColaboradorAdapter.
         h.tvASIIndicator.setBackground(bg);
 
         // Borde del avatar
-        GradientDrawable avatarBg = (GradientDrawable) h.viewAvatarBg.getBackground();
+        GradientDrawable avatarBg = (GradientDrawable) h.viewAvatarBg.getBackground().mutate();
         // The layout must give the avatar container a GradientDrawable background, or the cast
         // throws. The stroke width of 3 is in pixels.
         avatarBg.setStroke(3, colorAcento);

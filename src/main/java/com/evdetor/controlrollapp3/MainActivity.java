@@ -2,15 +2,29 @@ package com.evdetor.controlrollapp3;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 /**
  * Pantalla de inicio: prepara lo que el resto de la app lee (recursos, densidad, contexto), inicia
@@ -212,7 +226,246 @@ public class MainActivity extends Activity {
     // Indicadores (KPI)
     // ---------------------------------------------------------------------------------------------
 
+    private List<EmpresaItem> kpi_empresas = new ArrayList<>();
+    private List<GrupoItem> kpi_grupos = new ArrayList<>();
+    private List<CecoItem> kpi_cecos = new ArrayList<>();
+
+    /**
+     * Búsqueda de KPI de cobertura del supervisor conectado (archivo de login; sin él, lo pide con
+     * LOGIN_USU_WS): empresa → grupo → CECO, contadores en las tarjetas y, al tocar la tarjeta N,
+     * su detalle en KpiDetalleActivity con TIPO "N".
+     */
     void muestra_kpi() {
-        muestra(R.layout.activity_kpi_busqueda, "K");
+        View vista = muestra(R.layout.activity_kpi_busqueda, "K");
+        ((EditText) vista.findViewById(R.id.etFecha)).setText(tools.FORMATO_FECHA.format(new Date()));
+        al_elegir_kpi(R.id.spEmpresa, this::carga_grupos_kpi);
+        al_elegir_kpi(R.id.spGrupo, this::carga_cecos_kpi);
+        vista.findViewById(R.id.btnBuscar).setOnClickListener(v -> busca_kpi());
+        vista.findViewById(R.id.btnInfoCeco).setOnClickListener(v -> info_ceco_kpi());
+        int[] tarjetas = {R.id.card1, R.id.card2, R.id.card3, R.id.card4, R.id.card5, R.id.card6, R.id.card7, R.id.card8,
+                R.id.card9, R.id.card10, R.id.card11, R.id.card12, R.id.card13, R.id.card14, R.id.card15, R.id.card16};
+        for (int i = 0; i < tarjetas.length; i++) {
+            String tipo = String.valueOf(i + 1);
+            vista.findViewById(tarjetas[i]).setOnClickListener(v -> abre_detalle_kpi(tipo));
+        }
+        if (tools.get_datos_usu_login(this).length > 3) carga_empresas_kpi();
+        else pide_login_kpi();
+    }
+
+    private void pide_login_kpi() {
+        EditText rut = new EditText(this);
+        rut.setHint("RUT del supervisor");
+        new AlertDialog.Builder(this).setTitle("Indicadores (KPI)").setView(rut)
+                .setPositiveButton("Ingresar", (d, w) -> {
+                    try {
+                        if (new ws().LOGIN_USU_WS(this, rut.getText().toString().trim())) carga_empresas_kpi();
+                        else tools.showAlert("", "Usuario no autorizado.", this);
+                    } catch (InterruptedException e) {
+                        tools.log_croll(this, "EX:login_kpi-" + e.getMessage());
+                    }
+                })
+                .setNegativeButton("Cancelar", (d, w) -> muestra_menu())
+                .show();
+    }
+
+    /**
+     * Llama al servicio fuera del hilo de la interfaz y entrega la respuesta en él. Corre en el
+     * executor de tools, detrás de las escrituras de archivos pendientes (el login se guarda ahí).
+     */
+    private <T> void en_segundo_plano_kpi(Callable<T> llamada, Consumer<T> fin) {
+        tools.show_loading(this, "", "Cargando información…");
+        tools.executor.execute(() -> {
+            T respuesta = null;
+            try {
+                respuesta = llamada.call();
+            } catch (Exception e) {
+                tools.log_croll(this, "EX:kpi-" + e.getMessage());
+            }
+            T r = respuesta;
+            runOnUiThread(() -> {
+                tools.hide_loading();
+                fin.accept(r);
+            });
+        });
+    }
+
+    private void al_elegir_kpi(int spinner, Runnable accion) {
+        ((Spinner) findViewById(spinner)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                accion.run();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+    }
+
+    private static <T> List<T> lista_kpi(String json, Class<T[]> tipo) {
+        try {
+            return new ArrayList<>(Arrays.asList(new Gson().fromJson(json, tipo)));
+        } catch (Exception e) {
+            return new ArrayList<>();
+        }
+    }
+
+    private int posicion_kpi(int spinner) {
+        return ((Spinner) findViewById(spinner)).getSelectedItemPosition();
+    }
+
+    private void carga_empresas_kpi() {
+        en_segundo_plano_kpi(() -> new ws_bg().SINCRONIZAR_EMP_CONTROL_COBERTURA_WS_BG(this), r -> {
+            if (!Boolean.TRUE.equals(r[0])) {
+                tools.showAlert("", r[1].toString(), this);
+                return;
+            }
+            kpi_empresas = lista_kpi(tools.readFromFileConfig(this, tools.getStringVar(R.string.ARCHIVO_EMPRESA_CC, this)), EmpresaItem[].class);
+            ((Spinner) findViewById(R.id.spEmpresa)).setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, kpi_empresas));
+        });
+    }
+
+    private void carga_grupos_kpi() {
+        int emp = kpi_empresas.get(posicion_kpi(R.id.spEmpresa)).EMP;
+        en_segundo_plano_kpi(() -> new ws_bg().SINCRONIZAR_GRUPOS_CONTROL_COBERTURA_WS_BG(this, emp), json -> {
+            kpi_grupos = lista_kpi(json, GrupoItem[].class);
+            ((Spinner) findViewById(R.id.spGrupo)).setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, kpi_grupos));
+            if (kpi_grupos.isEmpty()) llena_cecos_kpi(new ArrayList<>());
+        });
+    }
+
+    private void carga_cecos_kpi() {
+        GrupoItem grupo = kpi_grupos.get(posicion_kpi(R.id.spGrupo));
+        en_segundo_plano_kpi(() -> new ws_bg().SINCRONIZAR_CECOS_CONTROL_COBERTURA_WS_BG(this, grupo.emp, grupo.id),
+                json -> llena_cecos_kpi(lista_kpi(json, CecoItem[].class)));
+    }
+
+    private void llena_cecos_kpi(List<CecoItem> cecos) {
+        kpi_cecos = cecos;
+        if (!cecos.isEmpty()) kpi_cecos.add(0, CecoItem.CrearTodos());
+        String[] nombres = new String[kpi_cecos.size()];
+        for (int i = 0; i < nombres.length; i++) nombres[i] = kpi_cecos.get(i).toString();
+        ((Spinner) findViewById(R.id.spCeco)).setAdapter(new CustomCecosAdapter(this, nombres));
+    }
+
+    /** {emp, grupo, cli, suc, ins} elegidos, o null (con aviso) si falta alguno. */
+    private int[] filtros_kpi() {
+        if (kpi_cecos.isEmpty()) {
+            tools.showAlert("", "Seleccione empresa, grupo y CECO.", this);
+            return null;
+        }
+        CecoItem ceco = kpi_cecos.get(posicion_kpi(R.id.spCeco));
+        GrupoItem grupo = kpi_grupos.get(posicion_kpi(R.id.spGrupo));
+        return new int[]{grupo.emp, grupo.id, ceco.cli, ceco.suc, ceco.ins};
+    }
+
+    private String texto_kpi(int id) {
+        return ((EditText) findViewById(id)).getText().toString().trim();
+    }
+
+    private static void pon_kpi(View raiz, int id, Object valor) {
+        ((TextView) raiz.findViewById(id)).setText(valor == null ? "" : String.valueOf(valor));
+    }
+
+    private void busca_kpi() {
+        int[] f = filtros_kpi();
+        if (f == null) return;
+        String dia = texto_kpi(R.id.etFecha), desde = texto_kpi(R.id.etHoraDesde), hasta = texto_kpi(R.id.etHoraHasta);
+        en_segundo_plano_kpi(() -> new ws_bg().SINCRONIZAR_KPIS_CONTROL_COBERTURA_WS_BG(this, f[0], f[1], f[2], f[3], f[4], dia, desde, hasta), json -> {
+            KpiResponse k = null;
+            try {
+                k = new Gson().fromJson(json, KpiResponse.class);
+            } catch (Exception e) {
+                tools.log_croll(this, "EX:kpi-" + e.getMessage());
+            }
+            if (k == null || !k.ok) {
+                tools.showAlert("", "No se pudo sincronizar información.", this);
+                return;
+            }
+            View v = findViewById(R.id.kpiContainer);
+            pon_kpi(v, R.id.kpiNotaValue, "Última actualización: " + k.ultima_actualizacion);
+            pon_kpi(v, R.id.kpiTotalValue, k.total_a_controlar);
+            pon_kpi(v, R.id.kpiPresentesValue, k.presentes);
+            pon_kpi(v, R.id.kpiPresentesFaceIdValue, k.turnos_as_ok_faceid);
+            pon_kpi(v, R.id.kpiAusentesPpcValue, k.ausentes_mas_ppc);
+            pon_kpi(v, R.id.kpiSinCubrirValue, k.ausentes_ppc_sin_cubrir);
+            pon_kpi(v, R.id.kpiCubiertoValue, k.ausentes_ppc_con_cubrir);
+            pon_kpi(v, R.id.kpiNoControladosValue, k.total_sin_controlar);
+            pon_kpi(v, R.id.kpiNoControladosPctValue, k.por_total_sin_controlar);
+            pon_kpi(v, R.id.kpiCoberturaValue, k.por_cobertura);
+            pon_kpi(v, R.id.kpiPresentesCicValue, k.turnos_clic);
+            pon_kpi(v, R.id.kpiHorasPrincipalValue, k.horas_principal);
+            pon_kpi(v, R.id.kpiHPreSubValue, k.hr_pre);
+            pon_kpi(v, R.id.kpiHRolSubValue, k.hr_pla);
+            pon_kpi(v, R.id.kpiPorTotalPlani, k.por_plani);
+            pon_kpi(v, R.id.kpiTS1Value, k.total_ts1);
+            pon_kpi(v, R.id.kpiTS2Value, k.total_ts2);
+            pon_kpi(v, R.id.kpiTS3Value, k.total_ts3);
+            pon_kpi(v, R.id.kpiTS4Value, k.total_ts4);
+            // total_d1..d5: filas de los detalles 12..16 (tarjetas 12..16)
+            pon_kpi(v, R.id.kpiPpcValue, k.total_d1);
+            pon_kpi(v, R.id.kpiMarcasFaceIdSinAsociarValue, k.total_d2);
+            pon_kpi(v, R.id.kpiColaboradoresSinRolValue, k.total_d3);
+            pon_kpi(v, R.id.kpiCecosSobredotacionValue, k.total_d4);
+            pon_kpi(v, R.id.kpiLibresValue, k.total_d5);
+            v.setVisibility(View.VISIBLE);
+        });
+    }
+
+    private void info_ceco_kpi() {
+        int[] f = filtros_kpi();
+        if (f == null) return;
+        en_segundo_plano_kpi(() -> new ws_bg().OBTENER_INFO_CECO_CONTROL_COBERTURA_WS_BG(this, f[0], f[1], f[2], f[3], f[4]), json -> {
+            InstalacionInfo info = null;
+            try {
+                info = new Gson().fromJson(json, InstalacionInfo.class);
+            } catch (Exception e) {
+                tools.log_croll(this, "EX:info_ceco-" + e.getMessage());
+            }
+            if (info == null || !info.ok) {
+                tools.showAlert("", "Seleccione un CECO para ver la información de su instalación.", this);
+                return;
+            }
+            View v = getLayoutInflater().inflate(R.layout.dialog_instalacion_info, null);
+            pon_kpi(v, R.id.tvInfoInstalacion, info.instalacion);
+            pon_kpi(v, R.id.tvInfoRazonSocial, info.razonSocial);
+            pon_kpi(v, R.id.tvInfoCliente, info.cliente);
+            pon_kpi(v, R.id.tvInfoDireccion, info.direccion);
+            pon_kpi(v, R.id.tvInfoEncargado, info.encargado);
+            pon_kpi(v, R.id.tvInfoController, info.controller);
+            pon_kpi(v, R.id.tvInfoPlanner, info.planner);
+            pon_kpi(v, R.id.tvInfoBomberos, info.bomberos);
+            pon_kpi(v, R.id.tvInfoCarabineros, info.carabineros);
+            pon_kpi(v, R.id.tvInfoAmbulancia, info.ambulancia);
+            pon_kpi(v, R.id.tvInfoMutual, info.mutual);
+            pon_kpi(v, R.id.tvInfoTelefono1, info.telefono1);
+            pon_kpi(v, R.id.tvInfoTelefono2, info.telefono2);
+            pon_kpi(v, R.id.tvInfoContactoNombre, info.contactoNombre);
+            pon_kpi(v, R.id.tvInfoContactoFono, info.contactoFono);
+            pon_kpi(v, R.id.tvInfoContactoEmail, info.contactoEmail);
+            pon_kpi(v, R.id.tvInfoObservacionEss, info.observacionEss);
+            pon_kpi(v, R.id.tvInfoObservacionInstalacion, info.observacionInstalacion);
+            AlertDialog dialogo = new AlertDialog.Builder(this).setView(v).create();
+            String geo = info.latitud + "," + info.longitud;
+            v.findViewById(R.id.btnVerMapa).setOnClickListener(b -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + geo + "?q=" + geo))));
+            v.findViewById(R.id.btnCerrarInfo).setOnClickListener(b -> dialogo.dismiss());
+            dialogo.show();
+        });
+    }
+
+    private void abre_detalle_kpi(String tipo) {
+        int[] f = filtros_kpi();
+        if (f == null) return;
+        Intent intent = new Intent(this, KpiDetalleActivity.class);
+        intent.putExtra("EMP", f[0]);
+        intent.putExtra("GRUPO", f[1]);
+        intent.putExtra("CLI", f[2]);
+        intent.putExtra("SUC", f[3]);
+        intent.putExtra("INS", f[4]);
+        intent.putExtra("DIA", texto_kpi(R.id.etFecha));
+        intent.putExtra("INI", texto_kpi(R.id.etHoraDesde));
+        intent.putExtra("FIN", texto_kpi(R.id.etHoraHasta));
+        intent.putExtra("TIPO", tipo);
+        startActivity(intent);
     }
 }
