@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.BatteryManager;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,9 +31,10 @@ public final class Dispositivo {
         }
     }
 
-    /** The sticky battery state that the system always holds. */
+    /** What the system always holds: the device's ANDROID_ID and the sticky battery state. */
     @SuppressWarnings("deprecation")
-    public static void iniciaBateria() {
+    public static void iniciaSistema() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
@@ -40,7 +42,7 @@ public final class Dispositivo {
 
     /** Starts the launcher Activity that the manifest names, after the providers. */
     public static <T extends Activity> ActivityController<T> arranca(Class<T> launcher) throws Exception {
-        iniciaBateria();
+        iniciaSistema();
         iniciaProveedores();
         return Robolectric.buildActivity(launcher).setup();
     }
