@@ -2,12 +2,15 @@ package com.evdetor.controlrollapp3;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Map;
@@ -147,7 +150,7 @@ public class MainActivity extends Activity {
         muestra(R.layout.menu_inicio, "");
         ((TextView) findViewById(R.id.lbl_version_screen)).setText("v" + new updateApplication(this).getVersionActual(this));
         findViewById(R.id.button_vincular).setOnClickListener(v -> abre_scanner("vinculacion"));
-        findViewById(R.id.btn_enrolar).setOnClickListener(v -> startActivity(new Intent(this, EnrolarActivity.class)));
+        findViewById(R.id.btn_enrolar).setOnClickListener(v -> abre_enrolamiento());
         findViewById(R.id.btasist).setOnClickListener(v -> muestra_marca());
         findViewById(R.id.btnrondas).setOnClickListener(v -> muestra_ronda());
         findViewById(R.id.btctareas).setOnClickListener(v -> muestra_tareas());
@@ -162,6 +165,33 @@ public class MainActivity extends Activity {
         Intent intent = new Intent(this, scan_qr.class);
         intent.putExtra("tipo", tipo);
         startActivity(intent);
+    }
+
+    /**
+     * Con consentimiento de enrolamiento (CL) el RUT se pide y se valida en línea antes de abrir el
+     * enrolamiento, que lo recibe en RUT_PREVIAMENTE_VALIDADO.
+     */
+    private void abre_enrolamiento() {
+        Map<String, Object> config = tools.READ_CONFIG(this);
+        if (!"CL".equals(config.get("COD_PAIS")) || !Boolean.TRUE.equals(config.get("USA_CONSENTIMIENTO_ENROLAMIENTO"))) {
+            startActivity(new Intent(this, EnrolarActivity.class));
+            return;
+        }
+        EditText input = new EditText(this);
+        new AlertDialog.Builder(this).setMessage(Html.fromHtml(tools.get_texto_enrol("CL", this))).setView(input)
+                .setPositiveButton("Ok", (dialog, which) -> {
+                    try {
+                        String rut = tools.formatear_cedula(input.getText().toString(), "CL");
+                        Object[] datos = new ws().verifica_rut_enrol_online(this, rut);
+                        if (datos != null && Boolean.parseBoolean(datos[0].toString())) {
+                            startActivity(new Intent(this, EnrolarActivity.class).putExtra("RUT_PREVIAMENTE_VALIDADO", datos[2].toString()));
+                        } else {
+                            tools.showAlert("EvdeTor \u00AE", "Colaborador no asignado al dispositivo.", this);
+                        }
+                    } catch (Exception ex) {
+                        tools.showAlert("EvdeTor \u00AE", "N° Cédula no válida", this);
+                    }
+                }).setNegativeButton("Cancelar", null).setCancelable(false).show();
     }
 
     /** true cuando la posición está dentro del perímetro de la actividad en curso. */
