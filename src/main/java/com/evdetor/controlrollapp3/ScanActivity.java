@@ -14,6 +14,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.text.SimpleDateFormat;
@@ -38,13 +39,12 @@ public class ScanActivity extends AppCompatActivity {
 
     private Bundle savedInstanceState_=null;
     private boolean capturaImg=false;
+    private BarcodeCallback lectura;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
-        // Kept so that mostrarDialogoValidacion can run onCreate again with the same state after a
-        // failed validation.
         savedInstanceState_=savedInstanceState;
         barcodeView = findViewById(R.id.barcode_scanner);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (view, windowInsets) -> {
@@ -160,9 +160,9 @@ public class ScanActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // decodeSingle delivers one result per registration. Registering here means scanning
-        // restarts only when the activity resumes.
-        barcodeView.decodeSingle(result -> {
+        // decodeSingle delivers one result per registration. It is registered here and again by
+        // mostrarDialogoValidacion after a failed validation.
+        barcodeView.decodeSingle(lectura = result -> {
             String codigo = result.getText();
             final Calendar instance = Calendar.getInstance();
             // Fourteen digits with no separators, day first. It is stored in the image record
@@ -370,8 +370,12 @@ public class ScanActivity extends AppCompatActivity {
                 intent_main.putExtras(bundle_);
                 VolverAMainActivity(intent_main);
             }else{
-                // VALIDA_PUNTO shows no dialog from this path.
-                if(tipo_marca_param.equals("VALIDA_PUNTO")) return;
+                // VALIDA_PUNTO shows its error through mostrarDialogoValidacion, which lets the user
+                // scan again.
+                if(tipo_marca_param.equals("VALIDA_PUNTO")) {
+                    mostrarDialogoValidacion(false, resultado_verificacion[1].toString());
+                    return;
+                }
                 builder.setTitle("Error");
                 builder.setMessage(resultado_verificacion[1].toString());
 
@@ -442,8 +446,8 @@ public class ScanActivity extends AppCompatActivity {
         finish();
     }
     /**
-     * A valid result closes the screen. An invalid one rebuilds the screen state through onCreate,
-     * so cancel and OK behave the same.
+     * A valid result closes the screen. An invalid one registers the scan callback again, and
+     * cancel and OK behave the same.
      */
     private void mostrarDialogoValidacion(boolean valido,String mensaje){
         AlertDialog.Builder builder=new AlertDialog.Builder(ScanActivity.this);
@@ -454,14 +458,14 @@ public class ScanActivity extends AppCompatActivity {
             if(valido){
                 finish();
             }else{
-                onCreate(savedInstanceState_);
+                barcodeView.decodeSingle(lectura);
             }
         });
         builder.setPositiveButton("OK",(dialog,which)->{
             if(valido){
                 finish();
             }else{
-                onCreate(savedInstanceState_);
+                barcodeView.decodeSingle(lectura);
             }
         });
         builder.show();

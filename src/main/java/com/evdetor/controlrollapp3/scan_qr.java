@@ -454,16 +454,13 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        StopScanner();
-                        // Rebuilds the screen with onCreate and the original saved bundle so
-                        // another code can be read.
-                        onCreate(savedInstanceState_);
+                        // Starts the scanner again so another code can be read.
+                        restartScanner();
                     }
                 });
                 dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        StopScanner();
-                        onCreate(savedInstanceState_);
+                        restartScanner();
                     }
                 });
             }else {

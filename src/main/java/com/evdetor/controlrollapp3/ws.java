@@ -1217,9 +1217,9 @@ public class ws {
             finalSe_envia_multimedia_a_parte = false;
         }
 
-        // The worker is started but not joined. The request, the media upload, the counter sync
-        // and the pending-file updates all run after this method has returned to its caller.
-        new Thread() {
+        // The worker is joined, so the request, the media upload, the counter sync and the
+        // pending-file updates have all run when this method returns.
+        Thread thread = new Thread() {
             @Override
             public void run() {
                 String obj_method = "guarda_ronda_online";
@@ -1290,12 +1290,12 @@ public class ws {
                         retorna_ok[0] = false;
                     }
 
-                    // A failed round is stored as ronda + "[" + inline media + "§". Replay splits
-                    // on § first and then on "[", so the round text must contain neither
-                    // character.
+                    // A failed round is stored as ronda + "[" + media + "§", with the whole media
+                    // even when it was left out of this request. Replay splits on § first and
+                    // then on "[", so the round text must contain neither character.
                     if(!retorna_ok[0]){
                         //si hubo error en el envio de la ronda, se guarda para enviar mas tarde
-                        tools.AppendToFileConfig(ronda + "[" + finalMultimedia + "§", context, tools.getStringVar(R.string.ARCHIVO_RONDA_REALIZADAS, context));
+                        tools.AppendToFileConfig(ronda + "[" + multimedia + "§", context, tools.getStringVar(R.string.ARCHIVO_RONDA_REALIZADAS, context));
                     }else{
 
                         //si subio ok, enviamos las rondas pendientes que puede que estaban sin subir con usuario en offline
@@ -1362,9 +1362,13 @@ public class ws {
                     String mensaje = e.getMessage();
                     tools.log_croll(context, "EX:18215195-" + mensaje);
                     retorna_ok[0] = false;
+                    //sin conexion la ronda tambien se guarda para enviar mas tarde
+                    tools.AppendToFileConfig(ronda + "[" + multimedia + "§", context, tools.getStringVar(R.string.ARCHIVO_RONDA_REALIZADAS, context));
                 }
             }
-        }.start();
+        };
+        thread.start();
+        thread.join();
 
         return retorna_ok[0];
 
