@@ -13,17 +13,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.luxand.FSDK;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -299,13 +303,148 @@ public class MainActivity extends Activity {
     // Tareas
     // ---------------------------------------------------------------------------------------------
 
+    /** Tarea abierta en el detalle y el campo de respuesta de cada una de sus preguntas. */
+    private Tarea tarea_viendo;
+    private final Map<Pregunta, EditText> respuestas_tarea = new LinkedHashMap<>();
+
     void muestra_tareas() {
         muestra(R.layout.control_de_tarea_new, "T");
+        findViewById(R.id.img_login).setOnClickListener(v -> login_tareas());
+        findViewById(R.id.btn_fin_task).setOnClickListener(v -> envia_tarea());
+        if (tools.get_datos_usu_login(this).length > 3) carga_tareas();
+    }
+
+    /** Ingresa con el RUT escrito; el usuario queda en ARCHIVO_LOGIN. */
+    private void login_tareas() {
+        try {
+            String rut = ((EditText) findViewById(R.id.txt_login)).getText().toString().trim();
+            if (new ws().LOGIN_USU_WS(this, rut)) {
+                // El login se escribe en segundo plano: se sigue cuando ya está en el archivo.
+                tools.readFromFileConfigAsync(this, tools.getStringVar(R.string.ARCHIVO_LOGIN, this), login -> carga_tareas());
+            } else {
+                tools.showAlert("", "RUT no autorizado.", this);
+            }
+        } catch (InterruptedException e) {
+            tools.log_croll(this, "EX:login_tareas-" + e.getMessage());
+        }
+    }
+
+    /** Descarga las tareas del usuario, las preguntas y sus instalaciones, y luego las lista. */
+    private void carga_tareas() {
+        try {
+            ws mi_ws = new ws();
+            mi_ws.SINCRONIZAR_CONTROL_TASK_WS(this);
+            mi_ws.SINCRONIZAR_CONTROL_SS_WS(this);
+            mi_ws.GET_CECOS_SUPERVISOR_WS(this);
+        } catch (InterruptedException e) {
+            tools.log_croll(this, "EX:carga_tareas-" + e.getMessage());
+        }
+        tools.readFromFileConfigAsync(this, tools.getStringVar(R.string.ARCHIVO_CECOS_SUP, this), this::lista_tareas);
+    }
+
+    /** Lista las tareas de ARCHIVO_TAREAS_NEW con sus totales; cecos: emp¶cli-suc-ins¶código¶nombre↓... */
+    private void lista_tareas(String cecos) {
+        if (!tools.cual_viendo.equals("T")) return;
+        findViewById(R.id.cont_login).setVisibility(View.GONE);
+        ((TextView) findViewById(R.id.lbl_user_name_tn)).setText(tools.userNameFormat(this));
+
+        List<String> nombres = new ArrayList<>(), codigos = new ArrayList<>();
+        for (String ceco : cecos.split("↓")) {
+            String[] c = ceco.split("¶");
+            if (c.length < 4) continue;
+            codigos.add(c[1]);
+            nombres.add(c[2] + " " + c[3]);
+        }
+        tools.lvalues_cecos_new_task = codigos.toArray(new String[0]);
+        ((Spinner) findViewById(R.id.spinner_cecos)).setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, nombres));
+
+        List<Pregunta> preguntas = Pregunta.cargarPreguntas(tools.readFromFileConfig(this, tools.getStringVar(R.string.ARCHIVO_PREGUNTAS, this)));
+        Map<String, Integer> fotos = Pregunta.buildMultimediaCount(tools.readFromFileConfig(this, tools.getStringVar(R.string.ARCHIVO_TASK_MULTIMEDIA, this)));
+        LinearLayout cont = findViewById(R.id.cont_tareas_new);
+        cont.removeAllViews();
+        for (String linea : tools.readFromFileConfig(this, tools.getStringVar(R.string.ARCHIVO_TAREAS_NEW, this)).split("↓")) {
+            if (linea.isEmpty()) continue;
+            Tarea tarea = Tarea.fromLine(linea);
+            TotalesTarea totales = TotalesTarea.calcularTotalesTarea(preguntas, fotos, tarea.empAct, tarea.idAct, tarea.idTarea);
+            TextView fila = new TextView(this);
+            fila.setPadding(0, 16, 0, 16);
+            fila.setText(tarea.nombre + "\n" + texto_totales(totales));
+            fila.setOnClickListener(v -> muestra_det_tarea(tarea, preguntas, totales));
+            cont.addView(fila);
+        }
+        ((TextView) findViewById(R.id.lbl_tareas_new)).setText(cont.getChildCount() == 0
+                ? "Sin tareas asignadas." : "Tareas asignadas: " + cont.getChildCount());
+    }
+
+    private static String texto_totales(TotalesTarea totales) {
+        return "Preguntas respondidas: " + totales.preguntasSel + " de " + totales.preguntasTotales
+                + " · Multimedia: " + totales.multimedia;
+    }
+
+    /** Detalle de una tarea: cada pregunta con su respuesta, escrita o leída con el escáner. */
+    private void muestra_det_tarea(Tarea tarea, List<Pregunta> preguntas, TotalesTarea totales) {
+        tarea_viendo = tarea;
+        respuestas_tarea.clear();
+        findViewById(R.id.view_det_tareas_new).setVisibility(View.VISIBLE);
+        ((TextView) findViewById(R.id.lbl_tit_viendo_tn)).setText(tarea.nombre);
+        ((TextView) findViewById(R.id.lbl_det_tareas_new)).setText(texto_totales(totales));
+        LinearLayout cont = findViewById(R.id.cont_preguntas);
+        cont.removeAllViews();
+        for (Pregunta pregunta : preguntas) {
+            if (pregunta.empAct != tarea.empAct || pregunta.idAct != tarea.idAct || pregunta.idTarea != tarea.idTarea) continue;
+            TextView texto = new TextView(this);
+            texto.setText(pregunta.texto);
+            EditText respuesta = new EditText(this);
+            respuesta.setId(View.generateViewId());
+            Button qr = new Button(this);
+            qr.setText("QR");
+            qr.setOnClickListener(v -> abre_scanner_tarea(respuesta.getId(), tarea));
+            LinearLayout fila = new LinearLayout(this);
+            fila.addView(respuesta, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            fila.addView(qr);
+            cont.addView(texto);
+            cont.addView(fila);
+            respuestas_tarea.put(pregunta, respuesta);
+        }
+    }
+
+    private void abre_scanner_tarea(int id_input, Tarea tarea) {
+        Intent intent = new Intent(this, scan_qr.class);
+        intent.putExtra("tipo", "TASK");
+        intent.putExtra("idinput", String.valueOf(id_input));
+        intent.putExtra("emp_act", String.valueOf(tarea.empAct));
+        intent.putExtra("id_act", String.valueOf(tarea.idAct));
+        startActivity(intent);
     }
 
     /** Vuelta del escáner en modo TASK: el texto leído va al campo id_control_txt_task. */
     void vuelve_de_tarea(Bundle extras) {
-        muestra_tareas();
+        if (!tools.cual_viendo.equals("T")) muestra_tareas();
+        View campo = findViewById(Integer.parseInt(extras.getString("id_control_txt_task", "0")));
+        if (campo instanceof EditText) ((EditText) campo).setText(extras.getString("llave_task", ""));
+    }
+
+    /**
+     * Envía la tarea vista: "empAct¶idAct¶idTarea¶nombre¶rut¶cli-suc-ins¶fecha§" y sus preguntas
+     * (sel = respondida) con la respuesta como séptimo campo, separadas por ↓.
+     */
+    private void envia_tarea() {
+        int sel = ((Spinner) findViewById(R.id.spinner_cecos)).getSelectedItemPosition();
+        String ceco = sel < 0 ? "" : tools.lvalues_cecos_new_task[sel];
+        List<String> preguntas = new ArrayList<>();
+        for (Map.Entry<Pregunta, EditText> e : respuestas_tarea.entrySet()) {
+            Pregunta p = e.getKey();
+            String respuesta = e.getValue().getText().toString();
+            preguntas.add(new Pregunta(p.empAct, p.idAct, p.idTarea, p.idPregunta, !respuesta.isEmpty(), p.texto).toFormattedString()
+                    + "¶" + respuesta);
+        }
+        String info = tarea_viendo.toFormattedString() + "¶" + tools.get_datos_usu_login(this)[3] + "¶" + ceco
+                + "¶" + new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()) + "§" + String.join("↓", preguntas);
+        new Thread(() -> {
+            TaskSubmissionResult resultado = new ws_bg().SendNewTask(this, info);
+            String mensaje = resultado.confirmed ? "Tarea enviada correctamente." : resultado.GetCecoMessage(tools.codPais.equals("US"));
+            tools.showAlertInThread("", mensaje != null ? mensaje : "No se pudo enviar la tarea, intente nuevamente.", this);
+        }).start();
     }
 
     // ---------------------------------------------------------------------------------------------
