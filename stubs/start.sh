@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stand-in start command (part of stubs/): the device's part. Builds if needed, then runs the app under
 # Robolectric with the backend stand-in through launcher.Lanzador, one step per argument:
-#   stubs/start.sh [click:<id> | texto:<id>=<texto> | push:<KeyCroll> | atras ...]
+#   stubs/start.sh [click:<id> | texto:<id>=<texto> | qr:<código> | push:<KeyCroll> | atras ...]
 # Prints the texts on screen after each step and saves PNGs in target/pantallas/.
 # BACKEND_IP (default 127.0.0.1): loopback address of the backend stand-in.
 set -euo pipefail

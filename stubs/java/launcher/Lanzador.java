@@ -1,6 +1,6 @@
 // Stand-in for the device's part of stubs/start.sh (part of stubs/, not a test): runs the app under
 // Robolectric with the backend stand-in, takes the steps listed in the file -Dlauncher.pasos (one a line:
-// click:<id>, texto:<id>=<texto>, push:<KeyCroll>, atras) and after each prints the texts on screen and
+// click:<id>, texto:<id>=<texto>, qr:<código leído por la cámara>, push:<KeyCroll>, atras) and after each prints the texts on screen and
 // saves a PNG in target/pantallas/. Its name does not match surefire's test patterns: `mvn test` skips it.
 package launcher;
 
@@ -20,7 +20,10 @@ import android.widget.TextView;
 
 import com.evdetor.controlrollapp3.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -91,6 +94,8 @@ public class Lanzador {
             datos.putString("gcm.n.body", resto.split("¶")[0]);
             RemoteMessage msg = new RemoteMessage(datos);
             Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(msg);
+        } else if (tipo.equals("qr")) {  // la cámara entrega un código al escáner en pantalla
+            ((ZXingScannerView.ResultHandler) cima()).handleResult(new Result(resto, null, null, BarcodeFormat.QR_CODE));
         } else if (tipo.equals("atras")) {
             cima().onBackPressed();
         } else {

@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
                 VersionActivityGate.AuthorizeLinkedClient(this, cod_cli);
                 new ws().GET_CONFIG(cod_cli, this);
                 Map<String, Object> config = tools.READ_CONFIG(this);
-                tools.showAlert("", "Dispositivo vinculado correctamente a " + config.get("NOMBRE") + ".", this);
+                tools.showAlert("", "Dispositivo vinculado correctamente a " + config.get("NOMBRE"), this);
                 new tools().SET_TIMERS(this, false);
             } else {
                 String mensaje = resultado != null && resultado.length > 1 && !resultado[1].toString().isEmpty()
