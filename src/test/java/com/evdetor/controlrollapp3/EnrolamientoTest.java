@@ -34,9 +34,7 @@ public class EnrolamientoTest {
 
     @Before
     public void setUp() {
-        backend = Backend.start();
-        backend.reset();
-        tools.tools_READ_CONFIG = null;
+        backend = Escenario.servidor();
         tools.muestra_marca = false;
     }
 
@@ -44,8 +42,7 @@ public class EnrolamientoTest {
         MainActivity main = Dispositivo.arranca(MainActivity.class).get();
         Intent intent = new Intent(main, MainActivity.class);
         intent.putExtra("tipo", "vinculacion");
-        intent.putExtra("llave_vinculacion", Base64.encodeToString(
-                "VINCULAR¶CR1001¶VINC-ANDES-7781".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        intent.putExtra("llave_vinculacion", Escenario.qrVinculacion());
         main.onNewIntent(intent);
         ShadowLooper.idleMainLooper();
         while (shadowOf(main).getNextStartedActivity() != null) ;

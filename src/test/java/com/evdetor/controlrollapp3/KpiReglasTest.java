@@ -74,7 +74,7 @@ public class KpiReglasTest {
 
     private static void filtra(RecyclerView.Adapter<?> adapter, String texto, int esperadas) throws InterruptedException {
         ((Filterable) adapter).getFilter().filter(texto);
-        KpiTest.espera(() -> adapter.getItemCount() == esperadas);
+        Escenario.espera(() -> adapter.getItemCount() == esperadas);
     }
 
     @Test

@@ -1,14 +1,13 @@
 package com.evdetor.controlrollapp3;
 
+import static com.evdetor.controlrollapp3.Escenario.espera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -25,9 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
-
 import backend.Backend;
 import launcher.Dispositivo;
 
@@ -37,19 +33,8 @@ public class KpiTest {
 
     @Before
     public void setUp() {
-        backend = Backend.start();
-        backend.reset();
-        tools.tools_READ_CONFIG = null;
+        backend = Escenario.servidor();
         tools.loading = null;
-    }
-
-    static void espera(BooleanSupplier condicion) throws InterruptedException {
-        long fin = System.currentTimeMillis() + 15000;
-        while (!condicion.getAsBoolean()) {
-            if (System.currentTimeMillis() > fin) fail("tiempo agotado");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 
     private static String texto(View raiz, int id) {
@@ -61,7 +46,7 @@ public class KpiTest {
         MainActivity activity = Dispositivo.arranca(MainActivity.class).get();
         Intent qr = new Intent(activity, MainActivity.class);
         qr.putExtra("tipo", "vinculacion");
-        qr.putExtra("llave_vinculacion", Base64.encodeToString("VINCULAR¶CR1001¶VINC-ANDES-7781".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        qr.putExtra("llave_vinculacion", Escenario.qrVinculacion());
         activity.onNewIntent(qr);
         ShadowLooper.idleMainLooper();
 

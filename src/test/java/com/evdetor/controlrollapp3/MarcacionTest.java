@@ -1,5 +1,6 @@
 package com.evdetor.controlrollapp3;
 
+import static com.evdetor.controlrollapp3.Escenario.espera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import launcher.Dispositivo;
@@ -37,9 +35,7 @@ public class MarcacionTest {
 
     @Before
     public void setUp() {
-        backend = Backend.start();
-        backend.reset();
-        tools.tools_READ_CONFIG = null;
+        backend = Escenario.servidor();
         tools.TipoMarcacionHace = "";
     }
 
@@ -48,22 +44,13 @@ public class MarcacionTest {
         MainActivity activity = Dispositivo.arranca(MainActivity.class).get();
         Intent intent = new Intent(activity, MainActivity.class);
         intent.putExtra("tipo", "vinculacion");
-        intent.putExtra("llave_vinculacion", Base64.encodeToString("VINCULAR¶CR1001¶VINC-ANDES-7781".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        intent.putExtra("llave_vinculacion", Escenario.qrVinculacion());
         activity.onNewIntent(intent);
         ShadowLooper.idleMainLooper();
         new tools().SINCRONIZAR_WS_NUEVO("SINCRONIZAR_RUT", "12345678", "", "", activity);
         new tools().SINCRONIZAR_WS_NUEVO("SINCRONIZAR_RUT", "11111111", "", "", activity);
         activity.findViewById(R.id.btasist).performClick();
         return activity;
-    }
-
-    private static void espera(BooleanSupplier condicion) throws InterruptedException {
-        for (int i = 0; i < 300 && !condicion.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(condicion.getAsBoolean());
     }
 
     /** Pulsa el botón de marca (con el PIN escrito, si hay) y devuelve el mensaje del resultado. */

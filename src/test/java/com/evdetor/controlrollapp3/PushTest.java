@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.util.Base64;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -20,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 
 import backend.Backend;
 import launcher.Dispositivo;
@@ -31,9 +29,7 @@ public class PushTest {
 
     @Before
     public void setUp() {
-        backend = Backend.start();
-        backend.reset();
-        tools.tools_READ_CONFIG = null;
+        backend = Escenario.servidor();
         tools.muestra_control_de_ronda = false;
     }
 
@@ -47,7 +43,7 @@ public class PushTest {
     public void losComandosPushCambianConfiguracionColaboradoresYPantalla() throws Exception {
         ActivityController<MainActivity> controller = Dispositivo.arranca(MainActivity.class);
         MainActivity activity = controller.get();
-        activity.vincular(Base64.encodeToString("VINCULAR¶CR1001¶VINC-ANDES-7781".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        activity.vincular(Escenario.qrVinculacion());
 
         backend.state.changeConfig("CR1001", 1, "Andes Norte Ltda.");
         entrega("GET_CONFIG");

@@ -1,12 +1,13 @@
 package com.evdetor.controlrollapp3;
 
+import static com.evdetor.controlrollapp3.Escenario.qr;
+import static com.evdetor.controlrollapp3.Escenario.espera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,9 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import launcher.Dispositivo;
@@ -35,22 +34,8 @@ public class RondaTest {
 
     @Before
     public void setUp() {
-        backend = Backend.start();
-        backend.reset();
-        tools.tools_READ_CONFIG = null;
+        backend = Escenario.servidor();
         tools.ronda_en_progreso = "";
-    }
-
-    private static String qr(String texto) {
-        return Base64.encodeToString(texto.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-    }
-
-    private static void espera(BooleanSupplier listo) throws InterruptedException {
-        for (int i = 0; i < 200 && !listo.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     private static void acepta() {
@@ -67,7 +52,7 @@ public class RondaTest {
         MainActivity main = Dispositivo.arranca(MainActivity.class).get();
         Intent intent = new Intent(main, MainActivity.class);
         intent.putExtra("tipo", "vinculacion");
-        intent.putExtra("llave_vinculacion", qr("VINCULAR¶CR1001¶VINC-ANDES-7781"));
+        intent.putExtra("llave_vinculacion", Escenario.qrVinculacion());
         main.onNewIntent(intent);
         ShadowLooper.idleMainLooper();
         return main;

@@ -1,5 +1,6 @@
 package com.evdetor.controlrollapp3;
 
+import static com.evdetor.controlrollapp3.Escenario.qr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.provider.Settings;
-import android.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.SimpleTimeZone;
@@ -34,9 +33,7 @@ public class ServiciosSinPantallaTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start();
-        backend.reset();
-        tools.tools_READ_CONFIG = null;
+        backend = Escenario.servidor();
         tools.cant_caract_multimedia = 204800;
         ctx = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "5e7a1c0d9b2f4e31");
@@ -46,10 +43,6 @@ public class ServiciosSinPantallaTest {
     @After
     public void tearDown() {
         tools.cant_caract_multimedia = 204800;
-    }
-
-    private static String qr(String texto) {
-        return Base64.encodeToString(texto.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     private void vincula(String codigo) throws Exception {

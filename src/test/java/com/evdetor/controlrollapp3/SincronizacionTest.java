@@ -1,18 +1,13 @@
 package com.evdetor.controlrollapp3;
 
+import static com.evdetor.controlrollapp3.Escenario.espera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.util.Base64;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import launcher.Dispositivo;
@@ -23,23 +18,13 @@ public class SincronizacionTest {
 
     @Before
     public void setUp() {
-        backend = Backend.start();
-        backend.reset();
-        tools.tools_READ_CONFIG = null;
-    }
-
-    private static void espera(BooleanSupplier condicion) throws InterruptedException {
-        for (int i = 0; i < 100 && !condicion.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        assertTrue(condicion.getAsBoolean());
+        backend = Escenario.servidor();
     }
 
     @Test
     public void elTimerInformaConexionBajaConfiguracionYSubeElLog() throws Exception {
         MainActivity activity = Dispositivo.arranca(MainActivity.class).get();
-        activity.vincular(Base64.encodeToString("VINCULAR¶CR1001¶VINC-ANDES-7781".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        activity.vincular(Escenario.qrVinculacion());
         String archivoLog = tools.getStringVar(R.string.ARCHIVO_LOG, activity);
         tools.writeToFileConfigPaso2("EX:1-error de prueba", activity, archivoLog);
         backend.state.changeConfig("CR1001", 1, "Andes Norte Ltda.");

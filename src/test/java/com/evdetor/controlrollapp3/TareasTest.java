@@ -1,5 +1,7 @@
 package com.evdetor.controlrollapp3;
 
+import static com.evdetor.controlrollapp3.Escenario.qr;
+import static com.evdetor.controlrollapp3.Escenario.espera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -27,11 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import launcher.Dispositivo;
@@ -42,23 +41,8 @@ public class TareasTest {
 
     @Before
     public void setUp() {
-        backend = Backend.start();
-        backend.reset();
-        tools.tools_READ_CONFIG = null;
+        backend = Escenario.servidor();
         tools.codPais = "CL";
-    }
-
-    private static String qr(String texto) {
-        return Base64.encodeToString(texto.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-    }
-
-    private static void espera(BooleanSupplier condicion) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condicion.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        fail("no se cumplió a tiempo");
     }
 
     /** Vincula, abre Tareas desde el menú e ingresa con el RUT de la supervisora de la semilla. */
@@ -66,7 +50,7 @@ public class TareasTest {
         MainActivity activity = Dispositivo.arranca(MainActivity.class).get();
         Intent vinculo = new Intent(activity, MainActivity.class);
         vinculo.putExtra("tipo", "vinculacion");
-        vinculo.putExtra("llave_vinculacion", qr("VINCULAR¶CR1001¶VINC-ANDES-7781"));
+        vinculo.putExtra("llave_vinculacion", Escenario.qrVinculacion());
         activity.onNewIntent(vinculo);
         ShadowLooper.idleMainLooper();
 

@@ -1,5 +1,6 @@
 package com.evdetor.controlrollapp3;
 
+import static com.evdetor.controlrollapp3.Escenario.espera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.app.Dialog;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -31,9 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
-
 import backend.Backend;
 import launcher.Dispositivo;
 
@@ -43,19 +40,10 @@ public class VersionYAjustesTest {
 
     @Before
     public void setUp() {
-        backend = Backend.start();
-        backend.reset();
-        tools.tools_READ_CONFIG = null;
+        backend = Escenario.servidor();
     }
 
     /** Espera (acotado) a lo que escriben los hilos de la app, dejando correr el hilo principal. */
-    private static void espera(BooleanSupplier listo) throws InterruptedException {
-        for (int i = 0; i < 200 && !listo.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-    }
 
     private static String mensaje(AlertDialog dialog) {
         return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
@@ -63,7 +51,7 @@ public class VersionYAjustesTest {
 
     private MainActivity arrancaVinculado() throws Exception {
         MainActivity activity = Dispositivo.arranca(MainActivity.class).get();
-        activity.vincular(Base64.encodeToString("VINCULAR¶CR1001¶VINC-ANDES-7781".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        activity.vincular(Escenario.qrVinculacion());
         ShadowLooper.idleMainLooper();
         assertEquals("CR1001", tools.GET_CODCLI(activity));
         return activity;
@@ -109,7 +97,7 @@ public class VersionYAjustesTest {
         new ws().GET_CONFIG("CR1001", activity);
         assertFalse(llamo("get_config"));
         // Volver a vincular con el QR también queda rechazado mientras dura la suspensión.
-        activity.vincular(Base64.encodeToString("VINCULAR¶CR1001¶VINC-ANDES-7781".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        activity.vincular(Escenario.qrVinculacion());
         assertFalse(llamo("vincular"));
         assertEquals("Comunicaciones suspendidas.", mensaje(ShadowAlertDialog.getLatestAlertDialog()));
 

@@ -1,10 +1,10 @@
 package com.evdetor.controlrollapp3;
 
+import static com.evdetor.controlrollapp3.Escenario.qr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.util.Base64;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.nio.charset.StandardCharsets;
 
 import backend.Backend;
 import launcher.Dispositivo;
@@ -24,13 +22,7 @@ public class VinculacionTest {
 
     @Before
     public void setUp() {
-        backend = Backend.start();
-        backend.reset();
-        tools.tools_READ_CONFIG = null;
-    }
-
-    private static String qr(String texto) {
-        return Base64.encodeToString(texto.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        backend = Escenario.servidor();
     }
 
     private MainActivity vuelveDelEscaner(MainActivity activity, String llave) {
@@ -46,7 +38,7 @@ public class VinculacionTest {
     public void unQrDeLaSemillaVinculaYLeeLaConfiguracion() throws Exception {
         MainActivity activity = Dispositivo.arranca(MainActivity.class).get();
 
-        vuelveDelEscaner(activity, qr("VINCULAR¶CR1001¶VINC-ANDES-7781"));
+        vuelveDelEscaner(activity, Escenario.qrVinculacion());
 
         assertEquals("CR1001", tools.GET_CODCLI(activity));
         assertEquals("Seguridad Andes Ltda.", tools.READ_CONFIG(activity).get("NOMBRE"));
