@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.luxand.FSDK;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -675,7 +674,7 @@ public class MainActivity extends Activity {
                     + "¶" + respuesta);
         }
         String info = tarea_viendo.toFormattedString() + "¶" + tools.get_datos_usu_login(this)[3] + "¶" + ceco
-                + "¶" + new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()) + "§" + String.join("↓", preguntas);
+                + "¶" + tools.FORMATO_FECHA_HORA.format(new Date()) + "§" + String.join("↓", preguntas);
         new Thread(() -> {
             TaskSubmissionResult resultado = new ws_bg().SendNewTask(this, info);
             String mensaje = resultado.confirmed ? "Tarea enviada correctamente." : resultado.GetCecoMessage(tools.codPais.equals("US"));

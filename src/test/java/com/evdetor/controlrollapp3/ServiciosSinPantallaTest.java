@@ -36,7 +36,7 @@ public class ServiciosSinPantallaTest {
         backend = Escenario.servidor();
         tools.cant_caract_multimedia = 204800;
         ctx = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "5e7a1c0d9b2f4e31");
+        Dispositivo.iniciaSistema();
         Dispositivo.iniciaProveedores();
     }
 
