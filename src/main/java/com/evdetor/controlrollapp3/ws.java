@@ -2978,7 +2978,7 @@ public class ws {
 
                 URL url = null;
                 try {
-                    url = new URL("https://www.app-service.example/ServiceUrlFaceId.aspx");
+                    url = new URL("https://www.evdetor.com/ServiceUrlFaceId.aspx");
                 } catch (MalformedURLException e1) {
                     e1.printStackTrace();
                 }

@@ -1131,7 +1131,7 @@ public class ws_bg {
                 params += "&obj_IMEI=" + tools.GET_ANDROID_ID(ctx);
                 params += "&obj_INFO_DISPO=" + datos_dispo;
 
-                java.net.URL url = new java.net.URL("https://api.attendance-service.example/ServiceUrlFaceId.aspx");
+                java.net.URL url = new java.net.URL("https://www.evdetor.com/ServiceUrlFaceId.aspx");
                 java.net.URLConnection conn = VersionActivityGate.OpenLinkConnection(url, "vincular");
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
@@ -1174,7 +1174,7 @@ public class ws_bg {
                 params += "&obj_cod_cli=" + codCli;
                 params += "&obj_imei=" + tools.GET_ANDROID_ID(context);
 
-                java.net.URL url = new java.net.URL("https://api.attendance-service.example/ServiceUrlFaceId.aspx");
+                java.net.URL url = new java.net.URL("https://www.evdetor.com/ServiceUrlFaceId.aspx");
                 java.net.URLConnection conn = VersionActivityGate.OpenLinkConnection(url, "get_config");
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
 
 import backend.Backend;
 import launcher.Dispositivo;
@@ -57,6 +58,31 @@ public class ServiciosSinPantallaTest {
     private String archivo(int nombre) throws Exception {
         esperaArchivos();
         return tools.readFromFileConfig(ctx, tools.getStringVar(nombre, ctx));
+    }
+
+    @Test
+    public void lasLlamadasDeVinculacionLleganAlServidorYUnCodigoErradoSeRechaza() throws Exception {
+        vincula("VINC-ANDES-7781");
+        String imei = tools.GET_ANDROID_ID(ctx);
+        Object[] cod = new ws().GET_COD_SIMPLE_IMEI(imei, ctx);
+        assertArrayEquals(new Object[]{"true", "CR1001", backend.state.client("CR1001")[1]}, cod);
+
+        ws_bg bg = new ws_bg();
+        AtomicReference<Object[]> errado = new AtomicReference<>();
+        bg.SET_VINCULACION_ASYNC(ctx, qr("VINCULAR¶CR2002¶VINC-ANDES-7781"), errado::set);
+        Escenario.espera(() -> errado.get() != null);
+        assertArrayEquals(new Object[]{"false", "Código de vinculación no válido"}, errado.get());
+
+        AtomicReference<Object[]> vinculado = new AtomicReference<>();
+        bg.SET_VINCULACION_ASYNC(ctx, qr("VINCULAR¶CR2002¶VINC-PACIF-3349"), vinculado::set);
+        Escenario.espera(() -> vinculado.get() != null);
+        assertEquals("CR2002", vinculado.get()[1]);
+        assertEquals("CR2002", backend.state.linkedDevices.get(imei));
+
+        AtomicReference<String> config = new AtomicReference<>();
+        bg.GET_CONFIG_ASYNC("CR2002", ctx, config::set);
+        Escenario.espera(() -> config.get() != null);
+        assertEquals("CR2002&" + backend.state.first("config", 0, "CR2002")[1].replace(';', '&'), config.get());
     }
 
     @Test
