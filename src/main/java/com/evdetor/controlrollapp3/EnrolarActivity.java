@@ -97,6 +97,10 @@ public class EnrolarActivity extends Activity
             mRutPreviamenteValidado = "";
         }
 
+        // Requesting a window feature must happen before any content is added or the decor is
+        // installed; setContentView only runs later, in the Prepare callback.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
         View root = findViewById(android.R.id.content);
         // Pads the content root by system bars and display cutout so overlays added later are not
         // drawn under them.
@@ -109,9 +113,6 @@ public class EnrolarActivity extends Activity
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        // Requesting a window feature must happen before any content is added; setContentView only
-        // runs later, in the Prepare callback.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // force portrait
 
         // The callback arrives on the main thread after activation and tracker creation on the SDK

@@ -31,6 +31,7 @@ import com.google.gson.JsonParser;
 import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -305,7 +306,8 @@ public class KpiDetalleActivity extends AppCompatActivity {
         // Each call creates a new single-thread executor. A response counts as success only when
         // it is non-null, not blank, does not start with "false", and parses as a JSON array. Any
         // other non-empty JSON keeps the default invalid-JSON message.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService ejecutor = Executors.newSingleThreadExecutor();
+        ejecutor.execute(() -> {
             String response = "";
             boolean isSuccess = false;
             String errorMsg = "El servicio devolvió un JSON inválido.";
@@ -352,5 +354,7 @@ public class KpiDetalleActivity extends AppCompatActivity {
                 }
             });
         });
+        // The queued task still runs; its thread then ends.
+        ejecutor.shutdown();
     }
 }

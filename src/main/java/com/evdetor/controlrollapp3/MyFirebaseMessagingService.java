@@ -28,7 +28,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String keyCroll = "";
 
             if( remoteMessage.getData().isEmpty() == false ) {
-                keyCroll = remoteMessage.getData().get("KeyCroll");
+                keyCroll = remoteMessage.getData().getOrDefault("KeyCroll", "");
             }
 
             String cuerpoNoti = "";
@@ -71,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // This keeps the low 8 bits of the time, so ids range over 0–255. For example, a
                 // time ending in 0x1234 gives 52. Notifications that land on the same id replace
-                // each other.
+                // each other. The id is also the request code, so each one keeps its own data.
                 int intentId = (int) (System.currentTimeMillis() & 0xFFL);
 
                 Intent intent;
@@ -87,13 +87,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pendingIntent =
                             PendingIntent.getActivity(this,
-                                    0, intent,
+                                    intentId, intent,
                                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 } else {
                     pendingIntent =
                             PendingIntent.getActivity(this,
-                                    0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    intentId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 NotificationManager notificationManager =

@@ -102,7 +102,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 
         catch (Exception err)
         {
-            Toast.makeText(mContext, "EX: " + err.getMessage() + ", Trace: " + err.getStackTrace().toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, "EX: " + err.getMessage() + ", Trace: " + android.util.Log.getStackTraceString(err), Toast.LENGTH_LONG).show();
 
             // No se pudo abrir la cámara o el dispositivo contiene otra aplicación tomando la imagen.
             new AlertDialog.Builder(mContext).setMessage( (tools.codPais.equals("US")
@@ -206,19 +206,19 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
         mCamera.startPreview();
 
         // The size is read back because the requested one may not have been applied. For 640x480,
-        // aspect is 1.333 and aspectInv is 0.75.
+        // aspect is 1.333 and aspectInv is 0.75; portrait turns the preview and takes aspectInv.
         Camera.Size sPreview = mCamera.getParameters().getPreviewSize();
         float aspect = sPreview.width * 1f/ sPreview.height;
         float aspectInv = 1 / aspect;
-        makeResizeForCameraAspect(aspectInv);
+        makeResizeForCameraAspect(MainActivity.recursos.getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? aspectInv : aspect);
     }
 
     private void makeResizeForCameraAspect(float cameraAspectRatio) {
         ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
         final int currentHeight = layoutParams.height;
         final int currentWidth = getWidth();
-        // The argument is the preview height/width. Example: a width of 720 with a 640x480 preview
-        // gives 720 / 0.75 = 960.
+        // The argument is the shown preview's width/height. Example: a width of 720 with a 640x480
+        // preview in portrait gives 720 / 0.75 = 960.
         final int newHeight = (int) (currentWidth / cameraAspectRatio);
         // Layout is requested only when the height actually changes. The values in tools are
         // updated every time.

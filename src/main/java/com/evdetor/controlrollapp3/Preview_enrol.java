@@ -62,13 +62,13 @@ class Preview_enrol extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        if (frontExists)
-            mCamera = Camera.open (cameraId);
-        else
-            mCamera = Camera.open ();
-
         try
         {
+            if (frontExists)
+                mCamera = Camera.open (cameraId);
+            else
+                mCamera = Camera.open ();
+
             mCamera.setPreviewDisplay(holder);
 
             mCamera.setPreviewCallback(new Camera.PreviewCallback() {
@@ -196,11 +196,12 @@ class Preview_enrol extends SurfaceView implements SurfaceHolder.Callback {
 
         mCamera.startPreview();
 
-        // The size actually applied is read back. For 640x480, the value passed is 0.75.
+        // The size actually applied is read back. For 640x480, the value passed is 0.75 in
+        // portrait, where the preview is turned, and 1.333 in landscape.
         Camera.Size sPreview = mCamera.getParameters().getPreviewSize();
         float aspect = sPreview.width * 1f/ sPreview.height;
         float aspectInv = 1 / aspect;
-        makeResizeForCameraAspect(aspectInv);
+        makeResizeForCameraAspect(getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? aspectInv : aspect);
     }
 
     private void makeResizeForCameraAspect(float cameraAspectRatio) {

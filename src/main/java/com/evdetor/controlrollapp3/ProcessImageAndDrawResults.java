@@ -132,7 +132,7 @@ class ProcessImageAndDrawResults extends ProcessImageAndDrawResults_enrol {
                 return "No se pudo validar la marcación en línea. Intente nuevamente.";
             }
         }
-        int correlativo = mytools.GET_CORR_DIARIO_(context, tipo, rut, true);
+        int correlativo = mytools.GET_CORR_DIARIO_(context, tipo, rut, false);
         String marca = rut + "¶" + tipo + "¶" + fecha + "¶" + latitud + "¶" + longitud + "¶" + correlativo + "¶" + modo + "§";
         if (!tools.TryAppendToFileConfig(marca, context, tools.getStringVar(R.string.ARCHIVO_MARCACIONES, context)))
             return "No se pudo guardar la marca.";

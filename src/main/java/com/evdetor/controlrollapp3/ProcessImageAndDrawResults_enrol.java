@@ -736,7 +736,8 @@ class ProcessImageAndDrawResults_enrol extends View {
 
     /**
      * This is the consent variant. There is no dialog, and the id comes from
-     * EnrolarActivity.mRutPreviamenteValidado, used without tools.formatear_cedula. It runs inside
+     * EnrolarActivity.mRutPreviamenteValidado, used without tools.formatear_cedula; with no id
+     * validated beforehand, enrolar asks for it. It runs inside
      * onDraw, so its exceptions, including a failed photo save, are caught and logged there, and
      * VolverAMenuMarcacion starts the next screen from within drawing.
      */
@@ -765,7 +766,7 @@ class ProcessImageAndDrawResults_enrol extends View {
         mTouchedIndex = 0;
 
         String rutFinal = EnrolarActivity.mRutPreviamenteValidado;
-        if (rutFinal == null || rutFinal.isEmpty()) return;
+        if (rutFinal == null || rutFinal.isEmpty()) { enrolar(); return; }
 
         String TIPO_MARCACION_ImageAndDrawResults_enrol_0 = tools.READ_CONFIG(getContext()).get("TIPO_MARCACION").toString();
         boolean encontrado_Enrol_0 = false;

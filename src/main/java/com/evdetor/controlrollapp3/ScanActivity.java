@@ -225,9 +225,9 @@ public class ScanActivity extends AppCompatActivity {
                     //***********************
                     //SE MARCA RONDA
                     //***********************
-                    if(c[0].equals("QR_RONDA")  && !tipo_marca_param.equals("VALIDA_PUNTO")){
+                    if(c[0].equals("QR_RONDA") && c.length>2 && !tipo_marca_param.equals("VALIDA_PUNTO")){
 
-                        // Fewer than three fields, or non-numeric ones, throw here.
+                        // Non-numeric fields throw here.
                         int empresa_qr = Integer.parseInt(c[1]);
                         int id_punto_qr = Integer.parseInt(c[2]);
                         final Calendar cldr = Calendar.getInstance();
@@ -297,6 +297,10 @@ public class ScanActivity extends AppCompatActivity {
                     //***********************
                     //SE VALIDA PUNTO
                     //***********************
+                    }else if(tipo_marca_param.equals("VALIDA_PUNTO") && c.length<3){
+                        // Without company and point the code cannot be validated.
+                        resultado_verificacion[0]=true;
+                        resultado_verificacion[1]=tools.codPais.equals("US") ? "QR reading error, generate it again to verify." : "Error en lectura de QR, vuelva a generarlo para verificar.";
                     }else if(tipo_marca_param.equals("VALIDA_PUNTO")){
                         // Company and point stay as Strings because they are only passed on to the
                         // server.
@@ -341,6 +345,10 @@ public class ScanActivity extends AppCompatActivity {
                         // This skips the shared navigation below, since the outcome is shown by
                         // mostrarDialogoValidacion once the check finishes.
                         return;
+                    }else if(tipo_marca_param.equals("RONDA")){
+                        // In round mode a code that is not a whole round code is refused.
+                        resultado_verificacion[0]=true;
+                        resultado_verificacion[1]=tools.codPais.equals("US") ? "Problem with reading the QR code, contact support@helpdesk.example" : "Inconveniente con lectura de código QR, contacte a soporte@helpdesk.example";
                     }
                 }
             }

@@ -268,16 +268,17 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
             String[] arrDecodedBase64 = decodedBase64.split("&");
 
             // A text made only of '&' splits into zero fields, so the length check keeps index 0
-            // from failing.
-            if (arrDecodedBase64 != null && arrDecodedBase64.length > 0) {
-                String qr_mode = arrDecodedBase64[0];
+            // from failing; such a text has no mode.
+            if (arrDecodedBase64 != null) {
+                String qr_mode = arrDecodedBase64.length > 0 ? arrDecodedBase64[0] : "";
                 // A QR_RONDA code scanned in a validation mode is handled as a validation, not a
                 // round mark.
                 boolean esMarcaRonda = qr_mode.equals("QR_RONDA") && !tipo_marca_param.equals("VALIDA_PUNTO") && !tipo_marca_param.equals("CONTINUIDAD_OP");
                 boolean esValidacionQr = tipo_marca_param.equals("VALIDA_PUNTO") || tipo_marca_param.equals("CONTINUIDAD_OP");
                 // Rejects round codes whose second and third fields are missing or not integers,
-                // so the parseInt calls below cannot fail.
-                if (esMarcaRonda && !tieneIdsQr(arrDecodedBase64)) {
+                // so the parseInt calls below cannot fail, and in round mode any code that is not
+                // a round code.
+                if ((esMarcaRonda && !tieneIdsQr(arrDecodedBase64)) || (tipo_marca_param.equals("RONDA") && !esMarcaRonda)) {
                     resultado[0] = true;
                     if(tools.codPais.equals("US")) {
                         resultado[1] = "Problem with reading the QR code, contact support@company.example";

@@ -75,6 +75,7 @@ import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -205,7 +206,7 @@ public class tools {
                     }
                 }
             } catch (Exception ex) {
-                Toast.makeText(contexto_app, "Catch en locationListenerBest.", Toast.LENGTH_LONG);
+                Toast.makeText(contexto_app, "Catch en locationListenerBest.", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -542,7 +543,7 @@ public class tools {
                     try {
                         // Skips a run while another run started by any timer has not finished, so
                         // a replaced timer and its successor do not both enter a send. The flag is
-                        // reset only after enviaTodoAlServidor returns normally.
+                        // reset when enviaTodoAlServidor returns or throws.
                         if(timer_marcas_ejecutandoce){
                             return;
                         }
@@ -552,6 +553,7 @@ public class tools {
                         enviaTodoAlServidor(appContext);
                         timer_marcas_ejecutandoce = false;
                     } catch (Exception ex) {
+                        timer_marcas_ejecutandoce = false;
                         log_croll(appContext, "EX:149949081151 - "+ex.getMessage());
                     }
                 }
@@ -980,8 +982,8 @@ public class tools {
                 }
             }
 
-            // On success the counter is written even when soloConsulta is set.
-            if (correlativo != -1)
+            // On success the counter is written, unless only consulting.
+            if (correlativo != -1 && !soloConsulta)
                 writeToFileConfig(correlativo + "&" + fecha, context, ARCHIVO_CORRELATIVO);
 
             return correlativo;
@@ -1618,6 +1620,8 @@ public class tools {
 
                 result += linea;
             }
+            reader.close();
+            r.close();
         }
         catch (Exception ex) {
             Log.e("Exception", "Error al leer archivo: " + ex.getMessage().toString());
@@ -1789,7 +1793,7 @@ public class tools {
         if (activity == null) return;
         TextView t = activity.findViewById(R.id.txt_conexion);
         if (t != null) {
-            t.setText(conectado ? "Conexión CR: ¡Conectado!" : "Conexión CR: ¡Sin Conexión!");
+            activity.runOnUiThread(() -> t.setText(conectado ? "Conexión CR: ¡Conectado!" : "Conexión CR: ¡Sin Conexión!"));
         }
     }
     /**
@@ -2055,7 +2059,9 @@ public class tools {
                     feriados_array.append(dia + ",");
                 }
             }
-        } else if (es_feriado) {
+        }
+        // A holiday not yet in the list is added at its end.
+        if (es_feriado && !Arrays.asList(feriados.split(",")).contains(fecha)) {
             feriados_array.append(fecha + ",");
         }
 
@@ -2183,8 +2189,8 @@ public class tools {
     }
 
     /**
-     * Asks for high-accuracy fixes every 3 s, at most every 2 s. Each call replaces
-     * locationCallback, and StopGetGeolocalizacion_2025 removes the one stored last.
+     * Asks for high-accuracy fixes every 3 s, at most every 2 s. Each call first removes the
+     * callback of the previous one, and StopGetGeolocalizacion_2025 removes the one stored last.
      */
     private void solicitarUbicacionNueva(Context context, int metros_ubicacion, int minutos_ubicacion) {
         LocationRequest locationRequest = LocationRequest.create()
@@ -2197,6 +2203,7 @@ public class tools {
             return;
         }
 
+        StopGetGeolocalizacion_2025();
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {

@@ -169,10 +169,12 @@ public class tools2025 {
 
         // Se ejecuta cada segundo
         Timer temporizador = new Timer();
-        // Every second, re-reads the last-send file and shows its content.
+        // Every second, re-reads the last-send file and shows its content. Once the activity is
+        // destroyed the timer is cancelled.
         temporizador.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
+                if (activity.isDestroyed()) { temporizador.cancel(); return; }
                 try {
                     String ARCHIVO_ULTIMO_ENVIO = tools.getStringVar(R.string.ARCHIVO_ULTIMO_ENVIO, activity);
                     tools.readFromFileConfigAsync(activity, ARCHIVO_ULTIMO_ENVIO, ConfigContent -> {
@@ -189,10 +191,11 @@ public class tools2025 {
         // Se ejecuta cada 10 segundos
         Timer temporizador2 = new Timer();
         // Every 10 seconds, re-reads the pending marks and replaces the click listener, so the
-        // count captured below stays current.
+        // count captured below stays current. Once the activity is destroyed the timer is cancelled.
         temporizador2.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
+                if (activity.isDestroyed()) { temporizador2.cancel(); return; }
                 try {
                     String ARCHIVO_MARCACIONES = tools.getStringVar(R.string.ARCHIVO_MARCACIONES, activity);
                     ReadPendingMarks(activity, CantidadMarcasContent -> {

@@ -223,6 +223,9 @@ public class ws {
                     response = sb.toString();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Without an answer the stored configuration is kept.
+                    bajando_config = false;
+                    return;
                 }
 
                 try {
@@ -320,8 +323,8 @@ public class ws {
                         } catch (Exception e) { }
                     }else{
                         // A reply whose first field is not "true" empties the config file. An
-                        // empty body from a failed request lands here too, because "" splits to
-                        // [""] and parses as false.
+                        // empty body lands here too, because "" splits to [""] and parses as
+                        // false; a failed request returned above.
                         tools.writeToFileConfigPaso2("",context, archivo_config);
                     }
                 } catch (Exception e) {
@@ -332,8 +335,9 @@ public class ws {
                     tools.log_croll(context,"EX:4419811-" + e.getMessage());
                 }
 
-                // The flag is cleared when the worker ends, on either parse path. It is never set
-                // when GET_CONFIG returns early because communications are suspended.
+                // The flag is cleared when the worker ends, on either parse path (and on a failed
+                // request above). It is never set when GET_CONFIG returns early because
+                // communications are suspended.
                 bajando_config = false;
             }
         };

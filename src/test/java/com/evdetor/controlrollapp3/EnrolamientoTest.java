@@ -179,5 +179,13 @@ public class EnrolamientoTest {
         ShadowLooper.idleMainLooper();
         assertTrue(enrolar.isFinishing());
         assertTrue(tools.readFromFileConfig(main, tools.getStringVar(R.string.ARCHIVO_ENROLADOS, main)).startsWith("12345678&"));
+
+        // Abierto sin RUT validado, el enrolamiento lo pide en vez de quedar detenido.
+        anterior = ShadowAlertDialog.getLatestAlertDialog();
+        EnrolarActivity sinRut = Robolectric.buildActivity(EnrolarActivity.class).setup().get();
+        AlertDialog noInicio = esperaDialogo(anterior);
+        noInicio.dismiss();
+        rostroReconocido(sinRut).enrolar_Ley21719();
+        assertTrue(shadowOf(esperaDialogo(noInicio)).getView() instanceof EditText);
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Map;
 
 import backend.Backend;
 import launcher.Dispositivo;
@@ -82,6 +84,8 @@ public class MarcacionTest {
         assertEquals(2, marcas.length);
         assertTrue(marcas[0].startsWith("12345678¶EG¶") && marcas[0].endsWith("¶PIN"));
         assertTrue(marcas[1].startsWith("11111111¶EG¶"));
+        assertEquals("1", marcas[0].split("¶")[5]);
+        assertEquals("2", marcas[1].split("¶")[5]);
         assertEquals(2, backend.state.onlineMarkChecks.size());
     }
 
@@ -124,8 +128,14 @@ public class MarcacionTest {
         assertEquals("11111111", backend.state.marks.get(1).get("rut"));
         assertEquals(tools.GET_ULTIMO_ENVIO(activity), ((TextView) activity.findViewById(R.id.lbl_ult_envio)).getText().toString());
 
-        // Una marca nueva reinicia el timer de envío, que la manda solo.
+        // Una marca nueva reinicia el timer de envío; si un envío falla por una excepción, el
+        // siguiente ciclo la manda igual.
+        Map<String, Object> config = tools.READ_CONFIG(activity);
+        Object notificaPush = config.remove("NOTIFICA_PUSH");
         marca(activity, "1234", R.id.btn_salida);
+        SharedPreferences diagnostico = activity.getSharedPreferences("mark_send_diagnostic", Context.MODE_PRIVATE);
+        espera(() -> diagnostico.getString("details", "").contains("reason=UNEXPECTED"));
+        config.put("NOTIFICA_PUSH", notificaPush);
         espera(() -> backend.state.marks.size() == 3);
         espera(() -> cola().isEmpty());
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -62,6 +63,11 @@ public class PushTest {
         entrega("RONDA");
         NotificationManager notificaciones = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notificaciones).size());
+        PendingIntent primera = shadowOf(notificaciones).getAllNotifications().get(0).contentIntent;
+        // Otra notificación de ronda con otros datos (en otro milisegundo) no cambia los de la primera.
+        Thread.sleep(3);
+        entrega("RONDA¶2");
+        assertEquals("RONDA", shadowOf(primera).getSavedIntent().getStringExtra("KeyCroll"));
         controller.pause().resume();
         assertEquals("R", tools.cual_viendo);
     }

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +105,13 @@ public class RondaTest {
         vuelve(main, scan);
         assertEquals("Siguiente punto: Sala de bombas", ((TextView) main.findViewById(R.id.lbl_prox_ronda_nombre)).getText().toString());
 
+        // Un QR que no es de ronda tampoco se toma como punto marcado.
+        main.findViewById(R.id.btn_prox_ronda).performClick();
+        scan = escanea(main, "VINCULAR¶CR1001¶VINC-ANDES-7781");
+        assertEquals("Inconveniente con lectura de código QR, contacte a soporte@company.example", mensaje());
+        acepta();
+        vuelve(main, scan);
+
         espera(() -> backend.state.scans.size() == 2);
         main.findViewById(R.id.btn_fin_ronda).performClick();
         assertEquals("Ronda enviada.", mensaje());
@@ -131,6 +140,14 @@ public class RondaTest {
         assertEquals("Punto válido: Acceso principal - Edificio Alameda", mensaje());
         acepta();
         assertTrue(scan.isFinishing());
+
+        // ScanActivity, con un QR de punto sin sus campos, avisa y sigue leyendo.
+        ScanActivity otro = Robolectric.buildActivity(ScanActivity.class, new Intent().putExtra("tipo", "VALIDA_PUNTO")).setup().get();
+        Field lectura = ScanActivity.class.getDeclaredField("lectura");
+        lectura.setAccessible(true);
+        ((BarcodeCallback) lectura.get(otro)).barcodeResult(new BarcodeResult(new Result(qr("QR_RONDA&10"), null, null, BarcodeFormat.QR_CODE), null));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Error en lectura de QR, vuelva a generarlo para verificar.", mensaje());
     }
 
     @Test

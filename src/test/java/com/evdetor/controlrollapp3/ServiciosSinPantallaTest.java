@@ -228,6 +228,8 @@ public class ServiciosSinPantallaTest {
         assertEquals("", archivo(R.string.ARCHIVO_DIAS_FERIADOS));
         assertTrue(tools.es_feriado("18-09-2025", ctx));
         assertEquals("18-09-2025,", archivo(R.string.ARCHIVO_DIAS_FERIADOS));
+        assertTrue(tools.es_feriado("19-09-2025", ctx));
+        assertEquals("18-09-2025,19-09-2025,", archivo(R.string.ARCHIVO_DIAS_FERIADOS));
     }
 
     @Test

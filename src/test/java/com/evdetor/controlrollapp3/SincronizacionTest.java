@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import backend.Backend;
 import launcher.Dispositivo;
 
@@ -36,5 +38,12 @@ public class SincronizacionTest {
         assertTrue(backend.state.logs.get(0).contains("error de prueba"));
         tools.tools_READ_CONFIG = null;
         assertEquals("Andes Norte Ltda.", tools.READ_CONFIG(activity).get("NOMBRE"));
+
+        // El servidor corta la conexión al pedir la configuración: la guardada se conserva.
+        String archivoConfig = tools.getStringVar(R.string.ARCHIVO_CONFIG, activity);
+        String guardada = tools.readFromFileConfig(activity, archivoConfig);
+        backend.state.seed.put("config", List.<String[]>of(new String[]{"CR1001"}));
+        new ws().GET_CONFIG("CR1001", activity);
+        assertEquals(guardada, tools.readFromFileConfig(activity, archivoConfig));
     }
 }
