@@ -2858,6 +2858,8 @@ public class tools {
 
                         while ((line = reader.readLine()) != null)
                             sb.append(line);
+                        wr.close();
+                        reader.close();
 
                         responseStr = sb.toString();
                     } catch (IOException e) {

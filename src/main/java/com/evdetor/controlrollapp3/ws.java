@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
@@ -103,6 +104,8 @@ public class ws {
                         // Append server response in string
                         sb.append(line);
                     }
+                    wr.close();
+                    reader.close();
                     response = sb.toString();
 
                 } catch (IOException e) {
@@ -1693,8 +1696,8 @@ public class ws {
                 data += "&obj_version=" + obj_version;
                 data += "&obj_cod_cli=" + tools.GET_CODCLI(context);
                 data += "&obj_imei=" + tools.GET_ANDROID_ID(context);
-                data += "&obj_cc=" + cecos;
-                data += "&obj_emp=" + emp;
+                data += "&obj_cc=" + Uri.encode(cecos);
+                data += "&obj_emp=" + Uri.encode(emp);
 
                 URL url = null;
                 try {
@@ -1705,6 +1708,7 @@ public class ws {
                 try {
                     URLConnection conn = VersionActivityGate.OpenConnection(url);
                     conn.setDoOutput(true);
+                    conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
                     OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                     wr.write(data);
                     wr.flush();
@@ -2908,11 +2912,11 @@ public class ws {
                 data += "&obj_version=" + obj_version;
                 data += "&obj_cod_cli=" + obj_cod_cli;
                 data += "&obj_os_id=" + obj_os_id;
-                data += "&obj_mensaje=" + mensaje;
+                data += "&obj_mensaje=" + Uri.encode(mensaje);
                 data += "&obj_cuenta=" + id_cuenta;
                 data += "&obj_compania=" + id_compania;
                 data += "&obj_rut=" + rut;
-                data += "&obj_base64=" + tools.Base64Encode(base64);
+                data += "&obj_base64=" + Uri.encode(tools.Base64Encode(base64));
 
                 URL url = null;
                 try {
@@ -2923,6 +2927,7 @@ public class ws {
                 try {
                     URLConnection conn = VersionActivityGate.OpenConnection(url);
                     conn.setDoOutput(true);
+                    conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
                     OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                     wr.write(data);
                     wr.flush();

@@ -169,6 +169,8 @@ public class ws_bg {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            wr.close();
+            reader.close();
 
             String resp = sb.toString();
             if (!resp.isEmpty() && Boolean.parseBoolean(resp.split("§")[0])) {
@@ -354,6 +356,8 @@ public class ws_bg {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            wr.close();
+            reader.close();
 
             String resp = sb.toString();
             if (!resp.isEmpty()) {
@@ -489,6 +493,8 @@ public class ws_bg {
                     while ((line = reader.readLine()) != null) {
                         sb.append(line);
                     }
+                    wr.close();
+                    reader.close();
 
                     resp = sb.toString();
 
@@ -877,6 +883,8 @@ public class ws_bg {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            wr.close();
+            reader.close();
 
             String resp = sb.toString();
 
@@ -1054,6 +1062,8 @@ public class ws_bg {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            wr.close();
+            reader.close();
 
             String resp = sb.toString();
 
@@ -1737,6 +1747,8 @@ public class ws_bg {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
+                wr.close();
+                reader.close();
 
                 String resp = sb.toString();
 
