@@ -2,6 +2,7 @@ package com.evdetor.controlrollapp3;
 
 import static com.evdetor.controlrollapp3.Escenario.espera;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,9 @@ public class KpiTest {
         assertEquals("AS", texto(primera, R.id.tvASIIndicator));
         assertEquals("08:00 - 20:00", texto(primera, R.id.tvHorarioPlan));
         assertTrue(texto(primera, R.id.tvRut).endsWith("+56911112222"));
+        // El borde del avatar de una fila es propio: su color no pasa a las otras.
+        assertNotSame(presentes.getDrawable(R.drawable.bg_circle_avatar_default).getConstantState(),
+                primera.findViewById(R.id.ivAvatarContainer).getBackground().getConstantState());
         busca(presentes, "pedro", 1);
 
         KpiDetalleActivity ppc = abreTarjeta(activity, R.id.card12);
