@@ -225,9 +225,9 @@ public class ScanActivity extends AppCompatActivity {
                     //***********************
                     //SE MARCA RONDA
                     //***********************
-                    if(c[0].equals("QR_RONDA") && c.length>2 && !tipo_marca_param.equals("VALIDA_PUNTO")){
+                    if(c[0].equals("QR_RONDA") && scan_qr.tieneIdsQr(c) && !tipo_marca_param.equals("VALIDA_PUNTO")){
 
-                        // Non-numeric fields throw here.
+                        // scan_qr.tieneIdsQr has checked both ids, so these cannot throw.
                         int empresa_qr = Integer.parseInt(c[1]);
                         int id_punto_qr = Integer.parseInt(c[2]);
                         final Calendar cldr = Calendar.getInstance();

@@ -629,7 +629,7 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
     /**
      * True only if fields 1 and 2 exist and both parse as int.
      */
-    private static boolean tieneIdsQr(String[] campos) {
+    static boolean tieneIdsQr(String[] campos) {
         if (campos.length < 3) {
             return false;
         }
