@@ -26,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import backend.Backend;
-import launcher.Dispositivo;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnrolamientoTest {
@@ -39,12 +38,7 @@ public class EnrolamientoTest {
     }
 
     private MainActivity arrancaVinculado() throws Exception {
-        MainActivity main = Dispositivo.arranca(MainActivity.class).get();
-        Intent intent = new Intent(main, MainActivity.class);
-        intent.putExtra("tipo", "vinculacion");
-        intent.putExtra("llave_vinculacion", Escenario.qrVinculacion());
-        main.onNewIntent(intent);
-        ShadowLooper.idleMainLooper();
+        MainActivity main = Escenario.arrancaVinculada();
         while (shadowOf(main).getNextStartedActivity() != null) ;
         return main;
     }

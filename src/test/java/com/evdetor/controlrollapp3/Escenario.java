@@ -2,6 +2,7 @@ package com.evdetor.controlrollapp3;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.util.Base64;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -10,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import launcher.Dispositivo;
 
 /** Lo que comparten las pruebas: el servidor de reemplazo recién sembrado, los QR y la espera. */
 final class Escenario {
@@ -22,6 +24,17 @@ final class Escenario {
         backend.reset();
         tools.tools_READ_CONFIG = null;
         return backend;
+    }
+
+    /** Arranca la app y le entrega el QR de vinculación de CR1001, como lo devuelve el escáner. */
+    static MainActivity arrancaVinculada() throws Exception {
+        MainActivity main = Dispositivo.arranca(MainActivity.class).get();
+        Intent intent = new Intent(main, MainActivity.class);
+        intent.putExtra("tipo", "vinculacion");
+        intent.putExtra("llave_vinculacion", qrVinculacion());
+        main.onNewIntent(intent);
+        ShadowLooper.idleMainLooper();
+        return main;
     }
 
     static String qr(String texto) {

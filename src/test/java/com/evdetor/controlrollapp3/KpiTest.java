@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
-import launcher.Dispositivo;
 
 @RunWith(RobolectricTestRunner.class)
 public class KpiTest {
@@ -44,12 +43,7 @@ public class KpiTest {
 
     /** Dispositivo vinculado a CR1001, menú → KPI, login de la supervisora y filtros cargados (Zona Centro, CECO "Todos"). */
     private MainActivity entraAKpi() throws Exception {
-        MainActivity activity = Dispositivo.arranca(MainActivity.class).get();
-        Intent qr = new Intent(activity, MainActivity.class);
-        qr.putExtra("tipo", "vinculacion");
-        qr.putExtra("llave_vinculacion", Escenario.qrVinculacion());
-        activity.onNewIntent(qr);
-        ShadowLooper.idleMainLooper();
+        MainActivity activity = Escenario.arrancaVinculada();
 
         activity.findViewById(R.id.btncontrolCobertura).performClick();
         AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();

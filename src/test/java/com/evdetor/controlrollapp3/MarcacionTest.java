@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,14 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Map;
 
 import backend.Backend;
-import launcher.Dispositivo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MarcacionTest {
@@ -43,12 +40,7 @@ public class MarcacionTest {
 
     /** Dispositivo vinculado a CR1001, dos colaboradores sincronizados y la pantalla de marcación abierta. */
     private MainActivity pantallaDeMarcacion() throws Exception {
-        MainActivity activity = Dispositivo.arranca(MainActivity.class).get();
-        Intent intent = new Intent(activity, MainActivity.class);
-        intent.putExtra("tipo", "vinculacion");
-        intent.putExtra("llave_vinculacion", Escenario.qrVinculacion());
-        activity.onNewIntent(intent);
-        ShadowLooper.idleMainLooper();
+        MainActivity activity = Escenario.arrancaVinculada();
         new tools().SINCRONIZAR_WS_NUEVO("SINCRONIZAR_RUT", "12345678", "", "", activity);
         new tools().SINCRONIZAR_WS_NUEVO("SINCRONIZAR_RUT", "11111111", "", "", activity);
         activity.findViewById(R.id.btasist).performClick();

@@ -50,16 +50,6 @@ public class RondaTest {
         return dialogo == null ? "" : shadowOf(dialogo).getMessage().toString();
     }
 
-    private MainActivity vinculada() throws Exception {
-        MainActivity main = Dispositivo.arranca(MainActivity.class).get();
-        Intent intent = new Intent(main, MainActivity.class);
-        intent.putExtra("tipo", "vinculacion");
-        intent.putExtra("llave_vinculacion", Escenario.qrVinculacion());
-        main.onNewIntent(intent);
-        ShadowLooper.idleMainLooper();
-        return main;
-    }
-
     /** Abre el escáner que pidió la pantalla y le entrega el código como lo haría la cámara. */
     private static scan_qr escanea(MainActivity main, String texto) {
         scan_qr scan = Robolectric.buildActivity(scan_qr.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -83,7 +73,7 @@ public class RondaTest {
 
     @Test
     public void unaRondaDeLaSemillaSeMarcaYSeEnvia() throws Exception {
-        MainActivity main = vinculada();
+        MainActivity main = Escenario.arrancaVinculada();
         main.findViewById(R.id.btnrondas).performClick();
         TextView prox = main.findViewById(R.id.lbl_prox_ronda_nombre);
         espera(() -> prox.getText().length() > 0);
@@ -126,7 +116,7 @@ public class RondaTest {
 
     @Test
     public void elMenuValidaUnPuntoYTrasUnQrIlegibleElEscanerSigueLeyendo() throws Exception {
-        MainActivity main = vinculada();
+        MainActivity main = Escenario.arrancaVinculada();
         main.findViewById(R.id.btn_valida_qr).performClick();
         scan_qr scan = escanea(main, "");
         assertEquals("Error en lectura de QR, vuelva a generarlo para verificar.", mensaje());

@@ -26,14 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import backend.Backend;
-import launcher.Dispositivo;
 
 @RunWith(RobolectricTestRunner.class)
 public class TareasTest {
@@ -47,12 +45,7 @@ public class TareasTest {
 
     /** Vincula, abre Tareas desde el menú e ingresa con el RUT de la supervisora de la semilla. */
     private MainActivity ingresaATareas() throws Exception {
-        MainActivity activity = Dispositivo.arranca(MainActivity.class).get();
-        Intent vinculo = new Intent(activity, MainActivity.class);
-        vinculo.putExtra("tipo", "vinculacion");
-        vinculo.putExtra("llave_vinculacion", Escenario.qrVinculacion());
-        activity.onNewIntent(vinculo);
-        ShadowLooper.idleMainLooper();
+        MainActivity activity = Escenario.arrancaVinculada();
 
         activity.findViewById(R.id.btctareas).performClick();
         ((EditText) activity.findViewById(R.id.txt_login)).setText("11111111-1");
