@@ -1507,7 +1507,7 @@ public class tools {
         }
 
         Context appContext = context.getApplicationContext();
-        boolean reRestoreThreadPolicy = false;
+        boolean restoreThreadPolicy = false;
         StrictMode.ThreadPolicy oldPolicy = null;
 
         // Only on the main thread, disk reads are allowed for the length of this call. The finally
@@ -1520,7 +1520,7 @@ public class tools {
                             .permitDiskReads()
                             .build()
             );
-            reRestoreThreadPolicy = true;
+            restoreThreadPolicy = true;
         }
 
         try (FileInputStream fis = appContext.openFileInput(NOMBRE_ARCHIVO);
@@ -1542,7 +1542,7 @@ public class tools {
             log_croll(context, "EX:89511080 Cannot read file: " + e.getMessage());
             return "";
         } finally {
-            if (reRestoreThreadPolicy) {
+            if (restoreThreadPolicy) {
                 StrictMode.setThreadPolicy(oldPolicy);
             }
         }
@@ -2902,15 +2902,15 @@ public class tools {
 
                                     if (es_ficha) {
                                         String cod_cli = datos[1];
-                                        String ru = datos[2];
+                                        String rut_ficha = datos[2];
                                         String dv = datos[3];
-                                        Object versionUrl = datos[4];
+                                        Object imagen = datos[4];
                                         String nombre = datos[5];
                                         // A record that does not match the requested rut and key
                                         // throws. The catch below ends the sync, logs it and shows
                                         // the error text. Records after it in the same response
                                         // are not processed.
-                                        if("SINCRONIZAR_RUT".equals(flag_noti) && !EsFichaSincronizadaSolicitada(rut, key_sinc, cod_cli, ru, nombre)) {
+                                        if("SINCRONIZAR_RUT".equals(flag_noti) && !EsFichaSincronizadaSolicitada(rut, key_sinc, cod_cli, rut_ficha, nombre)) {
                                             throw new IllegalStateException("La ficha recibida no coincide con la identidad solicitada.");
                                         }
 
@@ -2955,38 +2955,38 @@ public class tools {
                                         // missing local field is ignored and the received value
                                         // stays.
                                         if(!tiene_imagen){
-                                            Object[] datos_emp = new tools().get_empleado_archivo_rut(activity, ru.toString());
+                                            Object[] datos_emp = new tools().get_empleado_archivo_rut(activity, rut_ficha.toString());
 
                                             // Conserva la imagen local cuando el servidor no envía una
                                             try{
                                                 if("SINCRONIZAR_RUT".equals(flag_noti)){
-                                                    if(datos_emp.length >= 5 && cod_cli.toString().equals(datos_emp[0].toString()) && ru.toString().equals(datos_emp[1].toString()))
+                                                    if(datos_emp.length >= 5 && cod_cli.toString().equals(datos_emp[0].toString()) && rut_ficha.toString().equals(datos_emp[1].toString()))
                                                     {
                                                         if(datos_emp[3]!=null && !datos_emp[3].toString().trim().isEmpty()){
-                                                            versionUrl = datos_emp[3];
+                                                            imagen = datos_emp[3];
                                                         }
                                                     }
                                                 }else{
-                                                    versionUrl = datos_emp[3];
+                                                    imagen = datos_emp[3];
                                                 }
                                             }catch (Exception ex){}
                                         }
 
-                                        nuevosColaboradores.append(cod_cli + "&" + ru + "&" + dv + "&" + versionUrl + "&" + nombre + "&" + cod_pdc.toString() + "&" + numi.toString() + "¶");
+                                        nuevosColaboradores.append(cod_cli + "&" + rut_ficha + "&" + dv + "&" + imagen + "&" + nombre + "&" + cod_pdc.toString() + "&" + numi.toString() + "¶");
 
                                         if (!nuevosColaboradores.toString().isEmpty()) {
                                             // A per-rut sync writes the file before the thread
                                             // ends, so it is on disk when the join returns. Other
                                             // flags queue the write.
                                             if("SINCRONIZAR_RUT".equals(flag_noti))
-                                                tools.writeToFileConfigPaso2(nuevosColaboradores.toString(), activity, ru + ".croll");
+                                                tools.writeToFileConfigPaso2(nuevosColaboradores.toString(), activity, rut_ficha + ".croll");
                                             else
-                                                tools.writeToFileConfig(nuevosColaboradores.toString(), activity, ru + ".croll");
+                                                tools.writeToFileConfig(nuevosColaboradores.toString(), activity, rut_ficha + ".croll");
                                         }
 
                                         // Also updates the main worker list, adding the rut or
                                         // replacing its line.
-                                        tools.add_colaborador_archivo_principal(activity, false, ru.toString(), "letra", nombre.toString(), cod_cli.toString(), cod_pdc.toString(), numi.toString());
+                                        tools.add_colaborador_archivo_principal(activity, false, rut_ficha.toString(), "letra", nombre.toString(), cod_cli.toString(), cod_pdc.toString(), numi.toString());
 
                                     } else {
                                         //NONE¶ || DEL¶RUT¶CODIGO || PIN¶RUT¶CODIGO
