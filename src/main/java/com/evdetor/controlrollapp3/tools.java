@@ -331,11 +331,10 @@ public class tools {
             writeToFileConfig(limpiar ? "" : fecha_y_hora, context, getStringVar(R.string.ARCHIVO_ULTIMA_ACTIVIDAD, context));
 
             guardarTextoEnArchivo("miArchivo.txt", "Ref.EFMO2F3: Seteo ultima actividad con "+(limpiar ? "" : fecha_y_hora), context);
-            tools mytools = new tools();
 
             // Cancels the running marks timer and starts a new one, so the first automatic send
             // moves back to 10 s after this call.
-            mytools.SET_TIMER_MARCAS(context);
+            new tools().SET_TIMER_MARCAS(context);
 
             guardarTextoEnArchivo("miArchivo.txt", "Ref.EFMO2F3: FIN SET_ULTIMA_ACTIVIDAD", context);
         }
@@ -769,8 +768,7 @@ public class tools {
                 if (datos[0].equals(rut)) {
                     // The result is a one-element array wrapping the raw String[] of fields of the
                     // first matching line.
-                    Object lista[] = new Object[]{datos};
-                    return lista;
+                    return new Object[]{datos};
                 }
             }
         }
@@ -804,8 +802,6 @@ public class tools {
                     if (colaboradores != null) {
                         Object[] colaborador = (Object[]) colaboradores;
 
-                        boolean compara = colaborador[0].toString().equals("00000000");
-
                         // The pin is compared with field 2 and the first match wins. No match, or
                         // any exception, gives "".
                         if (pin.equals(colaborador[2].toString())) {
@@ -836,7 +832,6 @@ public class tools {
                 String[] items = colaboradores.split("¶");
 
                 for (String item : items) {
-                    final String linea = item;
                     String[] datos = item.split("&");
                     int idCol = 0;
 
@@ -858,7 +853,7 @@ public class tools {
 
                             encontro = true;
                         } else {
-                            lista.append(linea + "¶");
+                            lista.append(item + "¶");
                         }
                     }else{
                         tools.log_croll(context, "EX:95418189- Colaborador KEY: ("+item+") no agregado.");
@@ -909,7 +904,6 @@ public class tools {
         final int height = options.outHeight;
         final int width = options.outWidth;
         int inSampleSize = 1;
-        int i = 2;
 
         if (height > reqHeight || width > reqWidth) {
 
@@ -920,7 +914,7 @@ public class tools {
             // height and width larger than the requested height and width.
             while ((halfHeight / inSampleSize) >= reqHeight
                     && (halfWidth / inSampleSize) >= reqWidth) {
-                inSampleSize *= i;
+                inSampleSize *= 2;
             }
         }
 
@@ -1404,7 +1398,6 @@ public class tools {
             outputStreamWriter.write(data);
             outputStreamWriter.close();
         } catch (IOException e) {
-            String em = e.getMessage();
             log_croll(context, "EX:77984810019 Error al escribir archivo: " + e.getMessage());
         }
     }
@@ -1835,8 +1828,7 @@ public class tools {
         // En WORKER: hacelo sincrónico, con RESULTADO VISIBLE.
         final boolean[] result = { false };
         CountDownLatch latch = new CountDownLatch(1);
-        tools2025 t2025 = new tools2025();
-        t2025.tieneInternet(context, activity, (ok) -> {
+        new tools2025().tieneInternet(context, activity, (ok) -> {
             result[0] = ok;
             latch.countDown();
         });
@@ -1943,9 +1935,7 @@ public class tools {
             return new Object[]{1};
         } else {
             try {
-                Object[] respuesta = new ws_bg().VALIDA_HORA(context, cod_cli);
-
-                return respuesta;
+                return new ws_bg().VALIDA_HORA(context, cod_cli);
             } catch (Exception e) {
                 e.printStackTrace();
                 return new Object[]{-2, e.getMessage()};
@@ -1963,8 +1953,6 @@ public class tools {
         TimeZone timeZone = calendar.getTimeZone();
         int offset = timeZone.getOffset(calendar.getTimeInMillis());
         int hora = offset / (60 * 60 * 1000);
-        int minuto = Math.abs((offset / (60 * 1000)) % 60);
-        String dateFormatted = String.format("%02d:%02d", Math.abs(hora), minuto);
         double gmt = Double.parseDouble((offset >= 0 ? "+" : "-") + Math.abs(hora));
 
 
@@ -1972,13 +1960,10 @@ public class tools {
             return new Object[]{1};
         } else {
             try {
-                Object[] respuesta = new ws().VALIDA_HORA_old(context, cod_cli);
-
-                return respuesta;
+                return new ws().VALIDA_HORA_old(context, cod_cli);
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
-                String mensaje_error = ie.getMessage();
-                return new Object[]{-2, mensaje_error};
+                return new Object[]{-2, ie.getMessage()};
             }
         }
 
@@ -2037,8 +2022,7 @@ public class tools {
     }
 
     public static String get_token_sincro(Context context) {
-        String token = readFromFileConfig(context, getStringVar(R.string.ARCHIVO_TOKEN_SINCRO, context));
-        return token;
+        return readFromFileConfig(context, getStringVar(R.string.ARCHIVO_TOKEN_SINCRO, context));
     }
 
     public static void set_feriado(String fecha, Context context, boolean es_feriado) {
@@ -2469,9 +2453,7 @@ public class tools {
         // linked, not downloading workers, connected.
         if (GET_CODCLI(context).isEmpty() || GET_CODCLI(context).equals("ERROR"))
         {
-            final String  mensaje_final = "Dispositivo no vinculado.";
-
-            tools.showAlert("", mensaje_final, new ContextThemeWrapper(context, R.style.myDialog));
+            tools.showAlert("", "Dispositivo no vinculado.", new ContextThemeWrapper(context, R.style.myDialog));
             return;
         }
 
@@ -2517,9 +2499,7 @@ public class tools {
         // One degree comes to about 111 189 m.
         distancia = distancia * 60 * 1.1515 * 1.609344 * 1000;// convierto en metros
 
-        int metros = (int) (distancia);
-
-        return metros;
+        return (int) distancia;
     }
 
     /**
@@ -2715,8 +2695,7 @@ public class tools {
         map_tipo_solicitud.put("tipo", "Sugerencia al Desarrollador");
         map_tipo_solicitud.put("ulog", "");
         map_tipo_solicitud.put("flog", "");
-        int horas_vencimiento = 0;
-        map_tipo_solicitud.put("hrs_vence", horas_vencimiento);
+        map_tipo_solicitud.put("hrs_vence", 0);
 
         solicitudesTipo.add(map_tipo_solicitud);
 
@@ -2867,9 +2846,6 @@ public class tools {
                     }
 
                     try {
-                        Calendar calendar = Calendar.getInstance();
-                        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
-
                         String[] datos = null;
                         String[] fichas = null;
                         String mensaje_final = "";
@@ -3168,12 +3144,7 @@ public class tools {
                             }
                         });
                     } catch (Exception ex) {
-                        Calendar calendar = Calendar.getInstance();
-                        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
-                        final String mensaje = ex.getMessage();
-                        final String stack = ex.getStackTrace().toString();
-
-                        tools.log_croll(activity, "EX:21818248-"+mensaje+", Trace: "+stack+", Linea: "+ex.getStackTrace()[0].getLineNumber());
+                        tools.log_croll(activity, "EX:21818248-"+ex.getMessage()+", Trace: "+ex.getStackTrace().toString()+", Linea: "+ex.getStackTrace()[0].getLineNumber());
 
                         termino[0] = true;
 
