@@ -2315,7 +2315,7 @@ public class tools {
 
             if (delta > 0) {
                 float velocidadKmh = (distancia / delta) * 3.6f;
-                if (velocidadKmh > 1.0f) {
+                if (velocidadKmh > VELOCIDAD_MIN_KMH) {
                     MiniLog.add(contexto_app, "Suavizado, Movimiento detectado (" + velocidadKmh + " km/h)");
                     Log.d("Suavizado", "Movimiento detectado (" + velocidadKmh + " km/h), no se aplica suavizado");
                     // Only the current position changes. ultimaLat, ultimaLon and ultimaHora keep
@@ -2625,7 +2625,7 @@ public class tools {
 
         mPaintEnrolOptimTransparent.setStrokeWidth(EnrolamientoAnchoBordeAzul);//ancho borde del cuadro azul
         //BORDE AZUL
-        EnrolamientoOptimoLeft = ((float) (0 + (EnrolamientoAnchoBordeAzul / 2)) + (float) (14 / 100D) * widthView);
+        EnrolamientoOptimoLeft = ((float) (0 + (EnrolamientoAnchoBordeAzul / 2)) + (float) (porcentajePositionWidth / 100D) * widthView);
         // The top sits at the height percentage plus half the border. The left edge, set just
         // above, sits at 14% of the width plus half the border.
         EnrolamientoOptimoTop = ((float) (0 + (EnrolamientoAnchoBordeAzul / 2)) + (float) (heightView * (porcentajePositionHeight / 100D)));
