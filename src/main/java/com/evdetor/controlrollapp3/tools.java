@@ -2625,10 +2625,10 @@ public class tools {
 
         mPaintEnrolOptimTransparent.setStrokeWidth(EnrolamientoAnchoBordeAzul);//ancho borde del cuadro azul
         //BORDE AZUL
-        EnrolamientoOptimoLeft = ((float) (0 + (EnrolamientoAnchoBordeAzul / 2)) + (float) (porcentajePositionWidth / 100D) * widthView);
+        EnrolamientoOptimoLeft = ((0 + (EnrolamientoAnchoBordeAzul / 2)) + (float) (porcentajePositionWidth / 100D) * widthView);
         // The top sits at the height percentage plus half the border. The left edge, set just
         // above, sits at 14% of the width plus half the border.
-        EnrolamientoOptimoTop = ((float) (0 + (EnrolamientoAnchoBordeAzul / 2)) + (float) (heightView * (porcentajePositionHeight / 100D)));
+        EnrolamientoOptimoTop = ((0 + (EnrolamientoAnchoBordeAzul / 2)) + (float) (heightView * (porcentajePositionHeight / 100D)));
         EnrolamientoOptimoRight = (float) (EnrolamientoOptimoLeft + (widthView * ((100 - porcentajeResolucionCamara) / 100D))) - EnrolamientoAnchoBordeAzul;
         // The bottom is also based on the width, so the box is square. Example: 1080×1920 gives
         // border 68, left 185.2, top 571.6, right 894.8, bottom 1281.2.

@@ -97,7 +97,7 @@ public class updateApplication extends AsyncTask<Void, String, String> {
             }
         }
 
-        RadioGroup radioGroup = (RadioGroup) dgRadioGroup.findViewById(R.id.radio_group);
+        RadioGroup radioGroup = dgRadioGroup.findViewById(R.id.radio_group);
         for (idRadioBtn = 0; idRadioBtn < optionsActualiza.size(); idRadioBtn++) {
 
             RadioButton rbtn = new RadioButton(mContext);
