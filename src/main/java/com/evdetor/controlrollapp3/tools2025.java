@@ -197,7 +197,6 @@ public class tools2025 {
             public void run() {
                 if (activity.isDestroyed()) { temporizador2.cancel(); return; }
                 try {
-                    String ARCHIVO_MARCACIONES = tools.getStringVar(R.string.ARCHIVO_MARCACIONES, activity);
                     ReadPendingMarks(activity, CantidadMarcasContent -> {
                         final int CantidadMarcasPdte = PendingMarkStore.CountMarks(CantidadMarcasContent);
                         UpdatePendingLabel(btn_envio_pdte, CantidadMarcasContent);
@@ -214,7 +213,7 @@ public class tools2025 {
                                     btn_envio_pdte.setEnabled(false);
 
                                     tools.show_loading(activity, "", "Enviado Marcas...");
-                                    Thread tr = (new Thread() {
+                                    new Thread() {
                                         public void run() {
                                             MarkSendTrace trace = new MarkSendTrace();
                                             boolean sent = false;
@@ -256,8 +255,7 @@ public class tools2025 {
                                                 });
                                             }
                                         }
-                                    });
-                                    tr.start();
+                                    }.start();
                                 }
                             }
                         });

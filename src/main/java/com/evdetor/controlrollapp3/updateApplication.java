@@ -58,11 +58,9 @@ public class updateApplication extends AsyncTask<Void, String, String> {
 
             if (doc != null) {
                 if (tools.modo_dev) {
-                    String newestVersion = doc.getElementsByAttribute("vmododev").attr("vmododev").toString();
-                    return newestVersion;
+                    return doc.getElementsByAttribute("vmododev").attr("vmododev");
                 } else {
-                    String newestVersion = doc.getElementsByAttribute("actual").attr("actual").toString();
-                    return newestVersion;
+                    return doc.getElementsByAttribute("actual").attr("actual");
                 }
             }
 
@@ -88,12 +86,10 @@ public class updateApplication extends AsyncTask<Void, String, String> {
         int idRadioBtn = 0;
         for (; idRadioBtn < 2; idRadioBtn++) {
             if (idRadioBtn == 0) {
-                String desde1 = "Desde Play Store";
-                optionsActualiza.add(desde1);
+                optionsActualiza.add("Desde Play Store");
             }
             else {
-                String desde2 = "Desde appserver.example (.apk)";
-                optionsActualiza.add(desde2);
+                optionsActualiza.add("Desde appserver.example (.apk)");
             }
         }
 
@@ -239,8 +235,7 @@ public class updateApplication extends AsyncTask<Void, String, String> {
     public String getVersionActual(Context context){
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = pInfo.versionName;
-            return version;
+            return pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
