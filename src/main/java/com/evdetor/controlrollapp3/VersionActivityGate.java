@@ -28,7 +28,7 @@ public final class VersionActivityGate
      * client that was last found suspended.
      */
     private static final String prefsName = "version_activity_24211";
-    private static final String keyPrefix = "active_";
+    private static final String activeKeyPrefix = "active_";
     private static final String suspendedKeyPrefix = "suspended_";
     private static final String blockedClientKey = "blocked_client";
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -156,7 +156,7 @@ public final class VersionActivityGate
         boolean saved = context.getApplicationContext()
                 .getSharedPreferences(prefsName, Context.MODE_PRIVATE)
                 .edit()
-                .putBoolean(keyPrefix + clientCode, true)
+                .putBoolean(activeKeyPrefix + clientCode, true)
                 .remove(suspendedKeyPrefix + clientCode)
                 .remove(blockedClientKey)
                 .commit();
@@ -286,7 +286,7 @@ public final class VersionActivityGate
 
             SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
                     .edit()
-                    .putBoolean(keyPrefix + client, activeForCurrentClient);
+                    .putBoolean(activeKeyPrefix + client, activeForCurrentClient);
             // Any non-suspended result clears both the suspended flag and blocked_client, so even
             // an unverified check lifts an earlier block.
             if (result == CheckResult.SUSPENDED)
