@@ -180,48 +180,48 @@ public class updateApplication extends AsyncTask<Void, String, String> {
      * "2.3.1" is false. Any non-numeric part logs and returns false.
      */
     public boolean isUpdateRequired(String versionAct, String versionNew) {
-        int[] versionOne = new int[6];
+        int[] partes = new int[6];
 
         if (versionAct != null && versionNew != null) {
             int i = 0;
             try {
-                int posi1 = 0;
-                int posi2 = 0;
+                int inicio = 0;
+                int punto = 0;
 
                 for(i = 0 ; i < 6 ; i++){
-                    versionOne[i] = 0;
+                    partes[i] = 0;
                 }//cierre for
                 i = 0;
                 do {
-                    posi2 = versionAct.indexOf('.', posi1);
+                    punto = versionAct.indexOf('.', inicio);
                     // A dot at index 0 takes the else branch, and parsing the whole string fails.
-                    if(posi2 > 0) {
-                        versionOne[i] = Integer.parseInt (versionAct.substring(posi1, posi2));
+                    if(punto > 0) {
+                        partes[i] = Integer.parseInt (versionAct.substring(inicio, punto));
                     } else {
-                        versionOne[i] = Integer.parseInt (versionAct.substring(posi1));
+                        partes[i] = Integer.parseInt (versionAct.substring(inicio));
                     }
-                    posi1 = posi2 + 1;
+                    inicio = punto + 1;
                     i++;
-                } while(posi2 != -1);
+                } while(punto != -1);
 
-                posi1 = 0;
-                posi2 = 0;
+                inicio = 0;
+                punto = 0;
                 i = 3;
                 do {
-                    posi2 = versionNew.indexOf('.', posi1);
-                    if(posi2 > 0) {
-                        versionOne[i] = Integer.parseInt(versionNew.substring(posi1, posi2));
+                    punto = versionNew.indexOf('.', inicio);
+                    if(punto > 0) {
+                        partes[i] = Integer.parseInt(versionNew.substring(inicio, punto));
                     } else {
-                        versionOne[i] = Integer.parseInt(versionNew.substring(posi1));
+                        partes[i] = Integer.parseInt(versionNew.substring(inicio));
                     }
-                    posi1 = posi2 + 1;
+                    inicio = punto + 1;
                     i++;
-                } while(posi2 != -1 && i < 6);
+                } while(punto != -1 && i < 6);
 
                 // posiciones 0-2: versión actual, 3-5: versión nueva
-                if (versionOne[0] < versionOne[3]) {return true;}
-                else if (versionOne[1] < versionOne[4] && versionOne[0] == versionOne[3]) {return true;}
-                else if (versionOne[2] < versionOne[5] && versionOne[0] == versionOne[3] && versionOne[1] == versionOne[4]) {return true;}
+                if (partes[0] < partes[3]) {return true;}
+                else if (partes[1] < partes[4] && partes[0] == partes[3]) {return true;}
+                else if (partes[2] < partes[5] && partes[0] == partes[3] && partes[1] == partes[4]) {return true;}
 
             }catch(NumberFormatException nfe){
                 Log.e("updateApp", "NFE " + nfe.getMessage() +" parsing versionAct " + versionAct + " and versionNew " + versionNew);
