@@ -462,12 +462,12 @@ class ProcessImageAndDrawResults_enrol extends View {
                         }
 
 
-                        String TIPO_MARCACION_ImageAndDrawResults_enrol_0 = tools.READ_CONFIG(getContext()).get("TIPO_MARCACION").toString();
-                        boolean encontrado_Enrol_0 = false;
-                        String cod_enrol_Enrol_0 = "";
-                        String letra_enrol_Enrol_0 = "";
-                        String nombre_enrol_Enrol_0 = "";
-                        String rut_boletin_enrol_Enrol_0 = "";
+                        String TIPO_MARCACION = tools.READ_CONFIG(getContext()).get("TIPO_MARCACION").toString();
+                        boolean encontrado = false;
+                        String cod_enrol = "";
+                        String letra_enrol = "";
+                        String nombre_enrol = "";
+                        String rut_boletin_enrol = "";
 
 
                         try {
@@ -480,10 +480,10 @@ class ProcessImageAndDrawResults_enrol extends View {
                                 String reg_colab0[] = colab0.split("¶");
                                 for (String reg : reg_colab0) {
                                     if (reg.split("&")[0].equals(codEnroling)){
-                                        encontrado_Enrol_0 = true;
-                                        cod_enrol_Enrol_0 = reg.split("&")[1];
-                                        letra_enrol_Enrol_0 = reg.split("&")[2];
-                                        nombre_enrol_Enrol_0 = reg.split("&")[3];
+                                        encontrado = true;
+                                        cod_enrol = reg.split("&")[1];
+                                        letra_enrol = reg.split("&")[2];
+                                        nombre_enrol = reg.split("&")[3];
                                         break;
                                     }
                                 }
@@ -496,7 +496,7 @@ class ProcessImageAndDrawResults_enrol extends View {
                         // Verificación de ENROLAMIENTO en ONLINE      //
                         // si se asigna ok.. continuar el enrolamiento //
                         /////////////////////////////////////////////////
-                        if (!encontrado_Enrol_0) {
+                        if (!encontrado) {
 
                             try {
                                 ws ws = new ws();
@@ -509,30 +509,30 @@ class ProcessImageAndDrawResults_enrol extends View {
                                 if ( Boolean.parseBoolean(data_enrolamiento[0].toString()) ) {
 
                                     try {
-                                        letra_enrol_Enrol_0     = data_enrolamiento[4].toString();
+                                        letra_enrol     = data_enrolamiento[4].toString();
                                     }catch (Exception ex){}
 
-                                    nombre_enrol_Enrol_0     = data_enrolamiento[1].toString();
-                                    rut_boletin_enrol_Enrol_0 = data_enrolamiento[3].toString();
+                                    nombre_enrol     = data_enrolamiento[1].toString();
+                                    rut_boletin_enrol = data_enrolamiento[3].toString();
                                     codEnroling = data_enrolamiento[2].toString();
 
                                     // agregar el colaborador al archivo principal //
-                                    tools.add_colaborador_archivo_principal(getContext(), false, codEnroling, "letra", letra_enrol_Enrol_0, nombre_enrol_Enrol_0, "", "NO");
+                                    tools.add_colaborador_archivo_principal(getContext(), false, codEnroling, "letra", letra_enrol, nombre_enrol, "", "NO");
 
                                     // escribir el registro en el archivo
                                     StringBuilder bufferFile = new StringBuilder();
                                     // The per-person file gets five "&" fields with an empty
                                     // fourth. That fourth slot is where the facial vector is
                                     // written further down.
-                                    bufferFile.append(nombre_enrol_Enrol_0 + "&" + codEnroling + "&" + rut_boletin_enrol_Enrol_0 + "&&" + letra_enrol_Enrol_0 + "¶");
+                                    bufferFile.append(nombre_enrol + "&" + codEnroling + "&" + rut_boletin_enrol + "&&" + letra_enrol + "¶");
 
                                     if (!bufferFile.toString().isEmpty()) {
                                         tools.writeToFileConfig(bufferFile.toString(), getContext(), codEnroling + ".croll");
                                     }
 
                                     // seguir enrolando
-                                    cod_enrol_Enrol_0 = "letra";
-                                    encontrado_Enrol_0 = true;
+                                    cod_enrol = "letra";
+                                    encontrado = true;
 
                                 }
                             } catch (InterruptedException e) {
@@ -541,7 +541,7 @@ class ProcessImageAndDrawResults_enrol extends View {
                         }
 
 
-                        if (!encontrado_Enrol_0) {
+                        if (!encontrado) {
 
                             // An unassigned collaborator ends the whole enrolment screen. finish
                             // requires the view's context to be an Activity.
@@ -650,8 +650,8 @@ class ProcessImageAndDrawResults_enrol extends View {
                                 // replaced by the new vector, and the old value is kept as
                                 // foto_back64_anterior. Any record with fewer than five fields
                                 // throws, so the whole rewrite is skipped and logged.
-                                if (TIPO_MARCACION_ImageAndDrawResults_enrol_0.equals("FACENAME")) {
-                                    String colab0 = tools.readFromFileConfig(getContext(), cod_enrol_Enrol_0 + ".croll");
+                                if (TIPO_MARCACION.equals("FACENAME")) {
+                                    String colab0 = tools.readFromFileConfig(getContext(), cod_enrol + ".croll");
                                     String reg_colab0[] = colab0.split("¶");
                                     for (String reg : reg_colab0) {
                                         String cod_enrol_ = reg.split("&")[0];
@@ -667,7 +667,7 @@ class ProcessImageAndDrawResults_enrol extends View {
 
                                         bufferFileColaborador.append(cod_enrol_ + "&" + rut_enrol_ + "&" + id_barra_ + "&" + foto_back64_ + "&" + correo_enrolamiento_ + "¶");
                                     }
-                                    tools.writeToFileConfig(bufferFileColaborador.toString(), getContext(), cod_enrol_Enrol_0 + ".croll");
+                                    tools.writeToFileConfig(bufferFileColaborador.toString(), getContext(), cod_enrol + ".croll");
                                 } else {
                                     // capturar los datos de este usuario y adicionarle un nuevo enrolamiento.
 
@@ -701,17 +701,17 @@ class ProcessImageAndDrawResults_enrol extends View {
                             ReleaseEnrollmentTracker();
 
                             // guardar el nuevo enrolamiento...
-                            tools.AppendToFileConfig(codEnroling + "&" + formattedDate + "&" + facial_vector + "&" + nombre_enrol_Enrol_0 + "&" + foto_back64 + "&" + foto_back64_anterior + "¶",
+                            tools.AppendToFileConfig(codEnroling + "&" + formattedDate + "&" + facial_vector + "&" + nombre_enrol + "&" + foto_back64 + "&" + foto_back64_anterior + "¶",
                                     getContext(), tools.getStringVar(R.string.ARCHIVO_ENROLADOS, getContext()));
                             tools.SET_ULTIMA_ACTIVIDAD(getContext(), false);
 
 
-                            if (!TIPO_MARCACION_ImageAndDrawResults_enrol_0.equals("FACENAME")) {
+                            if (!TIPO_MARCACION.equals("FACENAME")) {
                                 // Grabar el colaborador en el archivo principal
                                 try {
                                     // Outside FACENAME mode, the main collaborator file also gets
                                     // the enrolment time in the compact format.
-                                    tools.add_colaborador_archivo_principal(getContext(), false, codEnroling, cod_enrol_Enrol_0, letra_enrol_Enrol_0, nombre_enrol_Enrol_0, fecha_enrol_simple, "NO");
+                                    tools.add_colaborador_archivo_principal(getContext(), false, codEnroling, cod_enrol, letra_enrol, nombre_enrol, fecha_enrol_simple, "NO");
 
                                 } catch (Exception ex) {
                                     tools.log_croll(getContext(), "EX:77114466288, Enrolamiento Error: " + ex.getMessage());
@@ -768,21 +768,21 @@ class ProcessImageAndDrawResults_enrol extends View {
         String rutFinal = EnrolarActivity.mRutPreviamenteValidado;
         if (rutFinal == null || rutFinal.isEmpty()) { enrolar(); return; }
 
-        String TIPO_MARCACION_ImageAndDrawResults_enrol_0 = tools.READ_CONFIG(getContext()).get("TIPO_MARCACION").toString();
-        boolean encontrado_Enrol_0 = false;
-        String cod_enrol_Enrol_0 = "";
-        String letra_enrol_Enrol_0 = "";
-        String nombre_enrol_Enrol_0 = "";
-        String rut_boletin_enrol_Enrol_0 = "";
+        String TIPO_MARCACION = tools.READ_CONFIG(getContext()).get("TIPO_MARCACION").toString();
+        boolean encontrado = false;
+        String cod_enrol = "";
+        String letra_enrol = "";
+        String nombre_enrol = "";
+        String rut_boletin_enrol = "";
         try {
             String colab0 = tools.readFromFileConfig(getContext(), tools.getStringVar(R.string.ARCHIVO_COLABORADORES, getContext()));
             if (!colab0.isEmpty()) {
                 for (String reg : colab0.split("¶")) {
                     if (reg.split("&")[0].equals(rutFinal)) {
-                        encontrado_Enrol_0 = true;
-                        cod_enrol_Enrol_0 = reg.split("&")[1];
-                        letra_enrol_Enrol_0 = reg.split("&")[2];
-                        nombre_enrol_Enrol_0 = reg.split("&")[3];
+                        encontrado = true;
+                        cod_enrol = reg.split("&")[1];
+                        letra_enrol = reg.split("&")[2];
+                        nombre_enrol = reg.split("&")[3];
                         break;
                     }
                 }
@@ -791,30 +791,30 @@ class ProcessImageAndDrawResults_enrol extends View {
             tools.log_croll(getContext(), "EX:77114466288, Enrolamiento Error: " + ex.getMessage());
         }
 
-        if (!encontrado_Enrol_0) {
+        if (!encontrado) {
             try {
                 ws ws = new ws();
                 Object[] data_enrolamiento = ws.verifica_rut_enrol_online(getContext(), rutFinal);
                 if (Boolean.parseBoolean(data_enrolamiento[0].toString())) {
-                    try { letra_enrol_Enrol_0 = data_enrolamiento[4].toString(); } catch (Exception ex) {}
-                    nombre_enrol_Enrol_0 = data_enrolamiento[1].toString();
-                    rut_boletin_enrol_Enrol_0 = data_enrolamiento[3].toString();
+                    try { letra_enrol = data_enrolamiento[4].toString(); } catch (Exception ex) {}
+                    nombre_enrol = data_enrolamiento[1].toString();
+                    rut_boletin_enrol = data_enrolamiento[3].toString();
                     rutFinal = data_enrolamiento[2].toString();
-                    tools.add_colaborador_archivo_principal(getContext(), false, rutFinal, "letra", letra_enrol_Enrol_0, nombre_enrol_Enrol_0, "", "NO");
+                    tools.add_colaborador_archivo_principal(getContext(), false, rutFinal, "letra", letra_enrol, nombre_enrol, "", "NO");
                     StringBuilder bufferFile = new StringBuilder();
-                    bufferFile.append(nombre_enrol_Enrol_0 + "&" + rutFinal + "&" + rut_boletin_enrol_Enrol_0 + "&&" + letra_enrol_Enrol_0 + "¶");
+                    bufferFile.append(nombre_enrol + "&" + rutFinal + "&" + rut_boletin_enrol + "&&" + letra_enrol + "¶");
                     if (!bufferFile.toString().isEmpty()) {
                         tools.writeToFileConfig(bufferFile.toString(), getContext(), rutFinal + ".croll");
                     }
-                    cod_enrol_Enrol_0 = "letra";
-                    encontrado_Enrol_0 = true;
+                    cod_enrol = "letra";
+                    encontrado = true;
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
 
-        if (!encontrado_Enrol_0) {
+        if (!encontrado) {
             AlertDialog dlg = new AlertDialog.Builder(getContext()).
                     setTitle("EvdeTor \u00AE").
                     setMessage(tools.codPais.equals("US") ? "Employee not assigned to the device." : "Colaborador no asignado al dispositivo.").
@@ -881,8 +881,8 @@ class ProcessImageAndDrawResults_enrol extends View {
 
         try {
             StringBuilder bufferFileColaborador = new StringBuilder();
-            if (TIPO_MARCACION_ImageAndDrawResults_enrol_0.equals("FACENAME")) {
-                String colab0 = tools.readFromFileConfig(getContext(), cod_enrol_Enrol_0 + ".croll");
+            if (TIPO_MARCACION.equals("FACENAME")) {
+                String colab0 = tools.readFromFileConfig(getContext(), cod_enrol + ".croll");
                 for (String reg : colab0.split("¶")) {
                     String cod_enrol_ = reg.split("&")[0];
                     String rut_enrol_ = reg.split("&")[1];
@@ -895,7 +895,7 @@ class ProcessImageAndDrawResults_enrol extends View {
                     }
                     bufferFileColaborador.append(cod_enrol_ + "&" + rut_enrol_ + "&" + id_barra_ + "&" + foto_back64_ + "&" + correo_enrolamiento_ + "¶");
                 }
-                tools.writeToFileConfig(bufferFileColaborador.toString(), getContext(), cod_enrol_Enrol_0 + ".croll");
+                tools.writeToFileConfig(bufferFileColaborador.toString(), getContext(), cod_enrol + ".croll");
             } else {
                 String[] reg_colab0 = tools.readFromFileConfig(getContext(), rutFinal + ".croll").split("&");
                 String cod_enrol_ = reg_colab0[0];
@@ -914,13 +914,13 @@ class ProcessImageAndDrawResults_enrol extends View {
 
         ReleaseEnrollmentTracker();
 
-        tools.AppendToFileConfig(rutFinal + "&" + formattedDate + "&" + facial_vector + "&" + nombre_enrol_Enrol_0 + "&" + foto_back64 + "&" + foto_back64_anterior + "¶",
+        tools.AppendToFileConfig(rutFinal + "&" + formattedDate + "&" + facial_vector + "&" + nombre_enrol + "&" + foto_back64 + "&" + foto_back64_anterior + "¶",
                 getContext(), tools.getStringVar(R.string.ARCHIVO_ENROLADOS, getContext()));
         tools.SET_ULTIMA_ACTIVIDAD(getContext(), false);
 
-        if (!TIPO_MARCACION_ImageAndDrawResults_enrol_0.equals("FACENAME")) {
+        if (!TIPO_MARCACION.equals("FACENAME")) {
             try {
-                tools.add_colaborador_archivo_principal(getContext(), false, rutFinal, cod_enrol_Enrol_0, letra_enrol_Enrol_0, nombre_enrol_Enrol_0, fecha_enrol_simple, "NO");
+                tools.add_colaborador_archivo_principal(getContext(), false, rutFinal, cod_enrol, letra_enrol, nombre_enrol, fecha_enrol_simple, "NO");
             } catch (Exception ex) {
                 tools.log_croll(getContext(), "EX:77114466288, Enrolamiento Error: " + ex.getMessage());
             }
@@ -998,12 +998,12 @@ class ProcessImageAndDrawResults_enrol extends View {
             return;
         }
 
-        String TIPO_MARCACION_ImageAndDrawResults_enrol_0 = tools.READ_CONFIG(getContext()).get("TIPO_MARCACION").toString();
-        boolean encontrado_Enrol_0 = false;
-        String cod_enrol_Enrol_0 = "";
-        String letra_enrol_Enrol_0 = "";
-        String nombre_enrol_Enrol_0 = "";
-        String rut_boletin_enrol_Enrol_0 = "";
+        String TIPO_MARCACION = tools.READ_CONFIG(getContext()).get("TIPO_MARCACION").toString();
+        boolean encontrado = false;
+        String cod_enrol = "";
+        String letra_enrol = "";
+        String nombre_enrol = "";
+        String rut_boletin_enrol = "";
 
         try {
             String colab0 = tools.readFromFileConfig(getContext(), tools.getStringVar(R.string.ARCHIVO_COLABORADORES, getContext()));
@@ -1011,10 +1011,10 @@ class ProcessImageAndDrawResults_enrol extends View {
                 String reg_colab0[] = colab0.split("¶");
                 for (String reg : reg_colab0) {
                     if (reg.split("&")[0].equals(codEnroling)){
-                        encontrado_Enrol_0 = true;
-                        cod_enrol_Enrol_0 = reg.split("&")[1];
-                        letra_enrol_Enrol_0 = reg.split("&")[2];
-                        nombre_enrol_Enrol_0 = reg.split("&")[3];
+                        encontrado = true;
+                        cod_enrol = reg.split("&")[1];
+                        letra_enrol = reg.split("&")[2];
+                        nombre_enrol = reg.split("&")[3];
                         break;
                     }
                 }
@@ -1023,33 +1023,33 @@ class ProcessImageAndDrawResults_enrol extends View {
             tools.log_croll(getContext(), "EX:77114466288, Enrolamiento Error: " + ex.getMessage());
         }
 
-        if (!encontrado_Enrol_0) {
+        if (!encontrado) {
             try {
                 ws ws = new ws();
                 Object[] data_enrolamiento = ws.verifica_rut_enrol_online(getContext(), codEnroling);
                 if ( Boolean.parseBoolean(data_enrolamiento[0].toString()) ) {
-                    try { letra_enrol_Enrol_0 = data_enrolamiento[4].toString(); }catch (Exception ex){}
-                    nombre_enrol_Enrol_0 = data_enrolamiento[1].toString();
-                    rut_boletin_enrol_Enrol_0 = data_enrolamiento[3].toString();
+                    try { letra_enrol = data_enrolamiento[4].toString(); }catch (Exception ex){}
+                    nombre_enrol = data_enrolamiento[1].toString();
+                    rut_boletin_enrol = data_enrolamiento[3].toString();
                     codEnroling = data_enrolamiento[2].toString();
 
-                    tools.add_colaborador_archivo_principal(getContext(), false, codEnroling, "letra", letra_enrol_Enrol_0, nombre_enrol_Enrol_0, "", "NO");
+                    tools.add_colaborador_archivo_principal(getContext(), false, codEnroling, "letra", letra_enrol, nombre_enrol, "", "NO");
 
                     StringBuilder bufferFile = new StringBuilder();
-                    bufferFile.append(nombre_enrol_Enrol_0 + "&" + codEnroling + "&" + rut_boletin_enrol_Enrol_0 + "&&" + letra_enrol_Enrol_0 + "¶");
+                    bufferFile.append(nombre_enrol + "&" + codEnroling + "&" + rut_boletin_enrol + "&&" + letra_enrol + "¶");
 
                     if (!bufferFile.toString().isEmpty()) {
                         tools.writeToFileConfig(bufferFile.toString(), getContext(), codEnroling + ".croll");
                     }
-                    cod_enrol_Enrol_0 = "letra";
-                    encontrado_Enrol_0 = true;
+                    cod_enrol = "letra";
+                    encontrado = true;
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
 
-        if (!encontrado_Enrol_0) {
+        if (!encontrado) {
             // Si por error llegó a este punto sin enrolar, lo abortamos
             return;
         }
@@ -1107,8 +1107,8 @@ class ProcessImageAndDrawResults_enrol extends View {
 
         try {
             StringBuilder bufferFileColaborador = new StringBuilder();
-            if (TIPO_MARCACION_ImageAndDrawResults_enrol_0.equals("FACENAME")) {
-                String colab0 = tools.readFromFileConfig(getContext(), cod_enrol_Enrol_0 + ".croll");
+            if (TIPO_MARCACION.equals("FACENAME")) {
+                String colab0 = tools.readFromFileConfig(getContext(), cod_enrol + ".croll");
                 String reg_colab0[] = colab0.split("¶");
                 // Unlike enrolar, records that do not match are copied unchanged. Every record
                 // still needs at least two fields for the id comparison.
@@ -1121,7 +1121,7 @@ class ProcessImageAndDrawResults_enrol extends View {
                         bufferFileColaborador.append(reg + "¶");
                     }
                 }
-                tools.writeToFileConfig(bufferFileColaborador.toString(), getContext(), cod_enrol_Enrol_0 + ".croll");
+                tools.writeToFileConfig(bufferFileColaborador.toString(), getContext(), cod_enrol + ".croll");
             } else {
                 String reg_colab0[] = tools.readFromFileConfig(getContext(), codEnroling + ".croll").split("&");
                 foto_back64_anterior = reg_colab0[3];
@@ -1136,12 +1136,12 @@ class ProcessImageAndDrawResults_enrol extends View {
 
         ReleaseEnrollmentTracker();
 
-        tools.AppendToFileConfig(codEnroling + "&" + formattedDate + "&" + facial_vector + "&" + nombre_enrol_Enrol_0 + "&" + foto_back64 + "&" + foto_back64_anterior + "¶", getContext(), tools.getStringVar(R.string.ARCHIVO_ENROLADOS, getContext()));
+        tools.AppendToFileConfig(codEnroling + "&" + formattedDate + "&" + facial_vector + "&" + nombre_enrol + "&" + foto_back64 + "&" + foto_back64_anterior + "¶", getContext(), tools.getStringVar(R.string.ARCHIVO_ENROLADOS, getContext()));
         tools.SET_ULTIMA_ACTIVIDAD(getContext(), false);
 
-        if (!TIPO_MARCACION_ImageAndDrawResults_enrol_0.equals("FACENAME")) {
+        if (!TIPO_MARCACION.equals("FACENAME")) {
             try {
-                tools.add_colaborador_archivo_principal(getContext(), false, codEnroling, cod_enrol_Enrol_0, letra_enrol_Enrol_0, nombre_enrol_Enrol_0, fecha_enrol_simple, "NO");
+                tools.add_colaborador_archivo_principal(getContext(), false, codEnroling, cod_enrol, letra_enrol, nombre_enrol, fecha_enrol_simple, "NO");
             } catch (Exception ex) {
                 tools.log_croll(getContext(), "EX:77114466288, Enrolamiento Error: " + ex.getMessage());
             }
