@@ -611,7 +611,6 @@ class ProcessImageAndDrawResults_enrol extends View {
                             }
 
                             // convertir imagen guardada a mini bitmap
-                            new tools();
                             // The thumbnail is requested at 100x100, compressed as JPEG at quality
                             // 100 and stored as text. If decoding gives no bitmap, the thumbnail
                             // stays empty.
@@ -629,7 +628,6 @@ class ProcessImageAndDrawResults_enrol extends View {
                                     e.printStackTrace();
                                 }
 
-                                new tools();
                                 foto_back64 = tools.convertByteArrayToString(imageBytes_mini);
                             }
                             String fecha_enrol_simple = "";
@@ -865,7 +863,6 @@ class ProcessImageAndDrawResults_enrol extends View {
             FSDK.FreeImage(Image);
         }
 
-        new tools();
         Bitmap myBitmap_mini = tools.decodeSampledBitmapFromResource(imgFile.getAbsolutePath(), 100, 100);
         String foto_back64 = "";
         if (myBitmap_mini != null) {
@@ -873,7 +870,6 @@ class ProcessImageAndDrawResults_enrol extends View {
             myBitmap_mini.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] imageBytes_mini = baos.toByteArray();
             try { baos.close(); } catch (IOException e) { e.printStackTrace(); }
-            new tools();
             foto_back64 = tools.convertByteArrayToString(imageBytes_mini);
         }
         String fecha_enrol_simple = "";
@@ -1090,7 +1086,6 @@ class ProcessImageAndDrawResults_enrol extends View {
             FSDK.FreeImage(Image);
         }
 
-        new tools();
         Bitmap myBitmap_mini = tools.decodeSampledBitmapFromResource(imgFile.getAbsolutePath(), 100, 100);
 
         String foto_back64 = "";
@@ -1099,7 +1094,6 @@ class ProcessImageAndDrawResults_enrol extends View {
             myBitmap_mini.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] imageBytes_mini = baos.toByteArray();
             try { baos.close(); } catch (IOException e) { e.printStackTrace(); }
-            new tools();
             foto_back64 = tools.convertByteArrayToString(imageBytes_mini);
         }
         String fecha_enrol_simple = "";
