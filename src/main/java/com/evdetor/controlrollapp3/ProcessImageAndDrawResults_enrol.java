@@ -250,7 +250,7 @@ class ProcessImageAndDrawResults_enrol extends View {
         }
         // The target area is drawn on every frame in canvas coordinates, before the stop check, so
         // it stays visible after processing stops.
-        canvas.drawRect((float) tools.EnrolamientoOptimoLeft, (float) tools.EnrolamientoOptimoTop, (float) tools.EnrolamientoOptimoRight, (float) tools.EnrolamientoOptimoBottom, tools.mPaintEnrolOptimTransparent);
+        canvas.drawRect(tools.EnrolamientoOptimoLeft, tools.EnrolamientoOptimoTop, tools.EnrolamientoOptimoRight, tools.EnrolamientoOptimoBottom, tools.mPaintEnrolOptimTransparent);
         // This is set once enrolment has named the ID. From then on only the target area is drawn,
         // and mStopped reports that processing has ceased.
         if (mStopping == 1) {
@@ -300,7 +300,7 @@ class ProcessImageAndDrawResults_enrol extends View {
             float scaleCorrection = ((float)(mCanvasWidth))/image_width;
             tools.EnrolamientoOptimoRatio=scaleCorrection;
             // Because there can be more than 1 face, for each of them
-            for (int i = 0; i < (int) FaceCount[0]; i++) {
+            for (int i = 0; i < FaceCount[0]; i++) {
                 FSDK.FSDK_Features Eyes = new FSDK.FSDK_Features();
                 // the frame is computed from the eye coordinates whatever the call returns
                 FSDK.GetTrackerEyes(mTracker, 0, mIDs[i], Eyes);
