@@ -35,7 +35,7 @@ class ProcessImageAndDrawResults extends ProcessImageAndDrawResults_enrol {
             long[] IDs = new long[MAX_FACES];
             try {
                 int feed_frame = FSDK.FeedFrame(mTracker, 0, Image, FaceCount, IDs);
-                if (feed_frame != 0 || FaceCount[0] < 0 || FaceCount[0] > MAX_FACES) return;
+                if (feed_frame != FSDK.FSDKE_OK || FaceCount[0] < 0 || FaceCount[0] > MAX_FACES) return;
             } finally {
                 FSDK.FreeImage(Image);
             }

@@ -268,13 +268,13 @@ class ProcessImageAndDrawResults_enrol extends View {
             if (Image == null) return;
             int image_width = rotated ? mImageHeight : mImageWidth;
             long[] FaceCount = new long[1];
-            long[] IDs = new long[1];
+            long[] IDs = new long[MAX_FACES];
             try {
                 int feed_frame = FSDK.FeedFrame(mTracker, 0, Image, FaceCount, IDs);
                 // Only 0 or 1 faces are accepted because mFacePositions and mIDs hold MAX_FACES
                 // (1) entries, and a larger count would index past them in the loops below. Any
                 // nonzero SDK result also drops the frame.
-                if (feed_frame != 0 || FaceCount[0] < 0 || FaceCount[0] > 1) {
+                if (feed_frame != FSDK.FSDKE_OK || FaceCount[0] < 0 || FaceCount[0] > MAX_FACES) {
                     Log.e("EvdeTorFaceSDK", "Frame rechazado por el SDK (" + feed_frame + ")");
                     return;
                 }
