@@ -195,8 +195,7 @@ class ProcessImageAndDrawResults_enrol extends View {
         // The release is posted to the main looper, so it runs after the current callback returns.
         // mTracker is cleared before the handle is released, so onDraw, also on the main thread,
         // sees null and returns instead of using a released tracker.
-        Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             FSDK.HTracker tracker = mTracker;
             mTracker = null;
             FaceSdkRuntime.ReleaseTracker(tracker);
@@ -499,13 +498,12 @@ class ProcessImageAndDrawResults_enrol extends View {
                         if (!encontrado) {
 
                             try {
-                                ws ws = new ws();
                                 // This is the fallback when the id is not in the local file. Reply
                                 // fields: [0] found flag as text, [1] name, [2] the id used from
                                 // now on, replacing the typed code, [3] rut_boletin, [4] letra,
                                 // which is optional and left empty when missing. An
                                 // InterruptedException leaves the person not found.
-                                Object[] data_enrolamiento = ws.verifica_rut_enrol_online(getContext(), codEnroling);
+                                Object[] data_enrolamiento = new ws().verifica_rut_enrol_online(getContext(), codEnroling);
                                 if ( Boolean.parseBoolean(data_enrolamiento[0].toString()) ) {
 
                                     try {
@@ -791,8 +789,7 @@ class ProcessImageAndDrawResults_enrol extends View {
 
         if (!encontrado) {
             try {
-                ws ws = new ws();
-                Object[] data_enrolamiento = ws.verifica_rut_enrol_online(getContext(), rutFinal);
+                Object[] data_enrolamiento = new ws().verifica_rut_enrol_online(getContext(), rutFinal);
                 if (Boolean.parseBoolean(data_enrolamiento[0].toString())) {
                     try { letra_enrol = data_enrolamiento[4].toString(); } catch (Exception ex) {}
                     nombre_enrol = data_enrolamiento[1].toString();
@@ -1021,8 +1018,7 @@ class ProcessImageAndDrawResults_enrol extends View {
 
         if (!encontrado) {
             try {
-                ws ws = new ws();
-                Object[] data_enrolamiento = ws.verifica_rut_enrol_online(getContext(), codEnroling);
+                Object[] data_enrolamiento = new ws().verifica_rut_enrol_online(getContext(), codEnroling);
                 if ( Boolean.parseBoolean(data_enrolamiento[0].toString()) ) {
                     try { letra_enrol = data_enrolamiento[4].toString(); }catch (Exception ex){}
                     nombre_enrol = data_enrolamiento[1].toString();
