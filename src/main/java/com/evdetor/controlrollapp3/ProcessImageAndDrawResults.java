@@ -46,7 +46,7 @@ class ProcessImageAndDrawResults extends ProcessImageAndDrawResults_enrol {
                 FSDK.FSDK_Features Eyes = new FSDK.FSDK_Features();
                 FSDK.GetTrackerEyes(mTracker, 0, IDs[i], Eyes);
                 GetFaceFrame(Eyes, rostro);
-                canvas.drawRect(rostro.x1 * scaleCorrection, rostro.y1 * scaleCorrection, rostro.x2 * scaleCorrection, rostro.y2 * scaleCorrection, mPaintBlueTransparent);
+                canvas.drawRect(rostro.x1 * scaleCorrection, rostro.y1 * scaleCorrection, rostro.x2 * scaleCorrection, rostro.y2 * scaleCorrection, mPaintGreenTransparent);
                 String rut = marca_reconocido(IDs[i]);
                 canvas.drawText(rut.isEmpty() ? "?" : rut, (rostro.x1 + rostro.x2) * scaleCorrection / 2, rostro.y1 * scaleCorrection - size, rut.isEmpty() ? mPaintRed : mPaintGreen);
             }

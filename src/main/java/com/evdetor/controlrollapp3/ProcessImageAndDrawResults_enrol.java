@@ -61,7 +61,7 @@ class ProcessImageAndDrawResults_enrol extends View {
      */
     final Lock faceLock = new ReentrantLock();
     public FSDK.HTracker mTracker;
-    Paint mPaintGreen, mPaintRed, mPaintBlue, mPaintRecomendacion, mPaintBlueTransparent, mPaintEnrolOptim, mPaintEnrolNoOptimTransparent, mPaintEnrolOKOptimTransparent;
+    Paint mPaintGreen, mPaintRed, mPaintBlue, mPaintRecomendacion, mPaintGreenTransparent, mPaintEnrolOptim, mPaintEnrolNoOptimTransparent, mPaintEnrolOKOptimTransparent;
 
     Context mContext;
     /**
@@ -118,11 +118,11 @@ class ProcessImageAndDrawResults_enrol extends View {
         mPaintRecomendacion.setTextSize(15*MainActivity.sDensity);
         mPaintRecomendacion.setTextAlign(Paint.Align.CENTER);
 
-        mPaintBlueTransparent = new Paint();
-        mPaintBlueTransparent.setStyle(Paint.Style.STROKE);
-        mPaintBlueTransparent.setStrokeWidth(4);
-        mPaintBlueTransparent.setColor(0xFF00FF00);
-        mPaintBlueTransparent.setTextSize(25);
+        mPaintGreenTransparent = new Paint();
+        mPaintGreenTransparent.setStyle(Paint.Style.STROKE);
+        mPaintGreenTransparent.setStrokeWidth(4);
+        mPaintGreenTransparent.setColor(0xFF00FF00);
+        mPaintGreenTransparent.setTextSize(25);
 
         // This static paint is replaced by every new instance. It draws the target area dashed, 5
         // pixels on and 5 off.
