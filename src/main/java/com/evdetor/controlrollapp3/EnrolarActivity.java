@@ -40,11 +40,11 @@ public class EnrolarActivity extends Activity
     public static String mRutPreviamenteValidado = ""; // RUT recibido en el Intent
 
     /**
-     * Shows s0 and finishes the activity when Ok is pressed.
+     * Shows message and finishes the activity when Ok is pressed.
      */
-    public void showErrorAndBack(String s0)
+    public void showErrorAndBack(String message)
     {
-        new AlertDialog.Builder(this).setMessage(s0).setPositiveButton("Ok", new DialogInterface.OnClickListener()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton("Ok", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which) {
                 finish();
