@@ -260,7 +260,7 @@ class ProcessImageAndDrawResults_enrol extends View {
 
         // If the frame which we are currently processing is ready
         if (mYUVData != null && mTouchedIndex == -1) {
-            int mCanvasWidth = canvas.getWidth();
+            int canvasWidth = canvas.getWidth();
             decodeYUV420SP(mRGBData, mYUVData, mImageWidth, mImageHeight);
 
             FSDK.HImage Image = FaceSdkRuntime.LoadFrame(mRGBData, mImageWidth, mImageHeight, rotated);
@@ -296,7 +296,7 @@ class ProcessImageAndDrawResults_enrol extends View {
             mIDs[0] = IDs[0];
 
             // scaleCorrection is used if video image is resized to fit into the canvas
-            float scaleCorrection = ((float)(mCanvasWidth))/image_width;
+            float scaleCorrection = ((float)(canvasWidth))/image_width;
             tools.EnrolamientoOptimoRatio=scaleCorrection;
             // Because there can be more than 1 face, for each of them
             for (int i = 0; i < FaceCount[0]; i++) {
