@@ -474,10 +474,10 @@ class ProcessImageAndDrawResults_enrol extends View {
                             // "&". Field 0 is compared with the entered code, and fields 1 to 3
                             // are kept as cod_enrol, letra and nombre. A record with fewer than
                             // four fields throws, which is logged and ends the search.
-                            String colab0 = tools.readFromFileConfig(getContext(), tools.getStringVar(R.string.ARCHIVO_COLABORADORES, getContext()));
-                            if (!colab0.isEmpty()) {
-                                String reg_colab0[] = colab0.split("¶");
-                                for (String reg : reg_colab0) {
+                            String colab = tools.readFromFileConfig(getContext(), tools.getStringVar(R.string.ARCHIVO_COLABORADORES, getContext()));
+                            if (!colab.isEmpty()) {
+                                String reg_colab[] = colab.split("¶");
+                                for (String reg : reg_colab) {
                                     if (reg.split("&")[0].equals(codEnroling)){
                                         encontrado = true;
                                         cod_enrol = reg.split("&")[1];
@@ -647,9 +647,9 @@ class ProcessImageAndDrawResults_enrol extends View {
                                 // foto_back64_anterior. Any record with fewer than five fields
                                 // throws, so the whole rewrite is skipped and logged.
                                 if (TIPO_MARCACION.equals("FACENAME")) {
-                                    String colab0 = tools.readFromFileConfig(getContext(), cod_enrol + ".croll");
-                                    String reg_colab0[] = colab0.split("¶");
-                                    for (String reg : reg_colab0) {
+                                    String colab = tools.readFromFileConfig(getContext(), cod_enrol + ".croll");
+                                    String reg_colab[] = colab.split("¶");
+                                    for (String reg : reg_colab) {
                                         String cod_enrol_ = reg.split("&")[0];
                                         String rut_enrol_ = reg.split("&")[1];
                                         String id_barra_ = reg.split("&")[2];
@@ -667,16 +667,16 @@ class ProcessImageAndDrawResults_enrol extends View {
                                 } else {
                                     // capturar los datos de este usuario y adicionarle un nuevo enrolamiento.
 
-                                    String reg_colab0[] = tools.readFromFileConfig(getContext(), codEnroling + ".croll").split("&");
+                                    String reg_colab[] = tools.readFromFileConfig(getContext(), codEnroling + ".croll").split("&");
                                     // The person's own file is split on "&" only, as one record,
                                     // so a trailing "¶" stays part of field 4. Field 3 is replaced
                                     // by the vector, and the enrolment time is kept for the main
                                     // file.
-                                    String cod_enrol_ = reg_colab0[0];
-                                    String rut_enrol_ = reg_colab0[1];
-                                    String id_barra_ = reg_colab0[2];
-                                    String foto_back64_ = reg_colab0[3];
-                                    String correo_enrolamiento_ = reg_colab0[4];
+                                    String cod_enrol_ = reg_colab[0];
+                                    String rut_enrol_ = reg_colab[1];
+                                    String id_barra_ = reg_colab[2];
+                                    String foto_back64_ = reg_colab[3];
+                                    String correo_enrolamiento_ = reg_colab[4];
 
                                     foto_back64_anterior = foto_back64_;
                                     fecha_enrol_simple = formattedDateSimple;
@@ -771,9 +771,9 @@ class ProcessImageAndDrawResults_enrol extends View {
         String nombre_enrol = "";
         String rut_boletin_enrol = "";
         try {
-            String colab0 = tools.readFromFileConfig(getContext(), tools.getStringVar(R.string.ARCHIVO_COLABORADORES, getContext()));
-            if (!colab0.isEmpty()) {
-                for (String reg : colab0.split("¶")) {
+            String colab = tools.readFromFileConfig(getContext(), tools.getStringVar(R.string.ARCHIVO_COLABORADORES, getContext()));
+            if (!colab.isEmpty()) {
+                for (String reg : colab.split("¶")) {
                     if (reg.split("&")[0].equals(rutFinal)) {
                         encontrado = true;
                         cod_enrol = reg.split("&")[1];
@@ -875,8 +875,8 @@ class ProcessImageAndDrawResults_enrol extends View {
         try {
             StringBuilder bufferFileColaborador = new StringBuilder();
             if (TIPO_MARCACION.equals("FACENAME")) {
-                String colab0 = tools.readFromFileConfig(getContext(), cod_enrol + ".croll");
-                for (String reg : colab0.split("¶")) {
+                String colab = tools.readFromFileConfig(getContext(), cod_enrol + ".croll");
+                for (String reg : colab.split("¶")) {
                     String cod_enrol_ = reg.split("&")[0];
                     String rut_enrol_ = reg.split("&")[1];
                     String id_barra_ = reg.split("&")[2];
@@ -890,12 +890,12 @@ class ProcessImageAndDrawResults_enrol extends View {
                 }
                 tools.writeToFileConfig(bufferFileColaborador.toString(), getContext(), cod_enrol + ".croll");
             } else {
-                String[] reg_colab0 = tools.readFromFileConfig(getContext(), rutFinal + ".croll").split("&");
-                String cod_enrol_ = reg_colab0[0];
-                String rut_enrol_ = reg_colab0[1];
-                String id_barra_ = reg_colab0[2];
-                String foto_back64_ = reg_colab0[3];
-                String correo_enrolamiento_ = reg_colab0[4];
+                String[] reg_colab = tools.readFromFileConfig(getContext(), rutFinal + ".croll").split("&");
+                String cod_enrol_ = reg_colab[0];
+                String rut_enrol_ = reg_colab[1];
+                String id_barra_ = reg_colab[2];
+                String foto_back64_ = reg_colab[3];
+                String correo_enrolamiento_ = reg_colab[4];
                 foto_back64_anterior = foto_back64_;
                 fecha_enrol_simple = formattedDateSimple;
                 bufferFileColaborador.append(cod_enrol_ + "&" + rut_enrol_ + "&" + id_barra_ + "&" + facial_vector + "&" + correo_enrolamiento_);
@@ -999,10 +999,10 @@ class ProcessImageAndDrawResults_enrol extends View {
         String rut_boletin_enrol = "";
 
         try {
-            String colab0 = tools.readFromFileConfig(getContext(), tools.getStringVar(R.string.ARCHIVO_COLABORADORES, getContext()));
-            if (!colab0.isEmpty()) {
-                String reg_colab0[] = colab0.split("¶");
-                for (String reg : reg_colab0) {
+            String colab = tools.readFromFileConfig(getContext(), tools.getStringVar(R.string.ARCHIVO_COLABORADORES, getContext()));
+            if (!colab.isEmpty()) {
+                String reg_colab[] = colab.split("¶");
+                for (String reg : reg_colab) {
                     if (reg.split("&")[0].equals(codEnroling)){
                         encontrado = true;
                         cod_enrol = reg.split("&")[1];
@@ -1098,11 +1098,11 @@ class ProcessImageAndDrawResults_enrol extends View {
         try {
             StringBuilder bufferFileColaborador = new StringBuilder();
             if (TIPO_MARCACION.equals("FACENAME")) {
-                String colab0 = tools.readFromFileConfig(getContext(), cod_enrol + ".croll");
-                String reg_colab0[] = colab0.split("¶");
+                String colab = tools.readFromFileConfig(getContext(), cod_enrol + ".croll");
+                String reg_colab[] = colab.split("¶");
                 // Unlike enrolar, records that do not match are copied unchanged. Every record
                 // still needs at least two fields for the id comparison.
-                for (String reg : reg_colab0) {
+                for (String reg : reg_colab) {
                     String[] campos = reg.split("&");
                     if (campos[1].equals(codEnroling)) {
                         foto_back64_anterior = campos[3];
@@ -1113,11 +1113,11 @@ class ProcessImageAndDrawResults_enrol extends View {
                 }
                 tools.writeToFileConfig(bufferFileColaborador.toString(), getContext(), cod_enrol + ".croll");
             } else {
-                String reg_colab0[] = tools.readFromFileConfig(getContext(), codEnroling + ".croll").split("&");
-                foto_back64_anterior = reg_colab0[3];
+                String reg_colab[] = tools.readFromFileConfig(getContext(), codEnroling + ".croll").split("&");
+                foto_back64_anterior = reg_colab[3];
                 fecha_enrol_simple = formattedDateSimple;
 
-                bufferFileColaborador.append(reg_colab0[0] + "&" + reg_colab0[1] + "&" + reg_colab0[2] + "&" + facial_vector + "&" + reg_colab0[4]);
+                bufferFileColaborador.append(reg_colab[0] + "&" + reg_colab[1] + "&" + reg_colab[2] + "&" + facial_vector + "&" + reg_colab[4]);
                 tools.writeToFileConfig(bufferFileColaborador.toString(), getContext(), codEnroling + ".croll");
             }
         } catch (Exception ex) {
