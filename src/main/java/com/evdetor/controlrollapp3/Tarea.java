@@ -59,22 +59,22 @@ public final class Tarea {
 
         // The numeric fields are trimmed before parsing, and non-numeric text throws
         // NumberFormatException.
-        int da = Integer.parseInt(p[0].trim());
-        int ec = Integer.parseInt(p[1].trim());
-        int co = Integer.parseInt(p[2].trim());
+        int empAct = Integer.parseInt(p[0].trim());
+        int idAct = Integer.parseInt(p[1].trim());
+        int idTarea = Integer.parseInt(p[2].trim());
         String nombre = p[3];
 
-        return new Tarea(da, ec, co, nombre);
+        return new Tarea(empAct, idAct, idTarea, nombre);
     }
 
     /**
-     * Filtra tareas por empAct (da) e idAct (ec)
+     * Filtra tareas por empAct e idAct
      */
-    public static List<Tarea> filtrarPor(List<Tarea> lista, int da, int ec) {
+    public static List<Tarea> filtrarPor(List<Tarea> lista, int empAct, int idAct) {
         List<Tarea> out = new ArrayList<>();
         // Keeps the input order. A null list throws.
         for (Tarea t : lista) {
-            if (t.empAct == da && t.idAct == ec) out.add(t);
+            if (t.empAct == empAct && t.idAct == idAct) out.add(t);
         }
         return out;
     }
