@@ -216,20 +216,20 @@ public class ScanActivity extends AppCompatActivity {
 
             }else{
 
-                // The decoded payload is '&'-separated, with the kind in c[0] and, for QR_RONDA,
-                // company and point in c[1] and c[2].
-                String[] c = codigo.split("&");
+                // The decoded payload is '&'-separated, with the kind in campos[0] and, for QR_RONDA,
+                // company and point in campos[1] and campos[2].
+                String[] campos = codigo.split("&");
 
-                if (c != null && c.length > 0) {
+                if (campos != null && campos.length > 0) {
 
                     //***********************
                     //SE MARCA RONDA
                     //***********************
-                    if(c[0].equals("QR_RONDA") && scan_qr.tieneIdsQr(c) && !tipo_marca_param.equals("VALIDA_PUNTO")){
+                    if(campos[0].equals("QR_RONDA") && scan_qr.tieneIdsQr(campos) && !tipo_marca_param.equals("VALIDA_PUNTO")){
 
                         // scan_qr.tieneIdsQr has checked both ids, so these cannot throw.
-                        int empresa_qr = Integer.parseInt(c[1]);
-                        int id_punto_qr = Integer.parseInt(c[2]);
+                        int empresa_qr = Integer.parseInt(campos[1]);
+                        int id_punto_qr = Integer.parseInt(campos[2]);
                         final Calendar cldr = Calendar.getInstance();
                         String fecha_hora_punto = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(cldr.getTime());
                         String linea_archivo_procesar="";
@@ -297,15 +297,15 @@ public class ScanActivity extends AppCompatActivity {
                     //***********************
                     //SE VALIDA PUNTO
                     //***********************
-                    }else if(tipo_marca_param.equals("VALIDA_PUNTO") && c.length<3){
+                    }else if(tipo_marca_param.equals("VALIDA_PUNTO") && campos.length<3){
                         // Without company and point the code cannot be validated.
                         resultado_verificacion[0]=true;
                         resultado_verificacion[1]=tools.codPais.equals("US") ? "QR reading error, generate it again to verify." : "Error en lectura de QR, vuelva a generarlo para verificar.";
                     }else if(tipo_marca_param.equals("VALIDA_PUNTO")){
                         // Company and point stay as Strings because they are only passed on to the
                         // server.
-                        String empresa_qr = c[1];
-                        String id_punto_qr = c[2];
+                        String empresa_qr = campos[1];
+                        String id_punto_qr = campos[2];
 
                         tools2025.tieneInternet(ScanActivity.this,ScanActivity.this,tiene_internet->{
                             if(!tiene_internet){
@@ -332,7 +332,7 @@ public class ScanActivity extends AppCompatActivity {
                                                 : "QR no válido, vuelva a generarlo.";
                                     }
 
-                                } catch (Exception e3) {
+                                } catch (Exception validateException) {
                                     msgResultado=tools.codPais.equals("US")
                                             ? "Failed to validate, please try again later."
                                             : "Error al validar, intente más tarde.";
