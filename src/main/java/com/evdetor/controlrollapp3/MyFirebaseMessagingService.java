@@ -61,11 +61,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // Campos separados por ¶; el primero es el comando
-            String[] bd = dataNoti.split("\\¶");
+            String[] campos = dataNoti.split("\\¶");
 
             // The first ¶-separated field is the command. Only RONDA and CR_SOS are handled, and
             // other commands are ignored.
-            String comando = bd[0];
+            String comando = campos[0];
 
             if( comando.equals("RONDA") ) {
 
@@ -111,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
                 notificationManager.notify(intentId , notification);
-            } else if (bd[0].equals("CR_SOS")) {
+            } else if (campos[0].equals("CR_SOS")) {
                 Intent intent;
 
                 intent = new Intent(this, MainActivity.class);
