@@ -24,7 +24,7 @@ public class ConfigApp extends Activity {
 
         TextView txt_provedor_gps;
 
-        txt_provedor_gps = (TextView) findViewById(R.id.txt_provedor_gps);
+        txt_provedor_gps = findViewById(R.id.txt_provedor_gps);
 
         String texto;
 
@@ -92,7 +92,7 @@ public class ConfigApp extends Activity {
 
         setExplicacionGPS();
 
-        final Button btnCheckVersionActivity = (Button) findViewById(R.id.btn_check_version_activity);
+        final Button btnCheckVersionActivity = findViewById(R.id.btn_check_version_activity);
 
         btnCheckVersionActivity.setOnClickListener(v -> {
             // The button stays disabled until the result arrives, so each press starts only one
@@ -128,7 +128,7 @@ public class ConfigApp extends Activity {
             });
         });
 
-        final Button btn_best = (Button) findViewById(R.id.btn_best);
+        final Button btn_best = findViewById(R.id.btn_best);
         btn_best.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -142,7 +142,7 @@ public class ConfigApp extends Activity {
             }
         });
 
-        final Button btn_gps_only = (Button) findViewById(R.id.btn_gps_only);
+        final Button btn_gps_only = findViewById(R.id.btn_gps_only);
         btn_gps_only.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -153,7 +153,7 @@ public class ConfigApp extends Activity {
             }
         });
 
-        final Button btn_net_only = (Button) findViewById(R.id.btn_net_only);
+        final Button btn_net_only = findViewById(R.id.btn_net_only);
         btn_net_only.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -165,7 +165,7 @@ public class ConfigApp extends Activity {
         });
 
 
-        final Button btn_save_presicion = (Button) findViewById(R.id.btn_save_presicion);
+        final Button btn_save_presicion = findViewById(R.id.btn_save_presicion);
         btn_save_presicion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)

@@ -60,7 +60,7 @@ public class Ver_Asignados extends Activity
             tools.getStorageDir(this,dir_templates_cod );
             StringBuilder sb_log = new StringBuilder();
 
-            TextView textView = ((TextView) findViewById(R.id.textView3));
+            TextView textView = findViewById(R.id.textView3);
             textView.setMovementMethod(new ScrollingMovementMethod());
 
             // A holder is needed because the completion lambda must write a value that this method
@@ -111,7 +111,7 @@ public class Ver_Asignados extends Activity
 
             textView.setText(sb_log.toString());
 
-            Button btn_del_log = (Button) findViewById(R.id.btn_del_log);
+            Button btn_del_log = findViewById(R.id.btn_del_log);
             btn_del_log.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
@@ -121,7 +121,7 @@ public class Ver_Asignados extends Activity
                 }
             });
 
-            Button btn_rest_ec = (Button) findViewById(R.id.btn_rest_ec);
+            Button btn_rest_ec = findViewById(R.id.btn_rest_ec);
             btn_rest_ec.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
@@ -137,7 +137,7 @@ public class Ver_Asignados extends Activity
                 }
             });
 
-            Button btn_best = (Button) findViewById(R.id.btn_best);
+            Button btn_best = findViewById(R.id.btn_best);
             btn_best.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
@@ -149,7 +149,7 @@ public class Ver_Asignados extends Activity
                 }
             });
 
-            Button btn_gps_only = (Button) findViewById(R.id.btn_gps_only);
+            Button btn_gps_only = findViewById(R.id.btn_gps_only);
             btn_gps_only.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
@@ -159,7 +159,7 @@ public class Ver_Asignados extends Activity
             });
 
 
-            Button btn_net_only = (Button) findViewById(R.id.btn_net_only);
+            Button btn_net_only = findViewById(R.id.btn_net_only);
             btn_net_only.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
@@ -192,7 +192,7 @@ public class Ver_Asignados extends Activity
             Log.d("APP_LOG", linea);
         }
 
-        TextView logTxt = ((TextView) findViewById(R.id.logCorriendo));
+        TextView logTxt = findViewById(R.id.logCorriendo);
         logTxt.setMovementMethod(new ScrollingMovementMethod());
         logTxt.setText(sb_log.toString());
     }

@@ -72,7 +72,7 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
 
             Bundle extras = getIntent().getExtras();
 
-            TextView title_text = (TextView) findViewById(R.id.titulo_qr);
+            TextView title_text = findViewById(R.id.titulo_qr);
             // Without extras, tipo_marca_param stays "", no title is set and the front camera is
             // used.
             if (extras != null) {
@@ -446,7 +446,7 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
             if(tipo_marca_param.equals("VALIDA_PUNTO") || tipo_marca_param.equals("CONTINUIDAD_OP")) {
                 // Título según tipo de modo QR
                 if (tipo_marca_param.equals("CONTINUIDAD_OP")) {
-                    TextView titulo_qr = (TextView) findViewById(R.id.titulo_qr);
+                    TextView titulo_qr = findViewById(R.id.titulo_qr);
                     dialog.setTitle(titulo_qr.getText());
                 } else {
                     dialog.setTitle("Validación QR");
@@ -532,7 +532,7 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         if ("CONTINUIDAD_OP".equals(tipo_marca_param)) {
-            TextView titulo_qr = (TextView) findViewById(R.id.titulo_qr);
+            TextView titulo_qr = findViewById(R.id.titulo_qr);
             dialog.setTitle(titulo_qr.getText());
         } else {
             dialog.setTitle("Validación QR");
