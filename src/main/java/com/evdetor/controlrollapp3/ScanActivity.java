@@ -164,10 +164,9 @@ public class ScanActivity extends AppCompatActivity {
         // mostrarDialogoValidacion after a failed validation.
         barcodeView.decodeSingle(lectura = result -> {
             String codigo = result.getText();
-            final Calendar instance = Calendar.getInstance();
             // Fourteen digits with no separators, day first. It is stored in the image record
             // below.
-            String timestamp = new SimpleDateFormat("ddMMyyyyHHmmss").format(instance.getTime());
+            String timestamp = new SimpleDateFormat("ddMMyyyyHHmmss").format(Calendar.getInstance().getTime());
 
             //Image a base64
             String img_base64="";
@@ -230,8 +229,7 @@ public class ScanActivity extends AppCompatActivity {
                         // scan_qr.tieneIdsQr has checked both ids, so these cannot throw.
                         int empresa_qr = Integer.parseInt(campos[1]);
                         int id_punto_qr = Integer.parseInt(campos[2]);
-                        final Calendar cldr = Calendar.getInstance();
-                        String fecha_hora_punto = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(cldr.getTime());
+                        String fecha_hora_punto = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(Calendar.getInstance().getTime());
                         String linea_archivo_procesar="";
 
                         //*************** RONDAS SEGÚN PUNTO ***************

@@ -509,8 +509,7 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
                     });
                 }
             }
-            AlertDialog alert1 = dialog.create();
-            alert1.show();
+            dialog.create().show();
         }
     }
 
