@@ -424,8 +424,8 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
         // depend on the mode.
         if(!Boolean.parseBoolean(resultado[0].toString())) {
             StopScanner();
-            Intent intent_on_error;
-            intent_on_error = new Intent(scan_qr.this, MainActivity.class);
+            Intent intent_main;
+            intent_main = new Intent(scan_qr.this, MainActivity.class);
             Bundle datosAdicionales = new Bundle();
             datosAdicionales.putString("tipo", tipo_marca_param);
             if(tipo_marca_param.equals("RONDA"))
@@ -440,8 +440,8 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
                 datosAdicionales.putString("emp_act", String.valueOf(emp_act));
                 datosAdicionales.putString("id_act", String.valueOf(id_act));
             }
-            intent_on_error.putExtras(datosAdicionales);
-            VolverAMainActivity(intent_on_error);
+            intent_main.putExtras(datosAdicionales);
+            VolverAMainActivity(intent_main);
         }else{
             if(tipo_marca_param.equals("VALIDA_PUNTO") || tipo_marca_param.equals("CONTINUIDAD_OP")) {
                 // Título según tipo de modo QR
