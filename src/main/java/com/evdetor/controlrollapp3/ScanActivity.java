@@ -37,7 +37,6 @@ public class ScanActivity extends AppCompatActivity {
     private boolean torchOn = false;
     tools2025 tools2025= new tools2025();
 
-    private Bundle savedInstanceState_=null;
     private boolean capturaImg=false;
     private BarcodeCallback lectura;
 
@@ -45,7 +44,6 @@ public class ScanActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
-        savedInstanceState_=savedInstanceState;
         barcodeView = findViewById(R.id.barcode_scanner);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (view, windowInsets) -> {
             Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());

@@ -41,7 +41,6 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
     private int id_control_txt_task = 0;
     private int emp_act = 0;
     private int id_act = 0;
-    private Bundle savedInstanceState_ = null;
     tools2025 tools2025 = new tools2025();
     private boolean CapturaImg = false;
     /**
@@ -58,7 +57,6 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
     protected void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
-            savedInstanceState_ = savedInstanceState;
             setContentView(R.layout.scan_qr);
             // Pads the content so the scanner and buttons are not drawn under the system bars or
             // the display cutout.
