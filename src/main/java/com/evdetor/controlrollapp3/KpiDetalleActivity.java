@@ -91,8 +91,8 @@ public class KpiDetalleActivity extends AppCompatActivity {
         });
 
         // Variables para parámetros
-        int emp = 0, grupo = 0, cli = 0, suc = 0, instancia = 0;
-        String dia = "", anno = "", mes = "", tipoKpi = "";
+        int emp = 0, grupo = 0, cli = 0, suc = 0, instalacion = 0;
+        String dia = "", desde = "", hasta = "", tipoKpi = "";
 
         if (getIntent().getExtras() != null) {
             try {
@@ -102,15 +102,15 @@ public class KpiDetalleActivity extends AppCompatActivity {
                 grupo = getIntent().getIntExtra("GRUPO", 0);
                 cli = getIntent().getIntExtra("CLI", 0);
                 suc = getIntent().getIntExtra("SUC", 0);
-                instancia = getIntent().getIntExtra("INS", 0);
+                instalacion = getIntent().getIntExtra("INS", 0);
             } catch(NumberFormatException e) { e.printStackTrace(); }
 
             // getStringExtra returns null when the extra is absent, which replaces the ""
-            // defaults. INI fills anno and FIN fills mes, and they are passed positionally in that
+            // defaults. INI fills desde and FIN fills hasta, and they are passed positionally in that
             // order.
             dia = getIntent().getStringExtra("DIA");
-            anno = getIntent().getStringExtra("INI");
-            mes = getIntent().getStringExtra("FIN");
+            desde = getIntent().getStringExtra("INI");
+            hasta = getIntent().getStringExtra("FIN");
             tipoKpi = getIntent().getStringExtra("TIPO");
         }
 
@@ -282,7 +282,7 @@ public class KpiDetalleActivity extends AppCompatActivity {
                 if (dialogLoading.isShowing()) dialogLoading.dismiss();
                 Toast.makeText(KpiDetalleActivity.this, "Error de conexión: " + errorMessage, Toast.LENGTH_LONG).show();
             }
-        }, emp, grupo, cli, suc, instancia, dia, anno, mes, tipoKpi);
+        }, emp, grupo, cli, suc, instalacion, dia, desde, hasta, tipoKpi);
     }
 
     private void configurarLoading() {
@@ -300,8 +300,8 @@ public class KpiDetalleActivity extends AppCompatActivity {
 
     // --- FUNCIÓN ASÍNCRONA ---
     public void sincroniza_detalle_kpis_async(final KpiDetalleCallback callback,
-                                              int emp, int grupo, int cli, int suc, int instancia,
-                                              String dia, String anno, String mes, String tipoKpi) {
+                                              int emp, int grupo, int cli, int suc, int instalacion,
+                                              String dia, String desde, String hasta, String tipoKpi) {
 
         // Each call creates a new single-thread executor. A response counts as success only when
         // it is non-null, not blank, does not start with "false", and parses as a JSON array. Any
@@ -312,7 +312,7 @@ public class KpiDetalleActivity extends AppCompatActivity {
             boolean isSuccess = false;
             String errorMsg = "El servicio devolvió un JSON inválido.";
             try {
-                response = new ws_bg().SINCRONIZAR_DETALLE_KPIS_CONTROL_COBERTURA_WS_BG(this, emp, grupo, cli, suc, instancia, dia, anno, mes, tipoKpi);
+                response = new ws_bg().SINCRONIZAR_DETALLE_KPIS_CONTROL_COBERTURA_WS_BG(this, emp, grupo, cli, suc, instalacion, dia, desde, hasta, tipoKpi);
                 if (response == null) {
                     errorMsg = "Error de red al consultar el detalle.";
                 } else if (response.trim().isEmpty()) {
