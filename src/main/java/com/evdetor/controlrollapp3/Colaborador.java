@@ -132,7 +132,7 @@ public class Colaborador {
     }
 
     // Getters necesarios para el Adaptador
-    public String getcecosCodigo() { return cecosCodigo; }
+    public String getCecosCodigo() { return cecosCodigo; }
     public String getInstalacion() { return instalacion; }
     public String getNombre() { return nombre; }
     public String getRut() { return rut; }

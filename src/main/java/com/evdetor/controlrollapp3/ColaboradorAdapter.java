@@ -117,7 +117,7 @@ public class ColaboradorAdapter extends RecyclerView.Adapter<ColaboradorAdapter.
         }
 
         // --- UBICACIÓN Y CARGO ---
-        String charUbicacion = "📍 " + col.getcecosCodigo() + " • " + col.getInstalacion();
+        String charUbicacion = "📍 " + col.getCecosCodigo() + " • " + col.getInstalacion();
         holder.tvUbicacion.setText(charUbicacion);
         holder.tvCargo.setText("💼 " + col.getCargo());
         holder.tvTur.setText("🔄 TUR: " + col.getTur());
@@ -298,7 +298,7 @@ public class ColaboradorAdapter extends RecyclerView.Adapter<ColaboradorAdapter.
                     if (item.getNombre().toLowerCase().contains(filterPattern) ||
                             item.getRut().toLowerCase().contains(filterPattern) ||
                             item.getCargo().toLowerCase().contains(filterPattern) ||
-                            item.getcecosCodigo().toLowerCase().contains(filterPattern) ||
+                            item.getCecosCodigo().toLowerCase().contains(filterPattern) ||
                             item.getInstalacion().toLowerCase().contains(filterPattern) ||
                             item.getTur().toLowerCase().contains(filterPattern)) {
                         filteredList.add(item);
