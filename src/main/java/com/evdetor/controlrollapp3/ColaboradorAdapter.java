@@ -274,7 +274,7 @@ public class ColaboradorAdapter extends RecyclerView.Adapter<ColaboradorAdapter.
     // --- FILTRO ---
     @Override
     public Filter getFilter() {
-        return exampleFilter;
+        return filtroColaboradores;
     }
 
     /**
@@ -282,7 +282,7 @@ public class ColaboradorAdapter extends RecyclerView.Adapter<ColaboradorAdapter.
      * publishResults touches the displayed list. The match is a lowercase substring test over six
      * fields, and each field must be non-null.
      */
-    private Filter exampleFilter = new Filter() {
+    private Filter filtroColaboradores = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             List<Colaborador> filteredList = new ArrayList<>();
