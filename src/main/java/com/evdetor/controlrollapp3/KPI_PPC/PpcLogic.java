@@ -149,15 +149,15 @@ public class PpcLogic {
         return finalItems;
     }
 
-    private static void agregarFilaTotal(List<PpcRowItem> items, int c, int a, int s, int n) {
+    private static void agregarFilaTotal(List<PpcRowItem> items, int cantidad, int asistido, int sinCubrir, int noControlado) {
         PpcRowItem total = new PpcRowItem(PpcRowItem.TYPE_TOTAL);
         total.ppcName = "Total PPC";
-        total.cantidad = c;
-        total.asistido = a;
-        total.sinCubrir = s;
-        total.noControlado = n;
+        total.cantidad = cantidad;
+        total.asistido = asistido;
+        total.sinCubrir = sinCubrir;
+        total.noControlado = noControlado;
         // A zero quantity gives 0% rather than dividing by zero.
-        if (c > 0) total.porcentajeCobertura = ((double) a / c) * 100.0;
+        if (cantidad > 0) total.porcentajeCobertura = ((double) asistido / cantidad) * 100.0;
         else total.porcentajeCobertura = 0;
         items.add(total);
     }
