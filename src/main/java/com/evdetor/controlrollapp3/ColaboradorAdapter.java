@@ -117,8 +117,7 @@ public class ColaboradorAdapter extends RecyclerView.Adapter<ColaboradorAdapter.
         }
 
         // --- UBICACIÓN Y CARGO ---
-        String charUbicacion = "📍 " + col.getCecosCodigo() + " • " + col.getInstalacion();
-        holder.tvUbicacion.setText(charUbicacion);
+        holder.tvUbicacion.setText("📍 " + col.getCecosCodigo() + " • " + col.getInstalacion());
         holder.tvCargo.setText("💼 " + col.getCargo());
         holder.tvTur.setText("🔄 TUR: " + col.getTur());
 
@@ -127,8 +126,7 @@ public class ColaboradorAdapter extends RecyclerView.Adapter<ColaboradorAdapter.
         holder.tvHorarioReal.setText(col.getHoraReal());
 
         // Estado y Color Dinámico (ASI)
-        String asi = col.getEstadoAsi();
-        configurarEstado(holder, asi);
+        configurarEstado(holder, col.getEstadoAsi());
 
         // Iniciales
         holder.tvAvatarText.setText(obtenerIniciales(col.getNombre()));

@@ -25,8 +25,7 @@ public class PpcLogic {
         }
 
         // Header
-        PpcRowItem header = new PpcRowItem(PpcRowItem.TYPE_HEADER);
-        finalItems.add(header);
+        finalItems.add(new PpcRowItem(PpcRowItem.TYPE_HEADER));
 
         // Totales
         int totCant = 0, totAsis = 0, totSinCub = 0, totNoCtrl = 0;
