@@ -118,7 +118,7 @@ public class ws {
                     // parses as false, and takes the branch that clears the stored client code.
                     String[] objWS = response.replace("\n", "").replace("§", "").split("¶");
 
-                    if(Boolean.parseBoolean(objWS[0].toString())){
+                    if(Boolean.parseBoolean(objWS[0])){
                         // The QR text is Base64-decoded, and its second ¶ field is stored as the
                         // client code. Decoded text without a ¶ throws here, and the catch below
                         // writes "ERROR".
@@ -140,7 +140,7 @@ public class ws {
                     // sync-type file is still rewritten below on every parsed reply, whether the
                     // linking succeeded or not.
                     try {
-                        verificar_pedir_fecha_ronda = Boolean.parseBoolean(objWS[2].toString());
+                        verificar_pedir_fecha_ronda = Boolean.parseBoolean(objWS[2]);
                     } catch (Exception e) {}
                     tools.writeToFileConfigPaso2(verificar_pedir_fecha_ronda + "",context,tools.getStringVar(R.string.ARCHIVO_TIPO_SINCRO,context));
 
@@ -238,7 +238,7 @@ public class ws {
                     // throws in the concatenation below. The outer catch then writes "ERROR" to
                     // the client-code file, not to the config file, and the config file keeps its
                     // previous content.
-                    if (Boolean.parseBoolean(objWS[0].toString())) {
+                    if (Boolean.parseBoolean(objWS[0])) {
 
                         //los campos finales pueden faltar en la respuesta, en ese caso se usan valores por defecto
                         String valor_27 = "true";
@@ -269,7 +269,7 @@ public class ws {
                         try{ valor_37 = objWS[37]; } catch (Exception e) { }
                         // The length check makes a missing field 38 mean false without an
                         // exception. "TRUE" and "true" both give true.
-                        boolean solicitar_foto_faceId = objWS.length > 38 && Boolean.parseBoolean(objWS[38].toString());
+                        boolean solicitar_foto_faceId = objWS.length > 38 && Boolean.parseBoolean(objWS[38]);
 
                         // The stored record holds 39 &-joined values: cod_cli in place of the
                         // success flag, server fields 1 to 37 at their own positions, then the
@@ -319,10 +319,10 @@ public class ws {
                         // defaults included. With no field 35 in the reply, modo_dev becomes
                         // false.
                         try {
-                            tools.modo_dev = Boolean.parseBoolean(modo_dev.toString());
+                            tools.modo_dev = Boolean.parseBoolean(modo_dev);
                         } catch (Exception e) { }
                         try {
-                            tools.verMantenimiento = ver_mantenimiento.toString();
+                            tools.verMantenimiento = ver_mantenimiento;
                         } catch (Exception e) { }
                     }else{
                         // A reply whose first field is not "true" empties the config file. An
@@ -403,15 +403,15 @@ public class ws {
                     try {
                         String[] objWS = response.replace("\n", "").replace("§", "").split("¶");
 
-                        if (Boolean.parseBoolean(objWS[0].toString())) {
+                        if (Boolean.parseBoolean(objWS[0])) {
                             valida_server[0] = 1;
                         } else {
-                            String mensaje = objWS[1].toString();
+                            String mensaje = objWS[1];
                             // When field 1 is "ERROR", the detail comes from field 2, and a reply
                             // without it throws into the catch below, which also gives -2.
                             if (mensaje.equals("ERROR")) {
                                 valida_server[0] = -2;
-                                mensaje_server[0] = objWS[2].toString();
+                                mensaje_server[0] = objWS[2];
                             } else {
                                 valida_server[0] = -1;
                                 mensaje_server[0] = mensaje;
@@ -498,8 +498,8 @@ public class ws {
                         // entries are not put back in the file.
                         if(!response.isEmpty()){
                             String[] objWS = response.split("¶");
-                            if (!Boolean.parseBoolean(objWS[0].toString())) {
-                                tools.log_croll(context, "EX:ENVIA_ENROLAMIENTOS -" + objWS[1].toString());
+                            if (!Boolean.parseBoolean(objWS[0])) {
+                                tools.log_croll(context, "EX:ENVIA_ENROLAMIENTOS -" + objWS[1]);
                             }
                         }else{
                             //sin respuesta, se vuelven a guardar para enviar mas tarde
@@ -757,7 +757,7 @@ public class ws {
                     try {
                         String[] objWS = response.split("¶");
 
-                        if (Boolean.parseBoolean(objWS[0].toString())) {
+                        if (Boolean.parseBoolean(objWS[0])) {
                             todo_ok[0] = true;
                         } else {
                             todo_ok[0] = false;
@@ -830,7 +830,7 @@ public class ws {
                     try {
                         String[] objWS = response.split("¶");
 
-                        if (Boolean.parseBoolean(objWS[0].toString())) {
+                        if (Boolean.parseBoolean(objWS[0])) {
                             baja[0] = true;
                         } else {
                             baja[0] = false;
@@ -915,14 +915,14 @@ public class ws {
                     if (!response.isEmpty()) {
                         String[] objWS = response.replace("\n", "").replace("§", "").split("¶");
 
-                        if (Boolean.parseBoolean(objWS[0].toString())) {
+                        if (Boolean.parseBoolean(objWS[0])) {
                             retorna_[0] = true;
                             retorna_[1] = "";
                         } else {
                             retorna_[0] = false;
                             // The server message replaces the default only when field 1 exists and
                             // is not empty.
-                            if (objWS.length > 1 && !objWS[1].toString().isEmpty()) {
+                            if (objWS.length > 1 && !objWS[1].isEmpty()) {
                                 retorna_[1] = objWS[1];
                             }
                         }
@@ -1000,7 +1000,7 @@ public class ws {
                     try {
                         String[] objWS = response.split("¶");
 
-                        if (Boolean.parseBoolean(objWS[0].toString())) {
+                        if (Boolean.parseBoolean(objWS[0])) {
                             todo_ok[0] = true;
                         } else {
                             todo_ok[0] = false;
@@ -1074,7 +1074,7 @@ public class ws {
                     try {
                         String[] objWS = response.split("¶");
 
-                        if (Boolean.parseBoolean(objWS[0].toString())) {
+                        if (Boolean.parseBoolean(objWS[0])) {
                             todo_ok[0] = true;
                         } else {
                             todo_ok[0] = false;
@@ -1998,7 +1998,7 @@ public class ws {
                                 response = sb.toString();
 
                                 if(!response.isEmpty()){
-                                    if (Boolean.parseBoolean(response.split("¶")[0].toString())) {
+                                    if (Boolean.parseBoolean(response.split("¶")[0])) {
                                         retorna_ok[0] = true;
                                     } else {
                                         retorna_ok[0] = false;
@@ -2789,7 +2789,7 @@ public class ws {
                                 response = sb.toString();
 
                                 if(!response.isEmpty()){
-                                    if (Boolean.parseBoolean(response.split("¶")[0].toString())) {
+                                    if (Boolean.parseBoolean(response.split("¶")[0])) {
                                         retorna_ok[0] = true;
                                     } else {
                                         retorna_ok[0] = false;
@@ -3476,29 +3476,29 @@ public class ws {
                     if(!response.isEmpty()){
                         String[] objWS = response.replace("\n", "").replace("§", "").split("¶");
 
-                        if ( Boolean.parseBoolean(objWS[0].toString()) ) {
+                        if ( Boolean.parseBoolean(objWS[0]) ) {
 
                             StringBuilder str_cod_col = new StringBuilder();
 
-                            String compania = objWS[1].toString();
-                            String obj_rut = objWS[2].toString();
-                            String cuenta = objWS[3].toString();
-                            String pin_col = objWS[4].toString();
-                            String obj_nombre = objWS[5].toString();
-                            String dato_6 = objWS[6].toString();
-                            String dato_7 = objWS[7].toString();
+                            String compania = objWS[1];
+                            String obj_rut = objWS[2];
+                            String cuenta = objWS[3];
+                            String pin_col = objWS[4];
+                            String obj_nombre = objWS[5];
+                            String dato_6 = objWS[6];
+                            String dato_7 = objWS[7];
 
                             // Field 8 is optional and defaults to true. In that case the PIN stays
                             // the one the server sent.
                             Boolean PIN_A_USAR_CON_FACEID = true;
                             try{
-                                PIN_A_USAR_CON_FACEID = Boolean.parseBoolean( objWS[8].toString() );
+                                PIN_A_USAR_CON_FACEID = Boolean.parseBoolean( objWS[8] );
                             }catch (Exception e){}
 
                             // When field 8 is false, a non-empty PIN from the local employee file
                             // for this rut takes the server's place.
                             if( !PIN_A_USAR_CON_FACEID ){
-                                Object[] colaborador = new tools().get_empleado_archivo_rut(context, obj_rut.toString());
+                                Object[] colaborador = new tools().get_empleado_archivo_rut(context, obj_rut);
                                 try {
                                     if( !colaborador[3].toString().isEmpty() ){
                                         pin_col = colaborador[3].toString();
@@ -3509,12 +3509,12 @@ public class ws {
                             // A positive reply needs fields 1 to 7. The record is &-joined and
                             // ends with ¶. For C, R, Cu, P, N, D6, D7 it reads "C&R&Cu&P&N&D6&D7¶"
                             // and is written to "R.croll".
-                            str_cod_col.append(compania + "&" + obj_rut + "&" + cuenta + "&" + pin_col + "&" + obj_nombre + "&" + dato_6.toString() + "&" + dato_7.toString() + "¶"); //INFORMACION DEL COLABORADOR PARA GENERAR UNA ÚNICA LLAVE
+                            str_cod_col.append(compania + "&" + obj_rut + "&" + cuenta + "&" + pin_col + "&" + obj_nombre + "&" + dato_6 + "&" + dato_7 + "¶"); //INFORMACION DEL COLABORADOR PARA GENERAR UNA ÚNICA LLAVE
 
                             if ( !str_cod_col.toString().isEmpty() )
                                 tools.writeToFileConfigPaso2(str_cod_col.toString(), context, obj_rut + ".croll");
 
-                            tools.add_colaborador_archivo_principal(context, false, obj_rut.toString(), "letra", obj_nombre.toString(), compania.toString(), dato_6.toString(), dato_7.toString());
+                            tools.add_colaborador_archivo_principal(context, false, obj_rut, "letra", obj_nombre, compania, dato_6, dato_7);
 
                             retorna_[0] = true;
 
@@ -3874,7 +3874,7 @@ public class ws {
                         if (Boolean.parseBoolean(response.split("§")[0])) {
                             retorna_ok[0] = new Object[]{true, ""};
                         }else{
-                            retorna_ok[0] = new Object[]{false, response.split("§")[1].toString()};
+                            retorna_ok[0] = new Object[]{false, response.split("§")[1]};
                         }
                     }
 
@@ -3941,7 +3941,7 @@ public class ws {
                     }
                     response = sb.toString();
 
-                    retorna_ok[0] = response.toString();
+                    retorna_ok[0] = response;
 
                 } catch (IOException e) {
                     // A failed request is shaped like a server rejection, "false¶" plus the
@@ -3953,7 +3953,7 @@ public class ws {
         };
         thread.start();
         thread.join();
-        return retorna_ok[0].toString();
+        return retorna_ok[0];
 
     }
 
@@ -4006,7 +4006,7 @@ public class ws {
                     }
                     response = sb.toString();
 
-                    retorna_ok[0] = response.toString();
+                    retorna_ok[0] = response;
 
                 } catch (IOException e) {
                     retorna_ok[0] = "false¶" + e.getMessage();
@@ -4015,7 +4015,7 @@ public class ws {
         };
         thread.start();
         thread.join();
-        return retorna_ok[0].toString();
+        return retorna_ok[0];
 
     }
 
@@ -4070,7 +4070,7 @@ public class ws {
                     }
                     response = sb.toString();
 
-                    retorna_ok[0] = response.toString();
+                    retorna_ok[0] = response;
 
                 } catch (IOException e) {
                     retorna_ok[0] = "false¶" + e.getMessage();
@@ -4079,7 +4079,7 @@ public class ws {
         };
         thread.start();
         thread.join();
-        return retorna_ok[0].toString();
+        return retorna_ok[0];
 
     }
 
@@ -4131,7 +4131,7 @@ public class ws {
                     }
                     response = sb.toString();
 
-                    retorna_ok[0] = response.toString();
+                    retorna_ok[0] = response;
 
                 } catch (IOException e) {
                     retorna_ok[0] = "false¶" + e.getMessage();
@@ -4140,7 +4140,7 @@ public class ws {
         };
         thread.start();
         thread.join();
-        return retorna_ok[0].toString();
+        return retorna_ok[0];
 
     }
 
@@ -4197,7 +4197,7 @@ public class ws {
                     try {
                         String[] objWS = response.split("¶");
 
-                        if (Boolean.parseBoolean(objWS[0].toString())) {
+                        if (Boolean.parseBoolean(objWS[0])) {
                             baja[0] = true;
                         } else {
                             baja[0] = false;
