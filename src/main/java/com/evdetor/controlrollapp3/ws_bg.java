@@ -79,24 +79,24 @@ public class ws_bg {
             // and optional 8 useIds.
             dtoColab_String = result.replace("\n", "").replace("§", "");
             dtoColab_Object = dtoColab_String.split("¶");
-            if(Boolean.parseBoolean(dtoColab_Object[0].toString()))
+            if(Boolean.parseBoolean(dtoColab_Object[0]))
             {
-                String nombre = dtoColab_Object[1].toString();
-                String rut = dtoColab_Object[2].toString();
-                String cargo = dtoColab_Object[3].toString();
-                String telefono = dtoColab_Object[5].toString();
-                String email = dtoColab_Object[6].toString();
-                String idAsistencia = dtoColab_Object[7].toString();
+                String nombre = dtoColab_Object[1];
+                String rut = dtoColab_Object[2];
+                String cargo = dtoColab_Object[3];
+                String telefono = dtoColab_Object[5];
+                String email = dtoColab_Object[6];
+                String idAsistencia = dtoColab_Object[7];
                 boolean useIds=true;
                 // When field 8 is missing or unreadable, useIds stays true and the server's ceco
                 // is kept.
                 try{
-                    useIds=Boolean.parseBoolean(dtoColab_Object[8].toString());
+                    useIds=Boolean.parseBoolean(dtoColab_Object[8]);
                 }
                 catch (Exception e){
 
                 }
-                String cecoNombre = dtoColab_Object[4].toString();
+                String cecoNombre = dtoColab_Object[4];
                 // With useIds false, a non-empty field 3 of the local employee record replaces the
                 // server ceco. Any failure reading it keeps the server value.
                 if(!useIds)
@@ -1221,12 +1221,12 @@ public class ws_bg {
                     }
 
                     // Indicador opcional en partsColab[38]
-                    String r38 = partsColab.length > 38 ? partsColab[38].toString() : "false";
+                    String r38 = partsColab.length > 38 ? partsColab[38] : "false";
                     guardaColaborador += "&" + Boolean.parseBoolean(r38);
 
                     // Los campos 2 y 17 deben ser numéricos; si no, la configuración se descarta
-                    Integer.parseInt(partsColab[2].toString());
-                    Integer.parseInt(partsColab[17].toString());
+                    Integer.parseInt(partsColab[2]);
+                    Integer.parseInt(partsColab[17]);
 
                     resp = guardaColaborador;
                 }
@@ -1756,16 +1756,16 @@ public class ws_bg {
                     resp = resp.replace("\n", "").replace("§", "");
                     String[] dtoRespObj = resp.split("¶");
 
-                    if (Boolean.parseBoolean(dtoRespObj[0].toString())) {
+                    if (Boolean.parseBoolean(dtoRespObj[0])) {
                         // Hora válida
                         resultado[0] = 1;
                     } else {
                         // El servicio devolvió información adicional
-                        String código = dtoRespObj[1].toString();
+                        String código = dtoRespObj[1];
                         if (código.equals("ERROR")) {
                             // Error en el servicio
                             resultado[0] = -2;
-                            resultado[1] = dtoRespObj[2].toString();
+                            resultado[1] = dtoRespObj[2];
                         } else {
                             // Error de negocio
                             resultado[0] = -1;
