@@ -176,9 +176,9 @@ public class ws_bg {
             if (!resp.isEmpty() && Boolean.parseBoolean(resp.split("§")[0])) {
                 String [] rudaObj=resp.split("§");
 
-                tools.writeToFileConfigPaso2((String)rudaObj[1], ctx, tools.getStringVar(R.string.ARCHIVO_ACTIVIDADES, ctx));
-                tools.writeToFileConfigPaso2((String)rudaObj[2], ctx, tools.getStringVar(R.string.ARCHIVO_TAREAS, ctx));
-                tools.writeToFileConfigPaso2((String)rudaObj[3], ctx, tools.getStringVar(R.string.ARCHIVO_PREGUNTAS, ctx));
+                tools.writeToFileConfigPaso2(rudaObj[1], ctx, tools.getStringVar(R.string.ARCHIVO_ACTIVIDADES, ctx));
+                tools.writeToFileConfigPaso2(rudaObj[2], ctx, tools.getStringVar(R.string.ARCHIVO_TAREAS, ctx));
+                tools.writeToFileConfigPaso2(rudaObj[3], ctx, tools.getStringVar(R.string.ARCHIVO_PREGUNTAS, ctx));
 
             }
             isFinalizado = true;
@@ -223,7 +223,7 @@ public class ws_bg {
 
             String resp = sb.toString();
             if (!resp.isEmpty() && Boolean.parseBoolean(resp.split("§")[0])) {
-                tools.writeToFileConfig((String)resp.split("§")[1], ctx, tools.getStringVar(R.string.ARCHIVO_CECOS_SUP, ctx));
+                tools.writeToFileConfig(resp.split("§")[1], ctx, tools.getStringVar(R.string.ARCHIVO_CECOS_SUP, ctx));
 
             }
             isFinalizado = true;
