@@ -1204,31 +1204,31 @@ public class ws_bg {
                 String respObj = sb.toString();
                 // Limpia caracteres indeseables
                 respObj = respObj.replace("\n", "").replace("§", "");
-                String[] partsColab = respObj.split("¶", -1);
-                if (Boolean.parseBoolean(partsColab[0]) && partsColab.length >= 18) {
+                String[] camposConfig = respObj.split("¶", -1);
+                if (Boolean.parseBoolean(camposConfig[0]) && camposConfig.length >= 18) {
                     // Construir el String con el código de cliente y los campos 1 a 37
-                    String guardaColaborador = codCli;
+                    String registroConfig = codCli;
                     // Always appends 37 fields, using an empty value for each index the server did
                     // not send, plus the flag below. The result therefore has codCli followed by
                     // exactly 38 "&"-separated values. A field containing "&" would shift every
                     // later value.
                     for (int i = 1; i <= 37; i++) {
                         try {
-                            guardaColaborador += "&" + partsColab[i];
+                            registroConfig += "&" + camposConfig[i];
                         } catch (Exception innerEx) {
-                            guardaColaborador += "&";
+                            registroConfig += "&";
                         }
                     }
 
-                    // Indicador opcional en partsColab[38]
-                    String r38 = partsColab.length > 38 ? partsColab[38] : "false";
-                    guardaColaborador += "&" + Boolean.parseBoolean(r38);
+                    // Indicador opcional en camposConfig[38]
+                    String usaConsentimientoEnrolamiento = camposConfig.length > 38 ? camposConfig[38] : "false";
+                    registroConfig += "&" + Boolean.parseBoolean(usaConsentimientoEnrolamiento);
 
                     // Los campos 2 y 17 deben ser numéricos; si no, la configuración se descarta
-                    Integer.parseInt(partsColab[2]);
-                    Integer.parseInt(partsColab[17]);
+                    Integer.parseInt(camposConfig[2]);
+                    Integer.parseInt(camposConfig[17]);
 
-                    resp = guardaColaborador;
+                    resp = registroConfig;
                 }
             } catch (Exception e) {
                 // Si falla, el callback recibe null
