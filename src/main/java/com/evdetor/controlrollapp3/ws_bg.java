@@ -174,11 +174,11 @@ public class ws_bg {
 
             String resp = sb.toString();
             if (!resp.isEmpty() && Boolean.parseBoolean(resp.split("§")[0])) {
-                String [] rudaObj=resp.split("§");
+                String [] registros=resp.split("§");
 
-                tools.writeToFileConfigPaso2(rudaObj[1], ctx, tools.getStringVar(R.string.ARCHIVO_ACTIVIDADES, ctx));
-                tools.writeToFileConfigPaso2(rudaObj[2], ctx, tools.getStringVar(R.string.ARCHIVO_TAREAS, ctx));
-                tools.writeToFileConfigPaso2(rudaObj[3], ctx, tools.getStringVar(R.string.ARCHIVO_PREGUNTAS, ctx));
+                tools.writeToFileConfigPaso2(registros[1], ctx, tools.getStringVar(R.string.ARCHIVO_ACTIVIDADES, ctx));
+                tools.writeToFileConfigPaso2(registros[2], ctx, tools.getStringVar(R.string.ARCHIVO_TAREAS, ctx));
+                tools.writeToFileConfigPaso2(registros[3], ctx, tools.getStringVar(R.string.ARCHIVO_PREGUNTAS, ctx));
 
             }
             isFinalizado = true;
@@ -251,7 +251,7 @@ public class ws_bg {
      * The append result becomes the value returned by IsServiceQueuedForRetry.
      */
     private void QueueServiceForRetry(Context ctx, String actividad, String ruta, String multimedia, String colaborador) {
-        String codigoCorrecto =
+        String registroPendiente =
                 actividad
                         + "["
                         + ruta
@@ -262,7 +262,7 @@ public class ws_bg {
                         + "↕";
 
         serviceQueuedForRetry = tools.TryAppendToFileConfig(
-                codigoCorrecto,
+                registroPendiente,
                 ctx,
                 tools.getStringVar(R.string.ARCHIVO_CONTROL_SS_REALIZADAS, ctx));
     }
@@ -536,7 +536,7 @@ public class ws_bg {
         if (VersionActivityGate.IsBlocked(ctx)) {
             return;
         }
-        String codigoCorrecto;
+        String registroPendiente;
         String rspPend = "";
         String arr[];
         String ruta, actividad, multimedia, col;
@@ -573,8 +573,8 @@ public class ws_bg {
                 }
 
                 if (!isFinalizado) {
-                    codigoCorrecto = actividad + "[" + ruta + "[" + multimedia + "[" + col + "↕";
-                    tools.AppendToFileConfig(codigoCorrecto, ctx, tools.getStringVar(R.string.ARCHIVO_CONTROL_SS_REALIZADAS, ctx));
+                    registroPendiente = actividad + "[" + ruta + "[" + multimedia + "[" + col + "↕";
+                    tools.AppendToFileConfig(registroPendiente, ctx, tools.getStringVar(R.string.ARCHIVO_CONTROL_SS_REALIZADAS, ctx));
                 }
             } else {
                 tools.log_croll(ctx, "ERROR CONTROL_SS: Formato inválido pendiente: " + linea);
@@ -766,12 +766,12 @@ public class ws_bg {
                     String fechaHora = sdf.format(calendar.getTime());
                     tools.writeToFileConfig(fechaHora, ctx, tools.getStringVar(R.string.ARCHIVO_ULTIMO_ACTUALIZACION_RONDA, ctx));
 
-                    String[] rudaObj = resp.split("§");
+                    String[] registros = resp.split("§");
                     // When the first "§" block is marked "SI", it needs at least 19 "¶" fields.
                     // Fewer throws into the generic catch and returns false, but the rounds file
                     // and the timestamp are already written by then.
-                    if (rudaObj[0].split("¶")[0].equals("SI")) {
-                        tools.writeToFileConfig(rudaObj[0].split("¶")[3] + "¶" + rudaObj[0].split("¶")[15] + " " + rudaObj[0].split("¶")[18] + "¶" + rudaObj[0].split("¶")[1], ctx, tools.getStringVar(R.string.ARCHIVO_RONDA_CC_SEL, ctx));
+                    if (registros[0].split("¶")[0].equals("SI")) {
+                        tools.writeToFileConfig(registros[0].split("¶")[3] + "¶" + registros[0].split("¶")[15] + " " + registros[0].split("¶")[18] + "¶" + registros[0].split("¶")[1], ctx, tools.getStringVar(R.string.ARCHIVO_RONDA_CC_SEL, ctx));
                     }
 
                     // Sincronizar contadores después de obtener las rondas
@@ -1033,26 +1033,26 @@ public class ws_bg {
     private boolean enviarParteMultimedia(Context ctx, String llave, String fotografiaCorta, String extension, 
                                        String parte, int numeroParte, int cantidadPartes, int fotoNumero, boolean ultimaVuelta) {
         try {
-            String snapshot = "";
-            snapshot = "method=guarda_ronda_multimedia_por_partes";
-            snapshot += "&obj_version=" + "5.0.0".replace(".", "");
-            snapshot += "&obj_cod_cli=" + tools.GET_CODCLI(ctx);
-            snapshot += "&obj_imei=" + tools.GET_ANDROID_ID(ctx);
-            snapshot += "&obj_llave=" + tools.Base64Encode(llave);
-            snapshot += "&obj_multimedia=" + tools.Base64Encode(fotografiaCorta + "¶" + parte + "¶" + extension);
-            snapshot += "&obj_parte=" + numeroParte;
-            snapshot += "&obj_parte_total=" + cantidadPartes;
-            snapshot += "&obj_corr_multimedia=" + fotoNumero;
+            String params = "";
+            params = "method=guarda_ronda_multimedia_por_partes";
+            params += "&obj_version=" + "5.0.0".replace(".", "");
+            params += "&obj_cod_cli=" + tools.GET_CODCLI(ctx);
+            params += "&obj_imei=" + tools.GET_ANDROID_ID(ctx);
+            params += "&obj_llave=" + tools.Base64Encode(llave);
+            params += "&obj_multimedia=" + tools.Base64Encode(fotografiaCorta + "¶" + parte + "¶" + extension);
+            params += "&obj_parte=" + numeroParte;
+            params += "&obj_parte_total=" + cantidadPartes;
+            params += "&obj_corr_multimedia=" + fotoNumero;
             // The server gets "true" for the last photo and an empty value otherwise, never
             // "false".
-            snapshot += "&obj_es_el_ultimo_multimedia=" + (ultimaVuelta ? "true" : "");
+            params += "&obj_es_el_ultimo_multimedia=" + (ultimaVuelta ? "true" : "");
 
             URL url = new URL("https://api.attendance-service.example/ServiceUrlRondas.aspx");
             URLConnection conn = VersionActivityGate.OpenConnection(url);
             conn.setDoOutput(true);
 
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-            wr.write(snapshot);
+            wr.write(params);
             wr.flush();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
