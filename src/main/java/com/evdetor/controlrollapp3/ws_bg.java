@@ -101,8 +101,7 @@ public class ws_bg {
                 // server ceco. Any failure reading it keeps the server value.
                 if(!useIds)
                 {
-                    tools tool=new tools();
-                    Object[] empleadoObj=tool.get_empleado_archivo_rut(contexto,rut);
+                    Object[] empleadoObj=new tools().get_empleado_archivo_rut(contexto,rut);
                     try
                     {
                         if(!empleadoObj[3].toString().isEmpty())
@@ -269,8 +268,7 @@ public class ws_bg {
 
     public boolean ENVIA_CONTROL_SS_ONLINE_WS(Context ctx, Object[] objActividad) {
         serviceQueuedForRetry = false;
-        String col = "";
-        col = tools.get_datos_usu_login(ctx)[3].toString();
+        String col = tools.get_datos_usu_login(ctx)[3].toString();
         String coment="";
         String idgro="";
         String idc="";
@@ -1033,8 +1031,7 @@ public class ws_bg {
     private boolean enviarParteMultimedia(Context ctx, String llave, String fotografiaCorta, String extension, 
                                        String parte, int numeroParte, int cantidadPartes, int fotoNumero, boolean ultimaVuelta) {
         try {
-            String params = "";
-            params = "method=guarda_ronda_multimedia_por_partes";
+            String params = "method=guarda_ronda_multimedia_por_partes";
             params += "&obj_version=" + "5.0.0".replace(".", "");
             params += "&obj_cod_cli=" + tools.GET_CODCLI(ctx);
             params += "&obj_imei=" + tools.GET_ANDROID_ID(ctx);
