@@ -1281,8 +1281,7 @@ public class ws {
 
                             retorna_ok[0] = true;
 
-                            Calendar c1 = Calendar.getInstance();
-                            String str_fecha = tools.FORMATO_FECHA.format(c1.getTime());
+                            String str_fecha = tools.FORMATO_FECHA.format(Calendar.getInstance().getTime());
                             try {
                                 SINCRONIZAR_CONTADORES_RONDA_WS(context, str_fecha);
                             } catch (InterruptedException e) {
@@ -1446,8 +1445,7 @@ public class ws {
 
                                 retorna_ok[0] = true;
 
-                                Calendar c1 = Calendar.getInstance();
-                                String str_fecha = tools.FORMATO_FECHA.format(c1.getTime());
+                                String str_fecha = tools.FORMATO_FECHA.format(Calendar.getInstance().getTime());
                                 try {
                                     SINCRONIZAR_CONTADORES_RONDA_WS(context, str_fecha);
                                 } catch (InterruptedException e) {
@@ -1949,7 +1947,6 @@ public class ws {
                 for (final String parte : partesImagen) {
                     i += 1;
 
-                    final String finalTxt_obj_multimedia_1 = txt_obj_multimedia_1;
                     final int finalI_parte = i;
 
                     Thread thread = new Thread() {
@@ -1965,7 +1962,7 @@ public class ws {
                             data += "&obj_imei=" + tools.GET_ANDROID_ID(context);
 
                             data += "&obj_llave=" + tools.Base64Encode(llave);
-                            data += "&obj_multimedia=" + tools.Base64Encode(finalTxt_obj_multimedia_1 + "¶" + parte + "¶" + finalTxt_obj_multimedia_3);
+                            data += "&obj_multimedia=" + tools.Base64Encode(txt_obj_multimedia_1 + "¶" + parte + "¶" + finalTxt_obj_multimedia_3);
                             // Part numbers start at 1 and end at partes_totales, and requests go
                             // out strictly in that order because each one is joined before the
                             // next.
@@ -2338,14 +2335,12 @@ public class ws {
             String obj_txt_act = obj_cc + "§" + obj_act + "§" + obj_tarea + "§" + rut_col + "§" + time_hora_actividad + "§" + latitud + "§" + longitud + "§" + test_VELOCIDAD;
 
             String ruta_actividad = tools.readFromFileConfig(context, tools.getStringVar(R.string.ARCHIVO_RUTA_ACTIVIDAD, context));
-            String obj_txt_ruta = ruta_actividad;
 
             String multimedia = tools.readFromFileConfig(context, tools.getStringVar(R.string.ARCHIVO_PREGUNTAS_MULTIMEDIA, context));
-            String obj_txt_multimedia = multimedia;
 
             // "ENCURSO" marks a live send. When it fails, P2 queues the record for a later retry,
             // and when it succeeds, P2 replays the pending queue.
-            return ENVIA_CONTROL_SS_ONLINE_WS_P2(context, obj_txt_act, obj_txt_ruta, obj_txt_multimedia, col, "ENCURSO");
+            return ENVIA_CONTROL_SS_ONLINE_WS_P2(context, obj_txt_act, ruta_actividad, multimedia, col, "ENCURSO");
 
         }catch (Exception e){
             return false;
@@ -2742,7 +2737,6 @@ public class ws {
                 for (final String parte : partesImagen) {
                     i += 1;
 
-                    final String finalTxt_obj_multimedia_1 = txt_obj_multimedia_1;
                     final int finalI_parte = i;
 
                     Thread thread = new Thread() {
@@ -2758,7 +2752,7 @@ public class ws {
                             data += "&obj_imei=" + tools.GET_ANDROID_ID(context);
 
                             data += "&obj_llave=" + tools.Base64Encode(llave);
-                            data += "&obj_act_miltimedia=" + tools.Base64Encode(finalTxt_obj_multimedia_1 + "¶" + parte);
+                            data += "&obj_act_miltimedia=" + tools.Base64Encode(txt_obj_multimedia_1 + "¶" + parte);
                             data += "&obj_parte=" + finalI_parte;
                             data += "&obj_parte_total=" + partes_totales;
                             data += "&obj_corr_multimedia=" + finalObj_corr_multimedia;
