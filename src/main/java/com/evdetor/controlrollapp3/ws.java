@@ -1927,7 +1927,7 @@ public class ws {
 
                 final String[] obj_multimedia = info.split("¶");
                 String txt_obj_multimedia_1 = obj_multimedia[0] + "¶" + obj_multimedia[1] + "¶" + obj_multimedia[2] + "¶" + obj_multimedia[3]; // {QR o PREGUNTAS o faceid}¶{T,F (para preguntas)}¶{CECO}¶{FECHA HORA}
-                final String finalTxt_obj_multimedia_3 = obj_multimedia[5]; //{tratamiento de imagen}
+                final String tratamiento_imagen = obj_multimedia[5]; //{tratamiento de imagen}
                 final String base_64 = obj_multimedia[4]; //{BASE64}
                 final int finalObj_corr_multimedia = obj_corr;
                 //partir la base64 en trozos
@@ -1962,7 +1962,7 @@ public class ws {
                             data += "&obj_imei=" + tools.GET_ANDROID_ID(context);
 
                             data += "&obj_llave=" + tools.Base64Encode(llave);
-                            data += "&obj_multimedia=" + tools.Base64Encode(txt_obj_multimedia_1 + "¶" + parte + "¶" + finalTxt_obj_multimedia_3);
+                            data += "&obj_multimedia=" + tools.Base64Encode(txt_obj_multimedia_1 + "¶" + parte + "¶" + tratamiento_imagen);
                             // Part numbers start at 1 and end at partes_totales, and requests go
                             // out strictly in that order because each one is joined before the
                             // next.
@@ -4143,7 +4143,7 @@ public class ws {
      * field reads "true".
      */
     public Boolean guarda_log_error_app(Context context, String log) {
-        final boolean[] baja = {false};
+        final boolean[] guardado = {false};
 
         try {
             Thread thread = new Thread() {
@@ -4192,12 +4192,12 @@ public class ws {
                         String[] objWS = response.split("¶");
 
                         if (Boolean.parseBoolean(objWS[0])) {
-                            baja[0] = true;
+                            guardado[0] = true;
                         } else {
-                            baja[0] = false;
+                            guardado[0] = false;
                         }
                     } catch (Exception e) {
-                        baja[0] = false;
+                        guardado[0] = false;
                     }
                 }
             };
@@ -4205,10 +4205,10 @@ public class ws {
             thread.join();
         } catch (Exception e) {
             tools.log_croll(context, "EX:775465182-" + e.getMessage());
-            baja[0] = false;
+            guardado[0] = false;
         }
 
-        return baja[0];
+        return guardado[0];
 
     }
 
