@@ -1769,16 +1769,16 @@ public class ws_bg {
                             resultado[1] = código;
                         }
                     }
-                } catch (Exception exHoraModal1) {
+                } catch (Exception exRespuesta) {
                     // Error al analizar la respuesta del servicio
                     resultado[0] = -2;
-                    resultado[1] = exHoraModal1.getMessage();
+                    resultado[1] = exRespuesta.getMessage();
                 }
 
-            } catch (Exception exHoraModal2) {
+            } catch (Exception exConexion) {
                 // Error de conexión
                 resultado[0] = -2;
-                resultado[1] = exHoraModal2.getMessage();
+                resultado[1] = exConexion.getMessage();
             }
 
             holder[0] = new Object[] { resultado[0], resultado[1] };
