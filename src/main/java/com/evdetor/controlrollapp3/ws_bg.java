@@ -759,9 +759,7 @@ public class ws_bg {
                     tools.writeToFileConfig(resp, ctx, tools.getStringVar(R.string.ARCHIVO_RONDAS, ctx));
                     
                     // Guardar la última actualización de rondas
-                    java.util.Calendar calendar = java.util.Calendar.getInstance();
-                    java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm");
-                    String fechaHora = sdf.format(calendar.getTime());
+                    String fechaHora = new SimpleDateFormat("dd-MM-yyyy HH:mm").format(Calendar.getInstance().getTime());
                     tools.writeToFileConfig(fechaHora, ctx, tools.getStringVar(R.string.ARCHIVO_ULTIMO_ACTUALIZACION_RONDA, ctx));
 
                     String[] registros = resp.split("§");
@@ -895,8 +893,7 @@ public class ws_bg {
                     }
                     
                     // Actualizar contadores después de enviar la ronda exitosamente
-                    java.util.Calendar calendar = java.util.Calendar.getInstance();
-                    String fechaHoy = tools.FORMATO_FECHA.format(calendar.getTime());
+                    String fechaHoy = tools.FORMATO_FECHA.format(Calendar.getInstance().getTime());
                     SINCRONIZAR_CONTADORES_RONDA_WS_BG(ctx, fechaHoy);
                     
                     // Verificar si hay ítems en ARCHIVO_RONDA_REALIZADAS para reenviar
