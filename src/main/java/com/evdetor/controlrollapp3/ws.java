@@ -2945,8 +2945,7 @@ public class ws {
                 try {
                     // The -1 limit keeps trailing empty fields, so positions stay stable. "true¶¶"
                     // gives three elements, not one. A failed request yields [""].
-                    String[] objWS = response.replace("\n", "").replace("§", "").split("¶" , -1);
-                    retorna = objWS;
+                    retorna = response.replace("\n", "").replace("§", "").split("¶" , -1);
                 } catch (Exception e) {
                     e.getMessage();
                     retorna = new Object[2];
@@ -3014,8 +3013,7 @@ public class ws {
                 try {
                     // This split has no -1 limit, so trailing empty fields are dropped, unlike the
                     // suggestion and panic-button calls.
-                    String[] objWS = response.replace("\n", "").replace("§", "").split("¶");
-                    retorna = objWS;
+                    retorna = response.replace("\n", "").replace("§", "").split("¶");
                 } catch (Exception e) {
                     retorna = new Object[2];
                     retorna[0] = false;
@@ -3079,8 +3077,7 @@ public class ws {
                 }
 
                 try {
-                    String[] objWS = response.replace("\n", "").replace("§", "").split("¶" , -1);
-                    retorna = objWS;
+                    retorna = response.replace("\n", "").replace("§", "").split("¶" , -1);
                 } catch (Exception e) {
                     e.getMessage();
                     retorna = new Object[2];
@@ -3149,8 +3146,7 @@ public class ws {
                 }
 
                 try {
-                    String[] objWS = response.replace("\n", "").replace("§", "").split("¶" , -1);
-                    retorna = objWS;
+                    retorna = response.replace("\n", "").replace("§", "").split("¶" , -1);
                 } catch (Exception e) {
                     e.getMessage();
                     retorna = new Object[2];
@@ -3219,8 +3215,7 @@ public class ws {
                 }
 
                 try {
-                    String[] objWS = response.replace("\n", "").replace("§", "").split("¶" , -1);
-                    retorna = objWS;
+                    retorna = response.replace("\n", "").replace("§", "").split("¶" , -1);
                 } catch (Exception e) {
                     e.getMessage();
                     retorna = new Object[2];
@@ -3282,8 +3277,7 @@ public class ws {
                     response = sb.toString();
 
                     if(!response.isEmpty()){
-                        String[] objWS = response.replace("\n", "").replace("§", "").split("¶");
-                        retorna_[0] = objWS;
+                        retorna_[0] = response.replace("\n", "").replace("§", "").split("¶");
                     }
 
                 } catch (IOException e) {
@@ -3343,8 +3337,7 @@ public class ws {
                     response = sb.toString();
 
                     if(!response.isEmpty()){
-                        String[] objWS = response.replace("\n", "").replace("§", "").split("¶");
-                        retorna_[0] = objWS;
+                        retorna_[0] = response.replace("\n", "").replace("§", "").split("¶");
                     }
 
                 } catch (IOException e) {
@@ -3405,8 +3398,7 @@ public class ws {
                     response = sb.toString();
 
                     if(!response.isEmpty()){
-                        String[] objWS = response.replace("\n", "").replace("§", "").split("¶");
-                        retorna_[0] = objWS;
+                        retorna_[0] = response.replace("\n", "").replace("§", "").split("¶");
                     }
 
                 } catch (IOException e) {
@@ -3568,8 +3560,7 @@ public class ws {
                 }
 
                 try {
-                    String[] objWS=response.replace("\n","").replace("§","").split("¶",-1);
-                    retorna=objWS;
+                    retorna=response.replace("\n","").replace("§","").split("¶",-1);
                 } catch (Exception e) {
                     e.getMessage();
                     retorna = new Object[2];
@@ -3636,8 +3627,7 @@ public class ws {
                 }
 
                 try {
-                    String[] objWS=response.replace("\n","").replace("§","").split("¶",-1);
-                    retorna=objWS;
+                    retorna=response.replace("\n","").replace("§","").split("¶",-1);
                 } catch (Exception e) {
                     e.getMessage();
                     retorna = new Object[2];
