@@ -127,6 +127,9 @@ public class EnrolamientoTest {
         Intent vuelta = shadowOf(enrolar).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), vuelta.getComponent().getClassName());
         assertTrue(tools.muestra_marca);
+        // Los archivos se escriben en el hilo de escritura de tools: se espera la ficha y el registro.
+        Escenario.espera(() -> tools.readFromFileConfig(main, "12345678.croll").startsWith("Juan Pérez Soto&")
+                && tools.readFromFileConfig(main, enrolados).startsWith("12345678&"));
         assertTrue(tools.readFromFileConfig(main, colaboradores).startsWith("12345678&letra&1234&Juan Pérez Soto&"));
         String[] croll = tools.readFromFileConfig(main, "12345678.croll").split("&");
         assertEquals("Juan Pérez Soto", croll[0]);
