@@ -269,12 +269,12 @@ public class ws {
                         try{ valor_37 = objWS[37]; } catch (Exception e) { }
                         // The length check makes a missing field 38 mean false without an
                         // exception. "TRUE" and "true" both give true.
-                        boolean solicitar_foto_faceId = objWS.length > 38 && Boolean.parseBoolean(objWS[38]);
+                        boolean usa_consentimiento_enrolamiento = objWS.length > 38 && Boolean.parseBoolean(objWS[38]);
 
                         // The stored record holds 39 &-joined values: cod_cli in place of the
                         // success flag, server fields 1 to 37 at their own positions, then the
-                        // face-id flag as value 38. Readers index by position, so no server field
-                        // may contain "&".
+                        // enrolment consent flag as value 38. Readers index by position, so no
+                        // server field may contain "&".
                         tools.writeToFileConfigPaso2(cod_cli + "&" +
                                 objWS[1] + "&" +
                                 objWS[2] + "&" +
@@ -313,7 +313,7 @@ public class ws {
                                 modo_dev + "&" +
                                 ver_mantenimiento + "&" +
                                 valor_37 + "&" +
-                                String.valueOf(solicitar_foto_faceId)
+                                String.valueOf(usa_consentimiento_enrolamiento)
                                 ,context,archivo_config);
                         // The in-memory copies take the same values just written to the file,
                         // defaults included. With no field 35 in the reply, modo_dev becomes
